@@ -77,13 +77,13 @@ public final class BoxALCanvas extends GameCanvas implements Runnable {
     if (!BoxALMidlet.feature25Enabled) {
       super.setFullScreenMode(true);
     }
+    instance = this;
     if (!BoxALMidlet.serialCalls) {
       System.out.println("first launchMainThread()");
       this.startThread();
     } else {
       getDisplay().callSerially(this);
     }
-    instance = this;
   }
 
   private void startThread() {
@@ -349,9 +349,15 @@ public final class BoxALCanvas extends GameCanvas implements Runnable {
   }
 
   protected final void keyPressed(int keyCode) {
+    if (BoxALMidlet.feature221Enabled) {
+      this.pendingKey = keyCode;
+    } else {
+      this.handleKey(keyCode);
+    }
   }
 
   protected final void keyReleased(int keyCode) {
+    GameBase.keysHeld &= ~GameBase.mapKey(keyCode);
   }
 
   private void handleKey(int keyCode) {
@@ -466,8 +472,8 @@ public final class BoxALCanvas extends GameCanvas implements Runnable {
       game.onPointerPressed();
     }
     System.currentTimeMillis();
-    if (GameCanvas2.pressState > 0) {
-      GameCanvas2.pressState = 2;
+    if (GameBase.pressState > 0) {
+      GameBase.pressState = 2;
     }
   }
 
@@ -477,8 +483,8 @@ public final class BoxALCanvas extends GameCanvas implements Runnable {
     if (game != null) {
       game.onPointerReleased();
     }
-    GameCanvas2.dragX = 0;
-    GameCanvas2.dragY = 0;
+    GameBase.dragX = 0;
+    GameBase.dragY = 0;
     System.currentTimeMillis();
   }
 
@@ -488,7 +494,7 @@ public final class BoxALCanvas extends GameCanvas implements Runnable {
   }
 
   static void setKeyMaps() {
-    if (!BoxALMidlet.customKeyCodes) {
+    if (!BoxALMidlet.feature41Enabled) {
       if (mapIndex != 4567) {
         GameBase.swapDy = keyMappings[mapIndex - 0];
         return;

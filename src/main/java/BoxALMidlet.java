@@ -7,7 +7,7 @@ import javax.microedition.midlet.MIDletStateChangeException;
 
 public class BoxALMidlet extends MIDlet {
 
-    static GameCanvas2 screen;
+    static GameCanvas screen;
     static BoxALMidlet instance;
     static String platform = "";
     static int cachedConfigId = -1;
@@ -90,6 +90,10 @@ public class BoxALMidlet extends MIDlet {
     static boolean feature224Enabled;
     static boolean feature225Enabled;
     static boolean destroyed = true;
+    static boolean touchScreen;
+    static boolean hasSoftKeys;
+    static boolean ignoreShowNotify;
+    static boolean liteVersion;
 
     /**
      * Never returns null: a missing property comes back as "NULL from " plus the property name.
@@ -121,8 +125,8 @@ public class BoxALMidlet extends MIDlet {
             containsIgnoreCase(platform, "sagem");
         }
         // mapIndex is assigned here before setKeyMaps runs.
-        AppManager.mapIndex = AppManager.instance.detectDevice();
-        AppManager.setKeyMaps();
+        BoxALCanvas.mapIndex = BoxALCanvas.instance.detectDevice();
+        BoxALCanvas.setKeyMaps();
     }
 
     // A feature is on when its config field is present and non-empty; id 111 defaults to on.
@@ -306,7 +310,7 @@ public class BoxALMidlet extends MIDlet {
         feature114Enabled = hasFeature(114, 0);
         feature115Enabled = hasFeature(115, 0);
 
-        getConfigField(200, 1);
+        BoxALCanvas.exitUrl = getConfigField(200, 1);
 
         rotationEnabled = hasFeature(131, 0);
 
@@ -331,8 +335,8 @@ public class BoxALMidlet extends MIDlet {
 
         feature225Enabled = hasFeature(225, 0);
 
-        // startApp and pauseApp read GameState's copy of the feature 13 flag, not this field.
-        GameState.vibeEnabled = vibeEnabled;
+        // startApp and pauseApp read GameCanvas's copy of the feature 13 flag, not this field.
+        GameCanvas.vibeEnabled = vibeEnabled;
 
         feature102Enabled = true;
         if (feature102Enabled) {
@@ -354,11 +358,11 @@ public class BoxALMidlet extends MIDlet {
 
         if (feature65Enabled) {
             // An index at or past the end of themeColours leaves that colour unchanged.
-            if (feature65Value1 < GameState.themeColours.length) {
-                GameState.primaryColour = GameState.themeColours[feature65Value1];
+            if (feature65Value1 < GameCanvas.themeColours.length) {
+                GameCanvas.primaryColour = GameCanvas.themeColours[feature65Value1];
             }
-            if (feature65Value2 < GameState.themeColours.length) {
-                GameState.secondaryColour = GameState.themeColours[feature65Value2];
+            if (feature65Value2 < GameCanvas.themeColours.length) {
+                GameCanvas.secondaryColour = GameCanvas.themeColours[feature65Value2];
             }
         }
 
@@ -436,34 +440,34 @@ public class BoxALMidlet extends MIDlet {
         instance = this;
         destroyed = false;
         // On failure destroyApp sets destroyed, which stops startApp and pauseApp from resuming or
-        // pausing through AppManager.
+        // pausing through BoxALCanvas.
         if (!(BoxALMidlet.readConfigData2())) {
             System.out.println("Exit after readConfigData()");
             destroyApp(true);
         }
-        AppManager.enableApp();
+        BoxALCanvas.enableApp();
         // The game screen is created now unless feature 23 has the value 1.
         if ((!BoxALMidlet.feature23Enabled || BoxALMidlet.feature23Value != 1)) {
-            if (AppManager.ready) {
+            if (BoxALCanvas.ready) {
                 BoxALMidlet.createGameScreen();
             }
         }
         Display.getDisplay(this);
-        AppManager.showCanvas();
+        BoxALCanvas.showCanvas();
         BoxALMidlet.platform = BoxALMidlet.getSystemProperty("microedition.platform");
         BoxALMidlet.detectPlatform();
     }
 
     static void createGameScreen() {
-        BoxALMidlet.screen = new GameCanvas2();
-        AppManager.game = BoxALMidlet.screen;
+        BoxALMidlet.screen = new GameCanvas();
+        BoxALCanvas.game = BoxALMidlet.screen;
     }
 
     public final void startApp() throws MIDletStateChangeException
     {
-        // Resumes only when feature 13 is on, the midlet is not destroyed and AppManager exists.
+        // Resumes only when feature 13 is on, the midlet is not destroyed and BoxALCanvas exists.
         // Feature 11 suppresses the resume.
-        if ((GameState.vibeEnabled && !BoxALMidlet.destroyed) && AppManager.instance != null)
+        if ((GameCanvas.vibeEnabled && !BoxALMidlet.destroyed) && BoxALCanvas.instance != null)
         {
             long waitTime = 500L;
             try {
@@ -473,7 +477,7 @@ public class BoxALMidlet extends MIDlet {
             {
             }
             if (!BoxALMidlet.feature11Enabled)
-                AppManager.instance.resume(true);
+                BoxALCanvas.instance.resume(true);
         }
     }
 
@@ -486,24 +490,24 @@ public class BoxALMidlet extends MIDlet {
         catch (Exception ignored)
         {
         }
-        if ((GameState.vibeEnabled && !GameState.suspended) && (!BoxALMidlet.destroyed) && AppManager.instance != null) {
+        if ((GameCanvas.vibeEnabled && !GameCanvas.suspended) && (!BoxALMidlet.destroyed) && BoxALCanvas.instance != null) {
             if (!BoxALMidlet.feature11Enabled)
-                AppManager.instance.pause();
+                BoxALCanvas.instance.pause();
         }
         // The feature 213 hook runs even after destroyApp.
         if (BoxALMidlet.pauseHookEnabled)
-            GameState.customPause();
+            GameCanvas.customPause();
     }
 
     public final void destroyApp(boolean mandatoryDestroy)
     {
         BoxALMidlet.destroyed = true;
         // Opens the exit URL only when feature 103 has the value 2. Request errors are ignored.
-        if ((BoxALMidlet.feature103Enabled && BoxALMidlet.feature103Value == 2) && AppManager.exitUrl != null)
+        if ((BoxALMidlet.feature103Enabled && BoxALMidlet.feature103Value == 2) && BoxALCanvas.exitUrl != null)
         {
             try
             {
-                BoxALMidlet.instance.platformRequest(AppManager.exitUrl);
+                BoxALMidlet.instance.platformRequest(BoxALCanvas.exitUrl);
             } catch (Exception ignored) {}
         }
     }

@@ -49,4 +49,11 @@ interface LookupTables {
      */
     int[] defaultLimits = {20, 20, 6, 8, 10, 0, 0, 3, 5, 10, 10};
     int[] zeroStepCounts = {0, 1, 5, 5, 5, 0, 0, 4, 3, 2, 0};
+
+    /**
+     * Positions of the five item slots inside the 404x288 item panel: slots 0..2 on the top row,
+     * 3 and 4 on the bottom row between the two 50x50 buttons at x 18 and x 334, y 218.
+     */
+    int[] offsetX = {71, 177, 283, 124, 229};
+    int[] offsetY = {90, 90, 90, 218, 218};
 }

@@ -8,7 +8,7 @@ import javax.microedition.lcdui.Graphics;
  * itemValues holds the action index for each row, always in step. currentMode is the action that
  * built the screen, and a few modes (13, 18, 21 to 24) paint and handle keys in their own way.
  */
-public final class MenuScreen implements Constants {
+public final class MenuScreen implements LookupTables {
 
     static GameCanvas game;
     static int screenWidth, screenHeight;
@@ -92,8 +92,8 @@ public final class MenuScreen implements Constants {
      * have filled them in.
      */
     private void updateLayout() {
-        screenWidth = Engine.displayWidth;
-        screenHeight = Engine.displayHeight;
+        screenWidth = GameCanvas.width;
+        screenHeight = GameCanvas.height;
         halfWidth = screenWidth >> 1;
         halfHeight = screenHeight >> 1;
         // Text is wrapped to seven eighths of the screen width: a 240-pixel screen gives 210.
@@ -143,35 +143,35 @@ public final class MenuScreen implements Constants {
             game.setLanguage(GameCanvas.language);
             startIndex = 13;
             if (GameCanvas.demoVersion) {
-                pictureData = GameCanvas.fonts[3].encode(Engine.getMenuText(14));
+                pictureData = GameCanvas.fonts[3].encode(GameCanvas.getText(14));
             }
         } else if (mode == 2) {
             isInGame = true;
-            if (GameState.gameType == 6) {
+            if (GameCanvas.gameType == 6) {
                 startIndex = 4;
             } else {
                 startIndex = 1;
             }
         } else {
-            GameState.inProgress = false;
+            GameCanvas.inProgress = false;
             startIndex = 0;
-            GameCanvas.playMusic(0, true);
+            GameCanvas.playSfx(0);
         }
         // Clears keys so the press that opened the menu is not taken as a selection by the first
         // update.
-        GameCanvas.keysPressed = 0;
+        GameCanvas.keyState = 0;
         
-        // Outside the game, all menu resources are loaded in one blocking loop. Engine.loading is
+        // Outside the game, all menu resources are loaded in one blocking loop. GameCanvas.loading is
         // true only while the loop runs.
         if (!isInGame) {
-            ResourceLoader.begin();
-            ResourceLoader.request(menuCodes, 0);
-            ResourceLoader.prepare();
-            int count = ResourceLoader.count();
-            Engine.loading = true;
-		    for (int j=0;j<count;j++) ResourceLoader.loadNext();
-		    Engine.loading = false;
-		    Engine.finishLoading();
+            ResourceLoader.clearUnneeded();
+            ResourceLoader.resetFlags(menuCodes, 0);
+            ResourceLoader.releaseUnused();
+            int count = ResourceLoader.countReady();
+            GameCanvas.loading = true;
+		    for (int j=0;j<count;j++) ResourceLoader.loadNextSprite();
+		    GameCanvas.loading = false;
+		    GameCanvas.finishLoading();
         }
         // Layout must exist before runAction, which places the list from these fields.
         updateLayout();
@@ -212,7 +212,7 @@ public final class MenuScreen implements Constants {
                 // In game, action 2 goes back to the pause menu rather than showing its own
                 // script.
                 if (isInGame) {
-                    if (GameState.gameType == 6) {
+                    if (GameCanvas.gameType == 6) {
                         runAction(40);
                          return; 
                     } else {
@@ -232,11 +232,11 @@ public final class MenuScreen implements Constants {
                 setHeader(87); 
                 addMessage(93);
                 if (GameCanvas.promoEnabled) {
-                     addLine(new StringBuffer().append(GameCanvas.promoText.toUpperCase()).append(Engine.getMenuText(95)).toString());
+                     addLine(new StringBuffer().append(GameCanvas.promoText.toUpperCase()).append(GameCanvas.getText(95)).toString());
                 }
                  if (GameCanvas.demoVersion) { 
                      if (GameCanvas.buyEnabled) { 
-                             addLine(new StringBuffer().append(GameCanvas.promoText.toUpperCase()).append(Engine.getMenuText(96)).toString());
+                             addLine(new StringBuffer().append(GameCanvas.promoText.toUpperCase()).append(GameCanvas.getText(96)).toString());
                      }
                  }
                 setMarker(3, 4);
@@ -249,16 +249,16 @@ public final class MenuScreen implements Constants {
             case 26: 
                 // One item per available language. currentLanguage is switched before each fetch,
                 // so every entry's text comes from that language's own table.
-                for (int slot = 0; slot < Engine.availableLanguages.length; slot++) {
-                    if (Engine.availableLanguages[slot]) {
-                        Engine.currentLanguage = (byte)slot;
+                for (int slot = 0; slot < GameCanvas.availableLanguages.length; slot++) {
+                    if (GameCanvas.availableLanguages[slot]) {
+                        GameCanvas.currentLanguage = (byte)slot;
                         addTextItem(0, slot);
                     }
                 }
                 selectedRow = 0;
                 // The loop leaves the last language active, so the first listed one is restored to
                 // match row 0. At least one language must be available.
-                Engine.currentLanguage = (byte)((Integer)itemValues.elementAt(selectedRow)).intValue();
+                GameCanvas.currentLanguage = (byte)((Integer)itemValues.elementAt(selectedRow)).intValue();
                 // Select always runs action 30, whichever row is chosen. Action 30 then reads the
                 // row's value through savedValue.
                 setRange(1, 30);
@@ -267,7 +267,7 @@ public final class MenuScreen implements Constants {
                 GameCanvas.language = savedValue;
                 game.setLanguage(GameCanvas.language);
                 if (GameCanvas.demoVersion) {
-                    pictureData = GameCanvas.fonts[3].encode(Engine.getMenuText(14));
+                    pictureData = GameCanvas.fonts[3].encode(GameCanvas.getText(14));
                 }
                 runAction(13);
                 return; 
@@ -277,13 +277,13 @@ public final class MenuScreen implements Constants {
             	// 31 prepares a fresh game. 39 starts the tutorial without prepareGame.
             	if (mode==31) System.out.println("startgame2");
                 if (mode==31) GameCanvas.prepareGame();
-                GameState.stage = 0;
+                GameCanvas.stage = 0;
                 if (mode==39) {
-                    GameState.tutorial = true;
-                    GameState.tutorialStep = 1;
-                    GameState.tutorialTimer = 100;
+                    WordSearchGame.quitPending = true;
+                    WordSearchGame.tutorialStep = 1;
+                    GameCanvas.tutorialTimer = 100;
                 }
-                GameState.start();
+                WordSearchGame.resetGame();
                 game.setScreen(5);
                 GameCanvas.stopMusic();
                 return;
@@ -296,7 +296,7 @@ public final class MenuScreen implements Constants {
                     GameCanvas.setSoundEnabled(true);
                     GameCanvas.saveSettings();
                     if (!isInGame) {
-                        GameCanvas.playMusic(0, true);
+                        GameCanvas.playSfx(0);
                     }
                 }
                 setSoftKeys(27, 28);
@@ -341,15 +341,15 @@ public final class MenuScreen implements Constants {
                 
        
             case 40: 
-	            game.setSoftKeyLabels(1, 200); 
+	            game.playSound(1, 200); 
 	            // Adds the time since sessionStart to the running play time before resuming.
-	            GameCanvas.playTime += Engine.currentTime() - GameCanvas.sessionStart; 
+	            GameCanvas.playTime += GameCanvas.currentTime() - GameCanvas.sessionStart; 
 	            GameCanvas.idleTime = 0; 
 	            game.setScreen(5); 
                 return;
 	                
             case 41: 
-                GameState.start();
+                WordSearchGame.resetGame();
                 game.setScreen(5);
                 return;
             case 43: 
@@ -359,7 +359,7 @@ public final class MenuScreen implements Constants {
                 // 44 and 45 set sound without saving, then show the main menu script under mode 0.
                 GameCanvas.settings[0] = 1;
                 GameCanvas.setSoundEnabled(true);
-                GameCanvas.playMusic(0, true);
+                GameCanvas.playSfx(0);
                 addLine(screenScripts[0]);
                 currentMode = 0;
                 break;
@@ -377,10 +377,10 @@ public final class MenuScreen implements Constants {
                  runAction(0); 
                  return;
             case 49: 
-                game.setSoftKeyLabels(1, 200); 
-                GameCanvas.playTime = GameCanvas.playTime + Engine.currentTime() - GameCanvas.sessionStart; 
+                game.playSound(1, 200); 
+                GameCanvas.playTime = GameCanvas.playTime + GameCanvas.currentTime() - GameCanvas.sessionStart; 
                 GameCanvas.idleTime = 0; 
-                GameState.reset(); 
+                WordSearchGame.calculateScore(); 
                 game.setScreen(8); 
                 return;
             case 50: 
@@ -470,11 +470,11 @@ public final class MenuScreen implements Constants {
             firstVisibleRow++;
         }
         GameCanvas.touchKeys = 0;
-        GameCanvas.keysPressed = 0;
-        game.setSoftKeyLabels(headerId, markerId);
+        GameCanvas.keyState = 0;
+        game.playSound(headerId, markerId);
         // Touch layout for pointer devices or full-screen devices without soft keys, except on
         // screens 0 and 13.
-        if (((BoxALMidlet.touchScreen || BoxALMidlet.pointerSupport) || (!BoxALMidlet.hasSoftKeys && BoxALMidlet.fullScreenMode)) && mode != 13 && mode != 0) {
+        if (((BoxALMidlet.touchScreen || BoxALCanvas.instance.hasPointerEvents()) || (!BoxALMidlet.hasSoftKeys && !BoxALMidlet.feature25Enabled)) && mode != 13 && mode != 0) {
             GameCanvas.setTouchLayout(1);
         }
     }
@@ -633,7 +633,7 @@ public final class MenuScreen implements Constants {
         if (id == 23 || id == 22) {
             s = GameCanvas.promoText;
         } else {
-            s = Engine.getMenuText(id);
+            s = GameCanvas.getText(id);
         }
         GameCanvas.fonts[3].encode(s);
     }
@@ -657,7 +657,7 @@ public final class MenuScreen implements Constants {
     }
 
     private void addTextItem(int id, int value) {
-        addItem(Engine.getMenuText(id), value);
+        addItem(GameCanvas.getText(id), value);
     }
 
     private void addItem(String s, int value) {
@@ -669,7 +669,7 @@ public final class MenuScreen implements Constants {
         // Wrapped message lines make the screen paged, so they scroll as a page rather than acting
         // as selectable rows.
         isPaged = true;
-        wrapText(Engine.getMenuText(id), textWidth, itemTexts, 0);
+        wrapText(GameCanvas.getText(id), textWidth, itemTexts, 0);
     }
 
     private void addLine(String s) {
@@ -691,16 +691,16 @@ public final class MenuScreen implements Constants {
             swipeDirection = 0;
             swipeTimer = 0;
         }
-        if (currentMode == 31 && GameCanvas.currentScreen != 6) {
+        if (currentMode == 31 && GameCanvas.state != 6) {
             System.out.println("startgame1");
-            GameState.stage = 0;
+            GameCanvas.stage = 0;
             game.setScreen(5);
             GameCanvas.stopMusic();
-            GameState.start();
+            WordSearchGame.resetGame();
             return;
         }
         // In mode 23 the bit returns to mode 22 instead of running pendingSlot.
-        if ((GameCanvas.keysPressed & 0x400) != 0) {
+        if ((GameCanvas.keyState & 0x400) != 0) {
             if (currentMode == 23) {
                 currentMode = 22;
                 return;
@@ -709,11 +709,11 @@ public final class MenuScreen implements Constants {
         }
         // skipKeys narrows which bits count as select.
         int keyMask = skipKeys ? 512 : 131600; 
-        if ((GameCanvas.keysPressed & keyMask) != 0) {
+        if ((GameCanvas.keyState & keyMask) != 0) {
             // Shop. With focus 0, select buys the item under cursorIndex into the first empty
             // slot, only if a slot is free and coins cover the price.
             if (currentMode == 18) {
-                if ((GameCanvas.keysPressed & keyMask) != 0) {
+                if ((GameCanvas.keyState & keyMask) != 0) {
                     if (focusMode == 0) {
                         int emptySlot = -1;
                         for (int slotIdx = 0; slotIdx < 5; slotIdx++) {
@@ -754,7 +754,7 @@ public final class MenuScreen implements Constants {
             }
         }
         if (target != -1) {
-            GameCanvas.keysPressed = 0;
+            GameCanvas.keyState = 0;
             // Remember the row before leaving, so returning to this mode restores it.
             if (currentMode < 8) {
                 savedIndices[currentMode] = selectedRow;
@@ -766,7 +766,7 @@ public final class MenuScreen implements Constants {
             runAction(target);
             return;
         }
-        int rawKeys = GameCanvas.keysPressed;
+        int rawKeys = GameCanvas.keyState;
         // Taps on arrows arrive through touchKeys and act like key bits for this one frame.
         int pressed = rawKeys | GameCanvas.touchKeys;
         GameCanvas.touchKeys = 0;
@@ -824,7 +824,7 @@ public final class MenuScreen implements Constants {
                 // The cursor jumps to the first filled slot if it sits on an empty one.
                 if (focusMode == 1) {
                     focusMode = 0;
-                    game.setSoftKeyLabels(6, 17);
+                    game.playSound(6, 17);
                 } else {
                     int freeIdx = -1;
                     for (int idx = 0; idx < 5; idx++) {
@@ -834,7 +834,7 @@ public final class MenuScreen implements Constants {
                         }
                     }
                     if (freeIdx >= 0) { 
-                        game.setSoftKeyLabels(199, 17);
+                        game.playSound(199, 17);
                         focusMode = 1;
                         if (GameCanvas.slotItems[cursorSlot] < 0) {
                             cursorSlot = freeIdx;
@@ -922,8 +922,8 @@ public final class MenuScreen implements Constants {
                     textWidthC = GameCanvas.fonts[3].bytesWidth((byte[])itemTexts.elementAt(selectedRow));
                     // On the language screen, moving the cursor previews that language at once.
                     if (currentMode == 26) {
-                        Engine.currentLanguage = (byte)((Integer)itemValues.elementAt(selectedRow)).intValue();
-                        game.setSoftKeyLabels(headerId, -1);
+                        GameCanvas.currentLanguage = (byte)((Integer)itemValues.elementAt(selectedRow)).intValue();
+                        game.playSound(headerId, -1);
                     }
                 }
             } else {
@@ -960,7 +960,7 @@ public final class MenuScreen implements Constants {
 	 //<region Draw>
     final void paint(Graphics graphics) {
         // Pending resource loads advance during painting.
-        ResourceLoader.poll();
+        ResourceLoader.loadNextSprite();
         if (currentMode == 13) {
             int logoHeight;
             if (GameCanvas.sprites[1] != null) {
@@ -980,7 +980,7 @@ public final class MenuScreen implements Constants {
             // 320, logo 100, line 16, block 40 reserve 32 + 40 + 8 = 80, so top = 100 + 70 = 170
             // and textY = 186.
             int textY = (top = logoHeight + (screenHeight - logoHeight - ((lineHeight << 1) + blockWidth + (lineHeight >> 1)) >> 1)) + lineHeight;
-            GameCanvas.fonts[3].drawString(graphics, Engine.getText(197), halfWidth, textY, 3, false);
+            GameCanvas.fonts[3].drawString(graphics, GameCanvas.getText(197), halfWidth, textY, 3, false);
             return;
             
         } else if (currentMode == 21) {
@@ -996,7 +996,7 @@ public final class MenuScreen implements Constants {
             int viewHeight = panelHeight - 6;
             int scrollRange = totalHeight - viewHeight;
             GameCanvas.drawPanel(graphics, 3, panelTop, panelWidth, panelHeight);
-            GameCanvas.fonts[3].drawString(graphics, Engine.getText(117).toUpperCase(), halfWidth, 0, 17, false);
+            GameCanvas.fonts[3].drawString(graphics, GameCanvas.getText(117).toUpperCase(), halfWidth, 0, 17, false);
             GameCanvas.sprites[2].drawSprite(graphics, halfWidth, lineHeight, 0, 17);
             GameCanvas.sprites[2].drawSprite(graphics, halfWidth, screenHeight - lineHeight, 1, 33);
             
@@ -1011,7 +1011,7 @@ public final class MenuScreen implements Constants {
             int rowY = clipTop - clipOffsets;
             
             for (byte row = 0; row < 6; row += 1) {
-                GameCanvas.fonts[3].drawString(graphics, Engine.getText(118 + row), halfWidth, rowY + (lineHeight >> 1), 3, false);
+                GameCanvas.fonts[3].drawString(graphics, GameCanvas.getText(118 + row), halfWidth, rowY + (lineHeight >> 1), 3, false);
                 byte filled = 0;
                 for (int col = 0; col < 10; col++) {
                     // A cell counts as complete when all its word bits are set: 3 words need the
@@ -1033,7 +1033,7 @@ public final class MenuScreen implements Constants {
                 // Rows scrolled outside the panel stay hit-testable, so taps are also limited to
                 // the panel's height. Tapping the selected row confirms it. Tapping another row
                 // selects it.
-                if (GameCanvas.pointerY >= panelTop && GameCanvas.pointerY <= panelTop + panelHeight && GameCanvas.isPointerIn(halfWidth - (GameCanvas.sprites[36].getWidth() >> 1), rowY, halfWidth + (GameCanvas.sprites[36].getWidth() >> 1), rowY + (lineHeight << 1))) {
+                if (GameCanvas.touchY >= panelTop && GameCanvas.touchY <= panelTop + panelHeight && GameCanvas.isPointerIn(halfWidth - (GameCanvas.sprites[36].getWidth() >> 1), rowY, halfWidth + (GameCanvas.sprites[36].getWidth() >> 1), rowY + (lineHeight << 1))) {
                     if (row == selectedRow) {
                         game.pressSelect(false);
                     } else {
@@ -1126,8 +1126,8 @@ public final class MenuScreen implements Constants {
             int viewH = screenHeight - listTopY - (lineHeight + iconSize + 6);
             int maxScroll = contentH - viewH;
             
-            GameCanvas.fonts[3].drawString(graphics, Engine.getText(117).toUpperCase(), halfWidth, lineHeight >> 1, 3, false);
-            GameCanvas.fonts[3].drawString(graphics, Engine.getText(118 + currentGroup), halfWidth, lineHeight + (lineHeight >> 1), 3, false);
+            GameCanvas.fonts[3].drawString(graphics, GameCanvas.getText(117).toUpperCase(), halfWidth, lineHeight >> 1, 3, false);
+            GameCanvas.fonts[3].drawString(graphics, GameCanvas.getText(118 + currentGroup), halfWidth, lineHeight + (lineHeight >> 1), 3, false);
             GameCanvas.drawPanel(graphics, 3, listTopY - 3, screenWidth - 6, viewH + 6);
             
             GameCanvas.sprites[2].drawSprite(graphics, halfWidth, lineHeight << 1, 0, 17);
@@ -1248,8 +1248,8 @@ public final class MenuScreen implements Constants {
             // next box.
             if (typedText.length() < blanks) {
                 GameCanvas.drawKeyboard(graphics, screenHeight >> 1);
-                if (GameCanvas.typedChar > 0 && typedText.length() < blanks) {
-                    typedText = new StringBuffer().append(typedText).append(GameCanvas.typedChar).toString();
+                if (GameCanvas.selectedLetter > 0 && typedText.length() < blanks) {
+                    typedText = new StringBuffer().append(typedText).append(GameCanvas.selectedLetter).toString();
                 }
             }
             
@@ -1258,7 +1258,7 @@ public final class MenuScreen implements Constants {
                 graphics.setColor(0xFF);
                 int inputY = ((screenHeight * 3) >> 3) - (inputBoxHeight >> 1);
                 graphics.fillRect(inputX, inputY, inputBoxWidth, inputBoxHeight);
-                GameCanvas.fonts[3].drawString(graphics, Engine.getText(16), screenWidth >> 1, (screenHeight * 3) >> 3, 3, false);
+                GameCanvas.fonts[3].drawString(graphics, GameCanvas.getText(16), screenWidth >> 1, (screenHeight * 3) >> 3, 3, false);
                 // Tapping this box removes the last typed character.
                 if (GameCanvas.isPointerIn(inputX, inputY, inputX + inputBoxWidth, inputY + inputBoxHeight)) {
                     if (typedText.length() > 0) {
@@ -1268,17 +1268,17 @@ public final class MenuScreen implements Constants {
             }
             
             if (blankPos == -1) {
-                GameCanvas.fonts[3].drawString(graphics, Engine.getText(82), halfWidth, halfHeight, 3, false);
+                GameCanvas.fonts[3].drawString(graphics, GameCanvas.getText(82), halfWidth, halfHeight, 3, false);
             }
             
             if (typedText.length() == blanks) {
                 if (inputDone) {
-                    GameCanvas.fonts[3].drawString(graphics, Engine.getText(127), halfWidth, halfHeight, 3, false);
+                    GameCanvas.fonts[3].drawString(graphics, GameCanvas.getText(127), halfWidth, halfHeight, 3, false);
                 } else {
                     graphics.setColor(0xFF);
                     int boxTop = halfHeight;
                     graphics.fillRect(inputX, boxTop, inputBoxWidth, inputBoxHeight);
-                    GameCanvas.fonts[3].drawString(graphics, Engine.getText(125).toUpperCase(), screenWidth >> 1, boxTop + (inputBoxHeight >> 1), 3, false);
+                    GameCanvas.fonts[3].drawString(graphics, GameCanvas.getText(125).toUpperCase(), screenWidth >> 1, boxTop + (inputBoxHeight >> 1), 3, false);
                     // Confirming marks the phrase answered either way. Only an exact match marks
                     // the word solved and raises currentCount. The quiz is saved in both cases.
                     if (GameCanvas.isPointerIn(inputX, boxTop, inputX + inputBoxWidth, boxTop + inputBoxHeight)) {
@@ -1299,7 +1299,7 @@ public final class MenuScreen implements Constants {
             int cellH = GameCanvas.sprites[8].getHeight();
             int barH = GameCanvas.sprites[9].getHeight();
             int zero = 0;
-            GameCanvas.fonts[3].drawString(graphics, Engine.getText(198).toUpperCase(), halfWidth, 0, 17, false);
+            GameCanvas.fonts[3].drawString(graphics, GameCanvas.getText(198).toUpperCase(), halfWidth, 0, 17, false);
             GameCanvas.fonts[3].drawString(graphics, new StringBuffer().append("").append(GameCanvas.coins).toString(), halfWidth, lineH, 17, false);
             GameCanvas.sprites[44].drawIcon(graphics, halfWidth - (GameCanvas.fonts[3].stringWidth(new StringBuffer().append("").append(GameCanvas.coins).toString()) >> 1), lineH + (lineH >> 1), 10);
             int gapH;
@@ -1309,7 +1309,7 @@ public final class MenuScreen implements Constants {
             int rowY = lineH << 1;
             for (int r = 0; r < 5; r++) {
                 GameCanvas.sprites[8].drawSprite(graphics, 5, rowY, r, 0);
-                GameCanvas.fonts[3].drawString(graphics, Engine.getText(129 + r), 10 + cellH + 3, rowY + (cellH >> 2), 6, false);
+                GameCanvas.fonts[3].drawString(graphics, GameCanvas.getText(129 + r), 10 + cellH + 3, rowY + (cellH >> 2), 6, false);
                 GameCanvas.fonts[3].drawString(graphics, new StringBuffer().append("").append(GameCanvas.itemPrices[r]).toString(), 10 + cellH + 3 + GameCanvas.sprites[44].getWidth(), rowY + (cellH * 3 >> 2), 6, false);
                 GameCanvas.sprites[44].drawIcon(graphics, 10 + cellH + 3, rowY + (cellH * 3 >> 2), 2);
                 if (focusMode == 0 && cursorIndex == r) {
@@ -1364,7 +1364,7 @@ public final class MenuScreen implements Constants {
             
             int panelX = lineH;
             int panelH = screenHeight - panelX - (lineH + wideH);
-            GameCanvas.fonts[3].drawString(graphics, Engine.getText(124).toUpperCase(), screenWidth >> 1, 3, 17, false);
+            GameCanvas.fonts[3].drawString(graphics, GameCanvas.getText(124).toUpperCase(), screenWidth >> 1, 3, 17, false);
             
             GameCanvas.drawPanel(graphics, 3, panelX, screenWidth - 6, panelH);
             
@@ -1395,7 +1395,7 @@ public final class MenuScreen implements Constants {
             GameCanvas.sprites[2].drawSprite(graphics, halfWidth, topArrowY, 0, 17);
             if (GameCanvas.isPointerIn(halfWidth - (arrowSize >> 1), topArrowY, halfWidth + (arrowSize >> 1), topArrowY + arrowSize)) GameCanvas.touchKeys = 4;
             int titleY = topArrowY + (arrowSize + lineH);
-            GameCanvas.fonts[3].drawWrapped(graphics, Engine.getText(137 + selectedPage).toUpperCase(), halfWidth, titleY, screenWidth - 12, 3);
+            GameCanvas.fonts[3].drawWrapped(graphics, GameCanvas.getText(137 + selectedPage).toUpperCase(), halfWidth, titleY, screenWidth - 12, 3);
             graphics.setClip(0, 0, screenWidth, screenHeight);
             
             int bottomArrowY = titleY + lineH;
@@ -1407,18 +1407,18 @@ public final class MenuScreen implements Constants {
             
             // Each text from 160 on must contain a '%', which is replaced by the target for the
             // selected slot.
-            int indexOf = Engine.getText(160 + selectedPage).indexOf(37);
-            String label = new StringBuffer().append(Engine.getText(160 + selectedPage).substring(0, indexOf)).append(Constants.awardTargets[selectedPage][selectedSlot]).append(Engine.getText(160 + selectedPage).substring(indexOf + 1)).toString();
+            int indexOf = GameCanvas.getText(160 + selectedPage).indexOf(37);
+            String label = new StringBuffer().append(GameCanvas.getText(160 + selectedPage).substring(0, indexOf)).append(LookupTables.optionChoices[selectedPage][selectedSlot]).append(GameCanvas.getText(160 + selectedPage).substring(indexOf + 1)).toString();
             // Tighter letter spacing only for this label. It is reset right after.
-            GameCanvas.fonts[3].setSpacing(-9);
+            GameCanvas.fonts[3].setCharSpacing(-9);
             GameCanvas.fonts[3].drawWrapped(graphics, label, halfWidth, valueY, screenWidth - 12, 3);
-            GameCanvas.fonts[3].setSpacing(0);
+            GameCanvas.fonts[3].setCharSpacing(0);
             
             
             int barY = valueY + lineH;
             // The bar never shows progress beyond the target.
-            int shown = GameCanvas.awardProgress[selectedPage] < Constants.awardTargets[selectedPage][selectedSlot] ? GameCanvas.awardProgress[selectedPage] : Constants.awardTargets[selectedPage][selectedSlot];
-            drawClippedBar(graphics, halfWidth, barY + (GameCanvas.sprites[36].getHeight() >> 1), shown, Constants.awardTargets[selectedPage][selectedSlot], 3);
+            int shown = GameCanvas.achievementProgress[selectedPage] < LookupTables.optionChoices[selectedPage][selectedSlot] ? GameCanvas.achievementProgress[selectedPage] : LookupTables.optionChoices[selectedPage][selectedSlot];
+            drawClippedBar(graphics, halfWidth, barY + (GameCanvas.sprites[36].getHeight() >> 1), shown, LookupTables.optionChoices[selectedPage][selectedSlot], 3);
             int dotsY = barY + (GameCanvas.sprites[36].getHeight() + 3);
             int zero2 = 0;
             int zero3 = 0;
@@ -1466,8 +1466,8 @@ public final class MenuScreen implements Constants {
             int listH = (rowH = GameCanvas.sprites[24].getHeight()) * itemCount;
             int screenH;
             int startY = ((screenH = screenHeight) - listH) >> 1;
-            GameCanvas.fonts[3].drawString(graphics, Engine.getText(13), halfWidth, 0, 17, false);
-            GameCanvas.fonts[3].drawString(graphics, new StringBuffer().append("(").append(GameState.points).append(" ").append(Engine.getText(134)).append(")").toString(), halfWidth, GameCanvas.fonts[3].getLineHeight(), 17, false);
+            GameCanvas.fonts[3].drawString(graphics, GameCanvas.getText(13), halfWidth, 0, 17, false);
+            GameCanvas.fonts[3].drawString(graphics, new StringBuffer().append("(").append(WordSearchGame.score).append(" ").append(GameCanvas.getText(134)).append(")").toString(), halfWidth, GameCanvas.fonts[3].getLineHeight(), 17, false);
             for (int idx = 0; idx < itemCount; idx++) {
                 byte[] row = (byte[])itemTexts.elementAt(idx);
                 if (idx == selectedRow) {
@@ -1479,7 +1479,7 @@ public final class MenuScreen implements Constants {
                     if (GameCanvas.isPointerIn(halfWidth - halfCursorW, startY, halfWidth + halfCursorW, startY + GameCanvas.sprites[24].getHeight())) {
                         // Only a tap on the row that is already selected confirms it. Touching any
                         // other row moves the selection.
-                        if (idx == selectedRow && GameCanvas.pointerTapped) {
+                        if (idx == selectedRow && GameCanvas.touchDown) {
                             game.pressSelect(false);
                         } else {
                             selectedRow = idx;
@@ -1537,7 +1537,7 @@ public final class MenuScreen implements Constants {
                 if (selectedRow >= 0) {
                     int halfCursorW = GameCanvas.sprites[24].getWidth() >> 1;
                     if (GameCanvas.isPointerIn(halfWidth - halfCursorW, rowTopY, halfWidth + halfCursorW, rowTopY + GameCanvas.sprites[24].getHeight())) {
-                        if (idx == selectedRow && GameCanvas.pointerTapped) {
+                        if (idx == selectedRow && GameCanvas.touchDown) {
                             game.pressSelect(false);
                         } else {
                             selectedRow = idx;
@@ -1760,11 +1760,11 @@ public final class MenuScreen implements Constants {
     }
 
     private static int measureWidth(int index, String text, int start, int end) {
-        return GameCanvas.fonts[index].stringWidth(StringUtil.slice(text, start, end));
+        return GameCanvas.fonts[index].stringWidth(text.substring(start, end));
     }
 
     private static void addWrappedLine(String text, int start, int end) {
-        String piece = StringUtil.slice(text, start, end);
+        String piece = text.substring(start, end);
         // Each emitted line is trimmed before encoding.
         sharedItems.addElement(GameCanvas.fonts[sharedOffset].encode(piece.trim()));
     }

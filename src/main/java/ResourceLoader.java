@@ -14,7 +14,7 @@ public final class ResourceLoader implements LookupTables {
     static short[] SpriteRLE;
     static short[] unusedArray1;
 
-    ResourceLoader(GameCanvas2 gc) {}
+    ResourceLoader(GameCanvas gc) {}
 
     static {
         // 46 slots, one for each triple in SpriteRLE.
@@ -40,11 +40,11 @@ public final class ResourceLoader implements LookupTables {
     }
 
     static void drawHud() {
-        GameCanvas2.fillBackground(ResourceLoader.g, 0);
+        GameCanvas.fillBackground(ResourceLoader.g, 0);
         // 17 equals Graphics.TOP|HCENTER. Text wraps at 3/4 of the screen, which is 180 px on a
         // 240 px screen.
-        GameCanvas2.fonts[0].drawText(ResourceLoader.g, GameState.getText(12), GameCanvas2.centerX,
-                GameCanvas2.textTop, GameCanvas2.width * 3 / 4, 17);
+        GameCanvas.fonts[0].drawWrapped(ResourceLoader.g, GameCanvas.getText(12), GameCanvas.centerX,
+                GameCanvas.textTop, GameCanvas.width * 3 / 4, 17);
     }
 
     /**
@@ -98,13 +98,13 @@ public final class ResourceLoader implements LookupTables {
         final short imageId = ResourceLoader.SpriteRLE[base];
         final int spriteFlags = ResourceLoader.SpriteRLE[base + 2];
         try {
-            GameCanvas2.sprites[i] = ImageCache.load(imageId, spriteFlags);
-            GameCanvas2.sprites[i].prepare();
+            GameCanvas.sprites[i] = ImageCache.load(imageId, spriteFlags);
+            GameCanvas.sprites[i].prepare();
             imageLoadedSucc = true;
         } catch (Throwable t) {
             new StringBuffer().append("LoadGFX(): ").append(t).toString();
             new StringBuffer().append("Free mem 1 = ").append(Runtime.getRuntime().freeMemory()).toString();
-            GameCanvas2.sprites[i] = null;
+            GameCanvas.sprites[i] = null;
             System.gc();
             new StringBuffer().append("Free mem 2 = ").append(Runtime.getRuntime().freeMemory()).toString();
         }
@@ -123,7 +123,7 @@ public final class ResourceLoader implements LookupTables {
                 final int index = i;
                 imageLoaded[index] &= 0xFFFFFFFE;
                 ImageCache.release(i);
-                GameCanvas2.sprites[i] = null;
+                GameCanvas.sprites[i] = null;
             }
         }
     }
@@ -133,7 +133,7 @@ public final class ResourceLoader implements LookupTables {
             if ((ResourceLoader.ImageLoaded[i] & 0x1) != 0x0) {
                 final int base = 3 * i;
                 if ((ResourceLoader.SpriteRLE[base + 2] & 0x0) != 0x0) {
-                    GameCanvas2.sprites[i].setMode(ResourceLoader.SpriteRLE[base + 1]);
+                    GameCanvas.sprites[i].setMode(ResourceLoader.SpriteRLE[base + 1]);
                 }
             }
         }
@@ -150,10 +150,10 @@ public final class ResourceLoader implements LookupTables {
     static void drawProgressBar(final Graphics g, final int progress) {
         // Width 240, progress 128: margin 30, bar 180, filled 90. On a 240 px tall screen the bar
         // sits at y 180.
-        final int margin = GameCanvas2.width >> 3;
-        final int barWidth = GameCanvas2.width - (margin << 1);
+        final int margin = GameCanvas.width >> 3;
+        final int barWidth = GameCanvas.width - (margin << 1);
         final int filled = barWidth * progress >> 8;
-        final int y = 3 * GameCanvas2.height >> 2;
+        final int y = 3 * GameCanvas.height >> 2;
         g.setColor(16760832);
         // The bar starts 1 px left of the margin and is 2 px wider, so progress 0 still draws a 2
         // px stub.
@@ -168,32 +168,32 @@ public final class ResourceLoader implements LookupTables {
                 // When feature 207 is 1 or 2, all three slots share one font, so spacing changes
                 // on one apply to all three.
                 if (BoxALMidlet.feature207Value != 2 && BoxALMidlet.feature207Value != 1) {
-                    GameCanvas2.fonts[0] = new Button(1, 0, 9502719, 0, true);
-                    GameCanvas2.fonts[1] = new Button(1, 0, 16777215, 0, true);
-                    GameCanvas2.fonts[2] = new Button(1, 0, 16777088, 0, true);
+                    GameCanvas.fonts[0] = new Button(1, 0, 9502719, 0, true);
+                    GameCanvas.fonts[1] = new Button(1, 0, 16777215, 0, true);
+                    GameCanvas.fonts[2] = new Button(1, 0, 16777088, 0, true);
                 }
                 else {
-                    GameCanvas2.fonts[0] = new Button(1, 0, (BoxALMidlet.feature207Value == 2) ? 9502719 : 16777215, 0, true);
-                    GameCanvas2.fonts[1] = GameCanvas2.fonts[0];
-                    GameCanvas2.fonts[2] = GameCanvas2.fonts[0];
+                    GameCanvas.fonts[0] = new Button(1, 0, (BoxALMidlet.feature207Value == 2) ? 9502719 : 16777215, 0, true);
+                    GameCanvas.fonts[1] = GameCanvas.fonts[0];
+                    GameCanvas.fonts[2] = GameCanvas.fonts[0];
                 }
-                GameCanvas2.fonts[0].setLineSpacing(-1);
-                GameCanvas2.fonts[0].setCharSpacing(-3);
-                GameCanvas2.fonts[1].setLineSpacing(-1);
-                GameCanvas2.fonts[1].setCharSpacing(-3);
-                GameCanvas2.fonts[2].setLineSpacing(-1);
-                GameCanvas2.fonts[2].setCharSpacing(-3);
+                GameCanvas.fonts[0].setLineSpacing(-1);
+                GameCanvas.fonts[0].setCharSpacing(-3);
+                GameCanvas.fonts[1].setLineSpacing(-1);
+                GameCanvas.fonts[1].setCharSpacing(-3);
+                GameCanvas.fonts[2].setLineSpacing(-1);
+                GameCanvas.fonts[2].setCharSpacing(-3);
                 return;
             }
             default: {
                 // With feature 207 at 1, slot 3 shares slot 0, so stage 0 must run first.
                 if (BoxALMidlet.feature207Value == 1) {
-                    GameCanvas2.fonts[3] = GameCanvas2.fonts[0];
+                    GameCanvas.fonts[3] = GameCanvas.fonts[0];
                 }
                 else {
-                    GameCanvas2.fonts[3] = new Button(3, 2, 16777215, 0, true);
-                    GameCanvas2.fonts[3].setLineSpacing(-2);
-                    GameCanvas2.fonts[3].setCharSpacing(0);
+                    GameCanvas.fonts[3] = new Button(3, 2, 16777215, 0, true);
+                    GameCanvas.fonts[3].setLineSpacing(-2);
+                    GameCanvas.fonts[3].setCharSpacing(0);
                 }
             }
         }
@@ -202,12 +202,12 @@ public final class ResourceLoader implements LookupTables {
     static void drawBackground() {
         // Sprite 7 must already be loaded. It is drawn only when it covers the whole screen, with
         // 20 as TOP|LEFT. Otherwise the screen gets a solid fill.
-        if (GameCanvas2.width <= GameCanvas2.sprites[7].getWidth() && GameCanvas2.height <= GameCanvas2.sprites[7].getHeight()) {
-            ImageCache.draw(ResourceLoader.g, GameCanvas2.sprites[7], 0, 0, 20);
+        if (GameCanvas.width <= GameCanvas.sprites[7].getWidth() && GameCanvas.height <= GameCanvas.sprites[7].getHeight()) {
+            ImageCache.draw(ResourceLoader.g, GameCanvas.sprites[7], 0, 0, 20);
         }
         else {
             ResourceLoader.g.setColor(4533852);
-            ResourceLoader.g.fillRect(0, 0, GameCanvas2.width, GameCanvas2.height);
+            ResourceLoader.g.fillRect(0, 0, GameCanvas.width, GameCanvas.height);
         }
     }
 

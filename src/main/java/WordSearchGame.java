@@ -3,7 +3,7 @@ import java.util.Random;
 import javax.microedition.lcdui.Graphics;
 
 public final class WordSearchGame implements LookupTables{
-   static GameCanvas2 canvas;
+   static GameCanvas canvas;
       static Graphics     graphics;
       static Random random = new Random();
    static byte[] noiseTable = new byte[256];
@@ -234,7 +234,7 @@ public final class WordSearchGame implements LookupTables{
     * Reads the screen size from the canvas and fills noiseTable with 256 random bytes. The game
     * state is static and is set by resetGame.
     */
-   WordSearchGame(GameCanvas2 gamecanvas2)
+   WordSearchGame(GameCanvas gamecanvas2)
    {
    
       canvas = gamecanvas2;
@@ -256,7 +256,7 @@ public final class WordSearchGame implements LookupTables{
 
    static void redraw()
    {
-      canvas.stopAllMusic();
+      canvas.stopMusic();
    }
 
    /**
@@ -289,7 +289,7 @@ public final class WordSearchGame implements LookupTables{
       endWaitTimer = 0;
       if(!boardInitialized)
       {
-         bottomOffset = canvas.fonts[3].getHeight();
+         bottomOffset = canvas.fonts[3].getLineHeight();
          if(screenWidth < screenHeight)
          {
             compactLayout = true;
@@ -362,13 +362,13 @@ public final class WordSearchGame implements LookupTables{
    {
       // In demo mode the round ends two minutes after the first board fill. timeLimitDeadline is
       // set in paintScreen only while it is still 0, and resetGame leaves it alone.
-      if(canvas.demoMode && timeLimitDeadline > 0L && canvas.frameTime > timeLimitDeadline)
+      if(canvas.demoVersion && timeLimitDeadline > 0L && canvas.frameTime > timeLimitDeadline)
       {
-         canvas.setState(2);
-         if(canvas.exitEnabledCopy)
-            canvas.menu.showScreen(15);
+         canvas.setScreen(2);
+         if(canvas.buyEnabled)
+            canvas.menu.runAction(15);
          else
-            canvas.menu.showScreen(20);
+            canvas.menu.runAction(20);
          return;
       }
       // Any key or touch hides the not-a-word message at once.
@@ -392,11 +392,11 @@ public final class WordSearchGame implements LookupTables{
                    quitPending = false;
                    tutorialStep = 0;
                    paused = false;
-                   canvas.setState(2);
-                   canvas.menu.showScreen(0);
+                   canvas.setScreen(2);
+                   canvas.menu.runAction(0);
                 }
                 else {
-                   canvas.pendingScreen = GameBase.nextScreen();
+                   canvas.pendingScreen = GameBase.currentTime();
                    tutorialStep = 0;
                    resetGame();
                 }
@@ -670,13 +670,13 @@ public final class WordSearchGame implements LookupTables{
             switch(menuSelection)
             {
                case 6:
-                  canvas.pendingScreen = GameBase.nextScreen();
-                  canvas.setState(6);
+                  canvas.pendingScreen = GameBase.currentTime();
+                  canvas.setScreen(6);
                   break;
 
                case 5:
-                  canvas.pendingScreen = GameBase.nextScreen();
-                  canvas.setState(6);
+                  canvas.pendingScreen = GameBase.currentTime();
+                  canvas.setScreen(6);
                   break;
 
                default:
@@ -836,7 +836,7 @@ public final class WordSearchGame implements LookupTables{
                      canvas.recordStat(15, wordScore);
                      if (canvas.findWord(currentWord)) {
                         System.out.println("Found in colls");
-                        canvas.saveWordGrid();
+                        canvas.saveQuiz();
                      }
                   }
                } else
@@ -909,7 +909,7 @@ public final class WordSearchGame implements LookupTables{
                      chainLastY = cursorY;
                      selectedLength++;
                   }
-                  canvas.triggerEffect(5);
+                  canvas.vibrate(5);
                   canvas.playSfx(5);
                }
             }
@@ -1342,31 +1342,31 @@ public final class WordSearchGame implements LookupTables{
          int titleHeight;
          if(canvas.sprites[1] != null)
          {
-            canvas.sprites[1].draw(graphics, screenCenterX, 0, 0, 17);
+            canvas.sprites[1].drawSprite(graphics, screenCenterX, 0, 0, 17);
             titleHeight = canvas.sprites[1].getHeight();
          } else
          {
             titleHeight = screenCenterY;
          }
-         int fontHeight = canvas.fonts[3].getHeight();
+         int fontHeight = canvas.fonts[3].getLineHeight();
          int textWidth = screenWidth - 10;
          int buttonWidth = canvas.sprites[25].getWidth();
          int buttonHeight = canvas.sprites[25].getHeight();
          // - binds tighter than >>, so the whole leftover height is halved. This centers two text
          // lines and two buttons, with one eighth of a button between the buttons.
          int top = titleHeight + (screenHeight - titleHeight - (fontHeight << 1) - (buttonHeight << 1) - (buttonHeight >> 3) >> 1);
-         canvas.fonts[3].drawString(graphics, GameBase.getText(116), screenCenterX, top + fontHeight, textWidth, 3);
+         canvas.fonts[3].drawWrapped(graphics, GameBase.getText(116), screenCenterX, top + fontHeight, textWidth, 3);
          int playY = top + fontHeight + fontHeight;
-         canvas.sprites[25].draw(graphics, screenCenterX, playY, 0, 17);
+         canvas.sprites[25].drawSprite(graphics, screenCenterX, playY, 0, 17);
          canvas.fonts[3].drawString(graphics, GameBase.getText(8), screenCenterX, playY + (canvas.sprites[25].getHeight() >> 1), 3, false);
-         if(canvas.isTouched(screenCenterX - (buttonWidth >> 1), playY, screenCenterX + (buttonWidth >> 1), playY + buttonHeight))
+         if(canvas.isPointerIn(screenCenterX - (buttonWidth >> 1), playY, screenCenterX + (buttonWidth >> 1), playY + buttonHeight))
          {
             canvas.keyState = 131600;
          }
          int skipY = playY + (buttonHeight + (buttonHeight >> 3));
-         canvas.sprites[25].draw(graphics, screenCenterX, skipY, 0, 17);
+         canvas.sprites[25].drawSprite(graphics, screenCenterX, skipY, 0, 17);
          canvas.fonts[3].drawString(graphics, GameBase.getText(7), screenCenterX, skipY + (canvas.sprites[25].getHeight() >> 1), 3, false);
-         if(canvas.isTouched(screenCenterX - (buttonWidth >> 1), skipY, screenCenterX + (buttonWidth >> 1), skipY + buttonHeight))
+         if(canvas.isPointerIn(screenCenterX - (buttonWidth >> 1), skipY, screenCenterX + (buttonWidth >> 1), skipY + buttonHeight))
          {
             canvas.keyState = 1024;
          }
@@ -1393,7 +1393,7 @@ public final class WordSearchGame implements LookupTables{
       if(deadline > canvas.frameTime && tutorialStep == 0)
       {
          ResourceLoader.drawBackground();
-         int fontHeight = canvas.fonts[3].getHeight();
+         int fontHeight = canvas.fonts[3].getLineHeight();
          int panelWidth = screenWidth - screenWidth / 20;
          int panelHeight = fontHeight * 7;
          int panelTop = screenHeight - panelHeight >> 1;
@@ -1402,7 +1402,7 @@ public final class WordSearchGame implements LookupTables{
          canvas.fonts[3].drawString(graphics, GameBase.getText(66), screenCenterX, headingY, 3, false);
          int wordY = headingY + (fontHeight << 1);
          canvas.fonts[3].drawString(graphics, targetWord, screenCenterX, wordY, 3, false);
-         canvas.fonts[3].drawString(graphics, GameBase.getText(67), screenCenterX, wordY + (fontHeight * 5 >> 1), panelWidth - 10, 3);
+         canvas.fonts[3].drawWrapped(graphics, GameBase.getText(67), screenCenterX, wordY + (fontHeight * 5 >> 1), panelWidth - 10, 3);
          canvas.playSound(-1, -1);
          showTitle = true;
          return;
@@ -1421,7 +1421,7 @@ public final class WordSearchGame implements LookupTables{
       // bits 4 and 8 switch between X and Y. Only gridSizeX and gridSizeY change here.
       if(gridSizeMenu > 0)
       {
-         int fontHeight = canvas.fonts[0].getHeight();
+         int fontHeight = canvas.fonts[0].getLineHeight();
          graphics.setColor(32768);
          graphics.fillRect(0, 0, screenWidth, screenHeight);
          graphics.setColor(0x800000);
@@ -1605,19 +1605,19 @@ public final class WordSearchGame implements LookupTables{
                      if(col * cellSize < gridCols * cellSize && row * cellSize < gridRows * cellSize)
                      {
                         if(delay == 1)
-                           canvas.sprites[5].draw(graphics, boardLeft + col * cellSize + 1, boardTop + row * cellSize + 1, grid[col + row * gridCols] & 0xff, 0);
+                           canvas.sprites[5].drawSprite(graphics, boardLeft + col * cellSize + 1, boardTop + row * cellSize + 1, grid[col + row * gridCols] & 0xff, 0);
                         else
                         if(delay == 2)
-                           canvas.sprites[5].draw(graphics, boardLeft + col * cellSize + 2, boardTop + row * cellSize + 2, grid[col + row * gridCols] & 0xff, 0);
+                           canvas.sprites[5].drawSprite(graphics, boardLeft + col * cellSize + 2, boardTop + row * cellSize + 2, grid[col + row * gridCols] & 0xff, 0);
                         else
                         if(delay == 3)
-                           canvas.sprites[5].draw(graphics, boardLeft + col * cellSize + 3, boardTop + row * cellSize + 3, grid[col + row * gridCols] & 0xff, 0);
+                           canvas.sprites[5].drawSprite(graphics, boardLeft + col * cellSize + 3, boardTop + row * cellSize + 3, grid[col + row * gridCols] & 0xff, 0);
                         else
                         if(delay == 4)
-                           canvas.sprites[5].draw(graphics, boardLeft + col * cellSize + 4, boardTop + row * cellSize + 4, grid[col + row * gridCols] & 0xff, 0);
+                           canvas.sprites[5].drawSprite(graphics, boardLeft + col * cellSize + 4, boardTop + row * cellSize + 4, grid[col + row * gridCols] & 0xff, 0);
                         else
                         if(delay == 5)
-                           canvas.sprites[5].draw(graphics, boardLeft + col * cellSize + 6, boardTop + row * cellSize + 6, grid[col + row * gridCols] & 0xff, 0);
+                           canvas.sprites[5].drawSprite(graphics, boardLeft + col * cellSize + 6, boardTop + row * cellSize + 6, grid[col + row * gridCols] & 0xff, 0);
                      }
                      gridCounts[col + row * gridCols]--;
                   } else
@@ -1682,12 +1682,12 @@ public final class WordSearchGame implements LookupTables{
                   int segmentHeight = canvas.sprites[23].getHeight();
                   int columnHeight = gridRows * cellSize + 2;
                   int columnX = boardLeft + columnIndex * cellSize - 1;
-                  canvas.sprites[23].draw(graphics, columnX, boardTop - 1, 0, 0);
-                  canvas.sprites[23].draw(graphics, columnX, (boardTop - 1) + columnHeight, 2, 32);
+                  canvas.sprites[23].drawSprite(graphics, columnX, boardTop - 1, 0, 0);
+                  canvas.sprites[23].drawSprite(graphics, columnX, (boardTop - 1) + columnHeight, 2, 32);
                   int segmentY = (boardTop - 1) + segmentHeight;
                   graphics.setClip(0, segmentY, screenWidth, columnHeight - (segmentHeight << 1));
                   for(; segmentY < ((boardTop - 1) + columnHeight) - segmentHeight; segmentY += segmentHeight)
-                     canvas.sprites[23].draw(graphics, columnX, segmentY, 1, 0);
+                     canvas.sprites[23].drawSprite(graphics, columnX, segmentY, 1, 0);
 
                   graphics.setClip(0, 0, screenWidth, screenHeight);
                }
@@ -1731,7 +1731,7 @@ public final class WordSearchGame implements LookupTables{
                   }
                   if(clearY == gridRows - 1)
                      spriteIndex += 3;
-                  canvas.sprites[spriteIndex].draw(graphics, boardLeft + frameX * cellSize - 1, boardTop + frameY * cellSize - 1, 0, 0);
+                  canvas.sprites[spriteIndex].drawSprite(graphics, boardLeft + frameX * cellSize - 1, boardTop + frameY * cellSize - 1, 0, 0);
                }
                break;
          }
@@ -1746,7 +1746,7 @@ public final class WordSearchGame implements LookupTables{
                try
                {
                   calculateScore();
-                  canvas.setState(8);
+                  canvas.setScreen(8);
                   canvas.playSfx(1);
                   return;
                }
@@ -1804,7 +1804,7 @@ public final class WordSearchGame implements LookupTables{
             {
                graphics.setClip(0, boardTop, screenWidth, screenHeight);
                for(int i = 0; i < animCount; i++)
-                  canvas.sprites[5].draw(graphics, animX[i] - (scrollX * cellSize), (animY[i] - (scrollY * cellSize)) - animMaxY, animTile[i], 0);
+                  canvas.sprites[5].drawSprite(graphics, animX[i] - (scrollX * cellSize), (animY[i] - (scrollY * cellSize)) - animMaxY, animTile[i], 0);
 
                graphics.setClip(0, 0, screenWidth, screenHeight);
                animMaxY = animMaxY - 2;
@@ -2087,8 +2087,8 @@ public final class WordSearchGame implements LookupTables{
                         tutorialStep = 0;
                         if(quitPending) {
                            quitPending = false;
-                           canvas.setState(2);
-                           canvas.menu.showScreen(0);
+                           canvas.setScreen(2);
+                           canvas.menu.runAction(0);
                            
                         }
                         else
@@ -2125,24 +2125,24 @@ public final class WordSearchGame implements LookupTables{
       // input meanwhile, because endWaitTimer is above 0.
       if(remainingSeconds == 0L)
       {
-         int fontHeight = canvas.fonts[3].getHeight();
+         int fontHeight = canvas.fonts[3].getLineHeight();
          String message = GameBase.getText(79);
-         int boxWidth = canvas.fonts[3].getStringWidth((new StringBuffer()).append("  ").append(message).append("  ").toString());
+         int boxWidth = canvas.fonts[3].stringWidth((new StringBuffer()).append("  ").append(message).append("  ").toString());
          canvas.drawFrame(graphics, screenCenterX - (boxWidth >> 1), screenCenterY - fontHeight, boxWidth, fontHeight << 1);
          canvas.fonts[3].drawString(graphics, GameBase.getText(79), screenCenterX, screenCenterY, 3, false);
          endWaitTimer++;
          if(endWaitTimer == 50)
          {
             calculateScore();
-            canvas.setState(8);
+            canvas.setScreen(8);
             canvas.playSfx(1);
          }
       } else
       if(messageTimer > 0)
       {
-         int fontHeight = canvas.fonts[3].getHeight();
+         int fontHeight = canvas.fonts[3].getLineHeight();
          String message = GameBase.getText(49);
-         int boxWidth = canvas.fonts[3].getStringWidth((new StringBuffer()).append("  ").append(message).append("  ").toString());
+         int boxWidth = canvas.fonts[3].stringWidth((new StringBuffer()).append("  ").append(message).append("  ").toString());
          canvas.drawFrame(graphics, screenCenterX - (boxWidth >> 1), screenCenterY - fontHeight, boxWidth, fontHeight << 1);
          canvas.fonts[3].drawString(graphics, GameBase.getText(49), screenCenterX, screenCenterY, 3, false);
          messageTimer--;
@@ -2158,7 +2158,7 @@ public final class WordSearchGame implements LookupTables{
          } else
          if(pendingAction >= 0)
          {
-            canvas.sprites[9].draw(graphics, 0, 0, pendingAction, 0);
+            canvas.sprites[9].drawSprite(graphics, 0, 0, pendingAction, 0);
             switch(pendingAction)
             {
                case 0:
@@ -2182,19 +2182,19 @@ public final class WordSearchGame implements LookupTables{
             }
          } else
          {
-            int timeWidth = canvas.fonts[3].getStringWidth((new StringBuffer()).append(GameBase.getText(65)).append(" 00:00").toString());
+            int timeWidth = canvas.fonts[3].stringWidth((new StringBuffer()).append(GameBase.getText(65)).append(" 00:00").toString());
             canvas.fonts[3].drawString(graphics, (new StringBuffer()).append(GameBase.getText(65)).append(" ").append(timeText).toString(), screenWidth - timeWidth, hudY, 6, false);
             canvas.fonts[3].drawString(graphics, (new StringBuffer()).append(GameBase.getText(63)).append(" ").append(score).toString(), 0, hudY, 6, false);
          }
       } else
       {
-         int fontHeight = canvas.fonts[3].getHeight();
-         int timeWidth = canvas.fonts[3].getStringWidth((new StringBuffer()).append(" ").append(GameBase.getText(65)).append(" 00:00 ").toString());
+         int fontHeight = canvas.fonts[3].getLineHeight();
+         int timeWidth = canvas.fonts[3].stringWidth((new StringBuffer()).append(" ").append(GameBase.getText(65)).append(" 00:00 ").toString());
          int timeX = boardLeft - padding;
          int timeY = 294 - (canvas.sprites[41].getHeight() - fontHeight >> 1);
          canvas.drawLabel(graphics, timeX, timeY, timeWidth);
          canvas.fonts[3].drawString(graphics, (new StringBuffer()).append(GameBase.getText(65)).append(" ").append(timeText).toString(), timeX + 5, 294 + (fontHeight >> 1), 6, false);
-         int scoreX = 146 - canvas.fonts[3].getStringWidth(" ");
+         int scoreX = 146 - canvas.fonts[3].stringWidth(" ");
          // The label is symmetric about the screen center: twice the distance from scoreX to the
          // middle.
          int scoreWidth = ((screenWidth >> 1) - scoreX) << 1;
@@ -2210,51 +2210,51 @@ public final class WordSearchGame implements LookupTables{
          int labelY = 0;
          for(int slot = 0; slot < 5; slot++)
          {
-            int slotX = panelX + positions[slot];
-            int slotY = panelY + sizes[slot];
-            canvas.sprites[8].draw(graphics, slotX, slotY, 5, 0);
+            int slotX = panelX + offsetX[slot];
+            int slotY = panelY + offsetY[slot];
+            canvas.sprites[8].drawSprite(graphics, slotX, slotY, 5, 0);
             if(tutorialStep > 0)
             {
-               canvas.sprites[8].draw(graphics, slotX, slotY, slot, 0);
+               canvas.sprites[8].drawSprite(graphics, slotX, slotY, slot, 0);
             } else
             if(canvas.slotItems[slot] >= 0)
             {
-               canvas.sprites[8].draw(graphics, slotX, slotY, canvas.slotItems[slot], 0);
+               canvas.sprites[8].drawSprite(graphics, slotX, slotY, canvas.slotItems[slot], 0);
                // Tapping the highlighted slot again calls setSelected(false); tapping another slot
                // only moves the highlight.
-               if(panelY == panelOpenY && canvas.isTouched(slotX, slotY, slotX + slotSize, slotY + slotSize))
+               if(panelY == panelOpenY && canvas.isPointerIn(slotX, slotY, slotX + slotSize, slotY + slotSize))
                   if(slot == menuSelection)
-                     canvas.setSelected(false);
+                     canvas.pressSelect(false);
                   else
                      menuSelection = slot;
             }
             if(slot == menuSelection)
             {
-               GameMenuScreen.drawCornerFrame(graphics, slotX - 3, slotY - 3, slotSize + 6, slotSize + 6);
+               MenuScreen.drawFrame(graphics, slotX - 3, slotY - 3, slotSize + 6, slotSize + 6);
                labelX = slotX + (canvas.sprites[8].getWidth() >> 1);
                labelY = slotY + canvas.sprites[8].getHeight();
             }
          }
 
-         canvas.sprites[10].draw(graphics, panelX + 334, panelY + 218, 0, 0);
-         canvas.sprites[11].draw(graphics, panelX + 18, panelY + 218, 0, 0);
+         canvas.sprites[10].drawSprite(graphics, panelX + 334, panelY + 218, 0, 0);
+         canvas.sprites[11].drawSprite(graphics, panelX + 18, panelY + 218, 0, 0);
          if(menuSelection >= 0 && menuSelection <= 4 && (canvas.slotItems[menuSelection] >= 0 || tutorialStep > 0))
          {
             canvas.fonts[3].drawString(graphics, GameBase.getText(129 + (tutorialStep > 0 ? menuSelection : canvas.slotItems[menuSelection])), labelX, labelY, 17, false);
          }
          if(menuSelection == 5)
-            GameMenuScreen.drawCornerFrame(graphics, (panelX + 18) - 3, (panelY + 218) - 3, 56, 56);
+            MenuScreen.drawFrame(graphics, (panelX + 18) - 3, (panelY + 218) - 3, 56, 56);
          if(menuSelection == 6)
-            GameMenuScreen.drawCornerFrame(graphics, (panelX + 334) - 3, (panelY + 218) - 3, 56, 56);
+            MenuScreen.drawFrame(graphics, (panelX + 334) - 3, (panelY + 218) - 3, 56, 56);
          // The hit area is the 50 px button plus a 3 px border, matching the drawn corner frame.
-         if(canvas.isTouched((panelX + 18) - 3, (panelY + 218) - 3, panelX + 18 + 50 + 3, (panelY + 218) + 50 + 3))
+         if(canvas.isPointerIn((panelX + 18) - 3, (panelY + 218) - 3, panelX + 18 + 50 + 3, (panelY + 218) + 50 + 3))
             if(menuSelection == 5)
-               canvas.setSelected(false);
+               canvas.pressSelect(false);
             else
                menuSelection = 5;
-         if(canvas.isTouched((panelX + 334) - 3, (panelY + 218) - 3, panelX + 334 + 50 + 3, (panelY + 218) + 50 + 3))
+         if(canvas.isPointerIn((panelX + 334) - 3, (panelY + 218) - 3, panelX + 334 + 50 + 3, (panelY + 218) + 50 + 3))
             if(menuSelection == 6)
-               canvas.setSelected(false);
+               canvas.pressSelect(false);
             else
                menuSelection = 6;
       }
@@ -2305,14 +2305,14 @@ public final class WordSearchGame implements LookupTables{
          canvas.playSound(4, 2);
          int boxWidth = screenWidth - 32;
          // drawn off-screen first to measure the text height
-         int boxHeight = (canvas.fonts[3].drawString(graphics, GameBase.getText(99 + tutorialStep), screenWidth >> 1, -500, boxWidth - 16, 17) & 0x1ff) + 8;
+         int boxHeight = (canvas.fonts[3].drawWrapped(graphics, GameBase.getText(99 + tutorialStep), screenWidth >> 1, -500, boxWidth - 16, 17) & 0x1ff) + 8;
          // The height is the low nine bits of the measuring call plus 8, matching the 4 px inset
          // used when the text is drawn.
          int boxX = screenWidth - boxWidth >> 1;
          int boxY = screenHeight - boxHeight >> 1;
          graphics.setClip(0, 0, screenWidth, screenHeight);
          canvas.drawFrame(graphics, boxX, boxY, boxWidth, boxHeight);
-         canvas.fonts[3].drawString(graphics, GameBase.getText(99 + tutorialStep), screenWidth >> 1, boxY + 4, boxWidth - 16, 17);
+         canvas.fonts[3].drawWrapped(graphics, GameBase.getText(99 + tutorialStep), screenWidth >> 1, boxY + 4, boxWidth - 16, 17);
          graphics.setClip(0, 0, screenWidth, screenHeight);
       }
    }
@@ -2519,20 +2519,20 @@ public final class WordSearchGame implements LookupTables{
    }
 
    /**
-    * ResourceLoader.frameOffsets serves as a quarter-wave table of 64 entries, with 256 steps per
+    * ResourceLoader.sineTable serves as a quarter-wave table of 64 entries, with 256 steps per
     * full turn. Example: angle 100 returns frameOffsets[27], and angle 200 returns
     * -frameOffsets[55].
     */
    private static int sinLookup(int angle)
    {
       if((angle &= 0xff) < 64)
-         return ResourceLoader.frameOffsets[angle];
+         return ResourceLoader.sineTable[angle];
       if(angle < 128)
-         return ResourceLoader.frameOffsets[127 - angle];
+         return ResourceLoader.sineTable[127 - angle];
       if(angle < 192)
-         return -ResourceLoader.frameOffsets[angle - 128];
+         return -ResourceLoader.sineTable[angle - 128];
       else
-         return -ResourceLoader.frameOffsets[255 - angle];
+         return -ResourceLoader.sineTable[255 - angle];
    }
 
    /**
@@ -2659,12 +2659,12 @@ public final class WordSearchGame implements LookupTables{
 
    private static void drawTile(int col, int row, int sprite, int frame)
    {
-      canvas.sprites[sprite].draw(graphics, boardLeft + col * cellSize, boardTop + row * cellSize, frame, 0);
+      canvas.sprites[sprite].drawSprite(graphics, boardLeft + col * cellSize, boardTop + row * cellSize, frame, 0);
    }
 
    private static void drawSprite(int x, int y, int sprite, int frame)
    {
-      canvas.sprites[sprite].draw(graphics, x, y, frame, 0);
+      canvas.sprites[sprite].drawSprite(graphics, x, y, frame, 0);
    }
 
 }
