@@ -3,7 +3,7 @@ import java.util.Random;
 import javax.microedition.lcdui.Graphics;
 
 public final class WordSearch
-  implements GridOffsets
+  implements LookupTables
 {
   static GameCanvas game;
   static Graphics graphics;
@@ -258,15 +258,15 @@ public final class WordSearch
 
   private static void loadScreenSize()
   {
-    screenHeight = GameCanvas.screenHeight;
-    screenWidth = GameCanvas.screenWidth;
+    screenHeight = GameCanvas.height;
+    screenWidth = GameCanvas.width;
     centerX = GameCanvas.centerX;
     centerY = GameCanvas.centerY;
   }
 
   static void repaintCanvas()
   {
-    GameCanvas.requestRepaint();
+    GameCanvas.stopMusic();
   }
 
   /**
@@ -274,9 +274,9 @@ public final class WordSearch
    */
   static void startRound()
   {
-    cellSize = GameCanvas.sprites[5].getFrameHeight();
+    cellSize = GameCanvas.sprites[5].getHeight();
     previousCursorX = -1;
-    GameCanvas.repeatCount = 0;
+    GameCanvas.pressCount = 0;
     gridBuilt = false;
     completionTimer = 0;
     selectionIndex = 0;
@@ -288,12 +288,12 @@ public final class WordSearch
       timeLimitSeconds = (difficultyMinutes[difficulty] * 60);
     // Once the target word has been solved, the 3-second target intro is skipped.
     if (solvedFlag == 0)
-      roundEndTime = (GameCanvas.now + 3000L);
+      roundEndTime = (GameCanvas.frameTime + 3000L);
     else {
-      roundEndTime = GameCanvas.now;
+      roundEndTime = GameCanvas.frameTime;
       needsRedraw = true;
     }
-    startTime = GameCanvas.now;
+    startTime = GameCanvas.frameTime;
     endCounter = 0;
     if (!sized)
     {
@@ -308,8 +308,8 @@ public final class WordSearch
       {
         compactLayout = false;
       }
-      int cols = (GameCanvas.screenWidth - 2) / cellSize;
-      int rows = (GameCanvas.screenHeight - panelWidth - panelHeight) / cellSize;
+      int cols = (GameCanvas.width - 2) / cellSize;
+      int rows = (GameCanvas.height - panelWidth - panelHeight) / cellSize;
       // Leaves one spare row below the grid.
       rows--;
       visibleCols = cols;
@@ -354,9 +354,9 @@ public final class WordSearch
     timerRunning = false;
     currentWord = "";
     totalLetters = 0;
-    game.reset();
-    game.playTone(-1, -1);
-    menuX = centerX - (GameCanvas.sprites[4].getFrameWidth() >> 1);
+    game.clearInput();
+    game.playSound(-1, -1);
+    menuX = centerX - (GameCanvas.sprites[4].getWidth() >> 1);
     shownY = 0;
     hiddenY = screenHeight;
     menuY = hiddenY;
@@ -369,27 +369,27 @@ public final class WordSearch
    */
   static void updateGame()
   {
-    if ((GameCanvas.timedOut) && (endTime > 0L) && (GameCanvas.now > endTime))
+    if ((GameCanvas.demoVersion) && (endTime > 0L) && (GameCanvas.frameTime > endTime))
     {
       game.setScreen(2);
-      if (GameCanvas.won)
-        GameCanvas.menu.changeMode(15);
+      if (GameCanvas.buyEnabled)
+        GameCanvas.menu.runAction(15);
       else
-        GameCanvas.menu.changeMode(20);
+        GameCanvas.menu.runAction(20);
       return;
     }
     if (mode > 0)
     {
       // Confirm starts the scripted step for the current tutorial page, and mode moves to the next
       // page.
-      if (((GameCanvas.keys & 0x20210) != 0) && (tutorialStep == 0))
+      if (((GameCanvas.keyState & 0x20210) != 0) && (tutorialStep == 0))
       {
         tutorialStep = mode;
         tutorialSubstep = 0;
         tutorialKey = 0;
         mode += 1;
       }
-      if ((GameCanvas.keys & 0x400) != 0)
+      if ((GameCanvas.keyState & 0x400) != 0)
       {
         if (paused)
         {
@@ -397,11 +397,11 @@ public final class WordSearch
           mode = 0;
           bannerDrawn = false;
           game.setScreen(2);
-          GameCanvas.menu.changeMode(0);
+          GameCanvas.menu.runAction(0);
         }
         else
         {
-          GameCanvas.lastActivity = Config.currentTime();
+          GameCanvas.pendingScreen = GameBase.currentTime();
           mode = 0;
           startRound();
         }
@@ -409,13 +409,13 @@ public final class WordSearch
       if (tutorialStep == 0)
         return;
       // While a step runs, real input is replaced by the scripted key.
-      GameCanvas.keys = tutorialKey;
+      GameCanvas.keyState = tutorialKey;
     }
     if ((mode <= 0) && (timerRunning))
     {
       // With a 600 s limit and 125 s elapsed this gives 475. Negative results are clamped to 0
       // below.
-      remainingSeconds = (GameCanvas.now - startTime);
+      remainingSeconds = (GameCanvas.frameTime - startTime);
       remainingSeconds /= 1000L;
       remainingSeconds = (timeLimitSeconds - remainingSeconds);
     }
@@ -448,7 +448,7 @@ public final class WordSearch
         {
           spawnParticles(gridOriginX + revealX * cellSize, gridOriginY + revealY * cellSize, cellSize);
           action = -1;
-          GameCanvas.slotLetters[selectedButton] = -1;
+          GameCanvas.slotItems[selectedButton] = -1;
           menuY = hiddenY;
           revealing = false;
           busy = false;
@@ -463,7 +463,7 @@ public final class WordSearch
         int midY = screenHeight >> 1;
         // A tap outside the picker box closes it. The box is 10 cells wide and 3 cells tall,
         // starting at mid-screen.
-        if ((GameCanvas.pointerDown) && (GameCanvas.pointerX > 0) && ((GameCanvas.pointerX < (screenWidth >> 1) - 5 * cellSize) || (GameCanvas.pointerX > (screenWidth >> 1) + 5 * cellSize) || (GameCanvas.pointerY < midY) || (GameCanvas.pointerY > midY + 3 * cellSize)))
+        if ((GameCanvas.touchDown) && (GameCanvas.touchX > 0) && ((GameCanvas.touchX < (screenWidth >> 1) - 5 * cellSize) || (GameCanvas.touchX > (screenWidth >> 1) + 5 * cellSize) || (GameCanvas.touchY < midY) || (GameCanvas.touchY > midY + 3 * cellSize)))
         {
           selectingLetter = 0;
           if (selectedCount > 0)
@@ -472,33 +472,33 @@ public final class WordSearch
             cursorY = selectedCellY[(selectedCount - 1)];
           }
           lastLetter = -1;
-          GameCanvas.highlightLetter = -1;
+          GameCanvas.hoveredLetter = -1;
         }
-        if (GameCanvas.lastChar > 0)
+        if (GameCanvas.selectedLetter > 0)
         {
           // Typing the same letter twice commits it. The second press injects 131600, which equals
           // the confirm mask 0x20210, so the commit below runs in this tick.
-          if ((lastLetter != -1) && (lastLetter == GameCanvas.lastChar - 65))
+          if ((lastLetter != -1) && (lastLetter == GameCanvas.selectedLetter - 65))
           {
             selectingLetter = (lastLetter + 1);
-            GameCanvas.keys = 131600;
+            GameCanvas.keyState = 131600;
             lastLetter = -1;
-            GameCanvas.highlightLetter = -1;
+            GameCanvas.hoveredLetter = -1;
           }
           else
           {
-            lastLetter = (GameCanvas.lastChar - 65);
-            GameCanvas.highlightLetter = lastLetter;
+            lastLetter = (GameCanvas.selectedLetter - 65);
+            GameCanvas.hoveredLetter = lastLetter;
           }
         }
-        if ((GameCanvas.keys & 0x2) != 0)
+        if ((GameCanvas.keyState & 0x2) != 0)
         {
           // Wraps 26 back to 1 and 1 back to 26.
           selectingLetter += 1;
           if (selectingLetter > 26)
             selectingLetter = 1;
         }
-        if ((GameCanvas.keys & 0x1) != 0)
+        if ((GameCanvas.keyState & 0x1) != 0)
         {
           selectingLetter -= 1;
           if (selectingLetter == 0)
@@ -506,7 +506,7 @@ public final class WordSearch
         }
         // Back drops the last chain cell and restores its saved value. A saved joker comes back
         // only if its position is still listed in bombCells.
-        if ((GameCanvas.keys & 0x400) != 0)
+        if ((GameCanvas.keyState & 0x400) != 0)
         {
           selectingLetter = 0;
           if (selectedCount > 0)
@@ -528,24 +528,24 @@ public final class WordSearch
               chainActive = false;
             }
           }
-          game.playTone(1, 200);
+          game.playSound(1, 200);
         }
-        if ((GameCanvas.keys & 0x20210) == 0)
+        if ((GameCanvas.keyState & 0x20210) == 0)
           return;
         // The joker cell now holds the picked letter. keys still carry confirm, so the chain
         // branch below appends the letter in the same tick. savedCell keeps 26, so a later cancel
         // can turn it back into a joker.
         cells[(cursorX + cursorY * gridCols)] = (selectingLetter - 1);
         selectingLetter = 0;
-        game.playTone(1, 200);
+        game.playSound(1, 200);
       }
       // A tap inside the grid moves the cursor to a non-empty cell. This happens only while the
       // menu is hidden or an action waits for a target. With no pending action, or a swap still
       // picking cells, the tap also acts as confirm.
-      if ((GameCanvas.pointerDown) && ((menuY != shownY) || (action >= 0)) && (GameCanvas.pointerX >= gridOriginX) && (GameCanvas.pointerX <= gridOriginX + gridCols * cellSize) && (GameCanvas.pointerY >= gridOriginY) && (GameCanvas.pointerY <= gridOriginY + gridRows * cellSize))
+      if ((GameCanvas.touchDown) && ((menuY != shownY) || (action >= 0)) && (GameCanvas.touchX >= gridOriginX) && (GameCanvas.touchX <= gridOriginX + gridCols * cellSize) && (GameCanvas.touchY >= gridOriginY) && (GameCanvas.touchY <= gridOriginY + gridRows * cellSize))
       {
-        int col = (GameCanvas.pointerX - gridOriginX) / cellSize;
-        int row = (GameCanvas.pointerY - gridOriginY) / cellSize;
+        int col = (GameCanvas.touchX - gridOriginX) / cellSize;
+        int row = (GameCanvas.touchY - gridOriginY) / cellSize;
         if (cells[(col + row * gridCols)] >= 0)
         {
           cursorX = col;
@@ -553,10 +553,10 @@ public final class WordSearch
           cursorY = row;
           previousCursorY = row;
           if ((action == -1) || ((action == 3) && (swapCount <= 1)))
-            GameCanvas.keys = 131600;
+            GameCanvas.keyState = 131600;
         }
       }
-      if (((GameCanvas.keys & 0x20210) != 0) || ((GameCanvas.keys & 0x20000) != 0))
+      if (((GameCanvas.keyState & 0x20210) != 0) || ((GameCanvas.keyState & 0x20000) != 0))
       {
         if (action >= 0)
         {
@@ -566,7 +566,7 @@ public final class WordSearch
             revealing = true;
             busy = true;
             revealStep = 0;
-            GameCanvas.addStat(18, GameCanvas.stats[18] + 1);
+            GameCanvas.recordStat(18, GameCanvas.achievementProgress[18] + 1);
             break;
           case 1:
             // A blast clears the target plus its four orthogonal neighbours that hold tiles. Edge
@@ -596,10 +596,10 @@ public final class WordSearch
             collapseTimer = 10;
             action = -1;
             if (mode == 0)
-              GameCanvas.slotLetters[selectedButton] = -1;
+              GameCanvas.slotItems[selectedButton] = -1;
             menuY = hiddenY;
             if (mode == 0)
-              GameCanvas.addStat(20, GameCanvas.stats[20] + 1);
+              GameCanvas.recordStat(20, GameCanvas.achievementProgress[20] + 1);
             break;
           case 2:
             // A single collapse pass is enough here: the column ends up empty, and only
@@ -614,9 +614,9 @@ public final class WordSearch
             collapseTimer = 1;
             action = -1;
             if (mode == 0)
-              GameCanvas.slotLetters[selectedButton] = -1;
+              GameCanvas.slotItems[selectedButton] = -1;
             menuY = hiddenY;
-            GameCanvas.addStat(21, GameCanvas.stats[21] + 1);
+            GameCanvas.recordStat(21, GameCanvas.achievementProgress[21] + 1);
             break;
           case 3:
             if (swapCount > 1)
@@ -627,11 +627,11 @@ public final class WordSearch
               swapDeltaY = (swapY[0] - swapY[1] >> 4);
               swapFrame = 0;
               swapCount = 0;
-              GameCanvas.playSound(4);
+              GameCanvas.playSfx(4);
               action = -1;
-              GameCanvas.slotLetters[selectedButton] = -1;
+              GameCanvas.slotItems[selectedButton] = -1;
               menuY = hiddenY;
-              GameCanvas.addStat(17, GameCanvas.stats[17] + 1);
+              GameCanvas.recordStat(17, GameCanvas.achievementProgress[17] + 1);
             }
             else
             {
@@ -646,28 +646,28 @@ public final class WordSearch
             bombCells[bombCount] = (bombX + bombY * gridCols);
             bombCount += 1;
             action = -1;
-            GameCanvas.slotLetters[selectedButton] = -1;
+            GameCanvas.slotItems[selectedButton] = -1;
             menuY = hiddenY;
-            GameCanvas.addStat(19, GameCanvas.stats[19] + 1);
+            GameCanvas.recordStat(19, GameCanvas.achievementProgress[19] + 1);
           }
-          game.playTone(1, 200);
+          game.playSound(1, 200);
         }
         else if ((menuY == shownY) && (action < 0))
         {
           switch (selectedButton)
           {
           case 5:
-            GameCanvas.lastActivity = Config.currentTime();
+            GameCanvas.pendingScreen = GameBase.currentTime();
             game.setScreen(6);
             break;
           case 6:
-            GameCanvas.lastActivity = Config.currentTime();
+            GameCanvas.pendingScreen = GameBase.currentTime();
             game.setScreen(6);
             break;
           default:
             // In the tutorial, buttons map straight to powers 0..4. In play, the slot holds which
             // power it gives. Taking a power first rolls back the current chain.
-            action = (mode > 0 ? selectedButton : GameCanvas.slotLetters[selectedButton]);
+            action = (mode > 0 ? selectedButton : GameCanvas.slotItems[selectedButton]);
             if (action >= 0)
             {
               for (int i = 0; i < selectedCount; i++)
@@ -683,11 +683,11 @@ public final class WordSearch
             case 0:
             case 3:
             case 4:
-              game.playTone(1, 3);
+              game.playSound(1, 3);
               break;
             case 1:
             case 2:
-              game.playTone(204, 3);
+              game.playSound(204, 3);
             }
           }
         }
@@ -707,8 +707,8 @@ public final class WordSearch
             selectedCellX[selectedCount] = cursorX;
             selectedCellY[selectedCount] = cursorY;
             savedCell[selectedCount] = 26;
-            game.playTone(1, 3);
-            GameCanvas.pointerY = -1;
+            game.playSound(1, 3);
+            GameCanvas.touchY = -1;
           }
           else if ((cursorX == anchorX) && (cursorY == anchorY))
           {
@@ -735,16 +735,16 @@ public final class WordSearch
               // flag skips the target intro in later rounds.
               if ((currentWord.compareTo(targetWord) == 0) && (solvedFlag == 0))
               {
-                GameCanvas.lastWord = currentWord;
-                GameCanvas.achieved[1] = true;
+                GameCanvas.achievementText = currentWord;
+                GameCanvas.achievementPending[1] = true;
                 wordScore *= 2;
                 solvedFlag = 1;
-                GameCanvas.saveUnlocks();
+                GameCanvas.saveStats();
               }
               for (int i = 0; i < savedCell.length; i++)
                 savedCell[i] = 0;
-              GameCanvas.playSound(3);
-              GameCanvas.addScore(1000);
+              GameCanvas.playSfx(3);
+              GameCanvas.addBonus(1000);
               // foundFlash counts down in drawFrame. At 0 the chain tiles are removed and fly off.
               foundFlash = 1;
               totalScore += wordScore;
@@ -767,57 +767,57 @@ public final class WordSearch
                 switch (selectedCount)
                 {
                 case 2:
-                  GameCanvas.addStat(0, GameCanvas.stats[0] + 1);
+                  GameCanvas.recordStat(0, GameCanvas.achievementProgress[0] + 1);
                   break;
                 case 3:
-                  GameCanvas.addStat(1, GameCanvas.stats[1] + 1);
+                  GameCanvas.recordStat(1, GameCanvas.achievementProgress[1] + 1);
                   break;
                 case 4:
-                  GameCanvas.addStat(2, GameCanvas.stats[2] + 1);
+                  GameCanvas.recordStat(2, GameCanvas.achievementProgress[2] + 1);
                   break;
                 case 5:
-                  GameCanvas.addStat(3, GameCanvas.stats[3] + 1);
+                  GameCanvas.recordStat(3, GameCanvas.achievementProgress[3] + 1);
                   break;
                 case 6:
-                  GameCanvas.lastWord = currentWord;
-                  GameCanvas.achieved[2] = true;
-                  GameCanvas.addStat(4, GameCanvas.stats[4] + 1);
+                  GameCanvas.achievementText = currentWord;
+                  GameCanvas.achievementPending[2] = true;
+                  GameCanvas.recordStat(4, GameCanvas.achievementProgress[4] + 1);
                   break;
                 case 7:
-                  GameCanvas.lastWord = currentWord;
-                  GameCanvas.achieved[3] = true;
-                  GameCanvas.addStat(5, GameCanvas.stats[5] + 1);
+                  GameCanvas.achievementText = currentWord;
+                  GameCanvas.achievementPending[3] = true;
+                  GameCanvas.recordStat(5, GameCanvas.achievementProgress[5] + 1);
                   break;
                 case 8:
-                  GameCanvas.lastWord = currentWord;
-                  GameCanvas.achieved[4] = true;
-                  GameCanvas.addStat(6, GameCanvas.stats[6] + 1);
+                  GameCanvas.achievementText = currentWord;
+                  GameCanvas.achievementPending[4] = true;
+                  GameCanvas.recordStat(6, GameCanvas.achievementProgress[6] + 1);
                 }
                 if (currentWord.indexOf("Z") >= 0)
-                  GameCanvas.addStat(7, GameCanvas.stats[7] + 1);
+                  GameCanvas.recordStat(7, GameCanvas.achievementProgress[7] + 1);
                 if (currentWord.indexOf("Q") >= 0)
-                  GameCanvas.addStat(8, GameCanvas.stats[8] + 1);
+                  GameCanvas.recordStat(8, GameCanvas.achievementProgress[8] + 1);
                 if (currentWord.indexOf("X") >= 0)
-                  GameCanvas.addStat(9, GameCanvas.stats[9] + 1);
+                  GameCanvas.recordStat(9, GameCanvas.achievementProgress[9] + 1);
                 if (currentWord.indexOf("J") >= 0)
-                  GameCanvas.addStat(10, GameCanvas.stats[10] + 1);
+                  GameCanvas.recordStat(10, GameCanvas.achievementProgress[10] + 1);
                 if (currentWord.indexOf("ZZ") >= 0)
-                  GameCanvas.addStat(11, GameCanvas.stats[11] + 1);
+                  GameCanvas.recordStat(11, GameCanvas.achievementProgress[11] + 1);
                 if ((currentWord.indexOf("A") < 0) && (currentWord.indexOf("E") < 0) && (currentWord.indexOf("I") < 0) && (currentWord.indexOf("O") < 0) && (currentWord.indexOf("U") < 0))
                 {
-                  GameCanvas.addStat(12, GameCanvas.stats[12] + 1);
+                  GameCanvas.recordStat(12, GameCanvas.achievementProgress[12] + 1);
                 }
-                GameCanvas.addStat(15, wordScore);
-                if (GameCanvas.isKnownWord(currentWord))
+                GameCanvas.recordStat(15, wordScore);
+                if (GameCanvas.findWord(currentWord))
                 {
                   System.out.println("Found in colls");
-                  GameCanvas.markFound();
+                  GameCanvas.saveQuiz();
                 }
               }
             }
             else
             {
-              GameCanvas.playSound(2);
+              GameCanvas.playSfx(2);
               messageTimer = (50 / multiplier);
               if (totalScore < 0)
                 totalScore = 0;
@@ -888,8 +888,8 @@ public final class WordSearch
                 anchorY = cursorY;
                 selectedCount += 1;
               }
-              GameCanvas.playEffect(5);
-              GameCanvas.playSound(5);
+              GameCanvas.vibrate(5);
+              GameCanvas.playSfx(5);
             }
           }
         }
@@ -899,7 +899,7 @@ public final class WordSearch
         // Keys 4 and 8 toggle between buttons 5 and 6. Key 1 steps back, wrapping from 0 to 5. Key
         // 2 from 5 or 6 returns to 0. Returning keeps the same key from also moving the grid
         // cursor.
-        if ((GameCanvas.keys & 0x4004) != 0)
+        if ((GameCanvas.keyState & 0x4004) != 0)
         {
           if (selectedButton == 5)
             selectedButton = 6;
@@ -907,7 +907,7 @@ public final class WordSearch
             selectedButton = 5;
           return;
         }
-        if ((GameCanvas.keys & 0x100008) != 0)
+        if ((GameCanvas.keyState & 0x100008) != 0)
         {
           if (selectedButton == 5)
             selectedButton = 6;
@@ -915,14 +915,14 @@ public final class WordSearch
             selectedButton = 5;
           return;
         }
-        if ((GameCanvas.keys & 0x10001) != 0)
+        if ((GameCanvas.keyState & 0x10001) != 0)
         {
           selectedButton -= 1;
           if (selectedButton < 0)
             selectedButton = 5;
           return;
         }
-        if ((GameCanvas.keys & 0x40002) != 0)
+        if ((GameCanvas.keyState & 0x40002) != 0)
         {
           if ((selectedButton == 5) || (selectedButton == 6))
           {
@@ -936,7 +936,7 @@ public final class WordSearch
       }
       if (selectingLetter == 0)
       {
-        if ((GameCanvas.keys & 0x40002) != 0)
+        if ((GameCanvas.keyState & 0x40002) != 0)
         {
           previousCursorX = cursorX;
           cursorX += 1;
@@ -957,7 +957,7 @@ public final class WordSearch
           while ((cursorX - scrollX > visibleCols >> 1) && (scrollX + visibleCols < gridCols))
             scrollX += 1;
         }
-        if ((GameCanvas.keys & 0x10001) != 0)
+        if ((GameCanvas.keyState & 0x10001) != 0)
         {
           previousCursorX = cursorX;
           cursorX -= 1;
@@ -974,7 +974,7 @@ public final class WordSearch
           while ((cursorX - scrollX < visibleCols >> 1) && (scrollX > 0))
             scrollX -= 1;
         }
-        if ((GameCanvas.keys & 0x4004) != 0)
+        if ((GameCanvas.keyState & 0x4004) != 0)
         {
           previousCursorY = cursorY;
           cursorY -= 1;
@@ -991,7 +991,7 @@ public final class WordSearch
           while ((cursorY - scrollY < visibleRows >> 1) && (scrollY > 0))
             scrollY -= 1;
         }
-        if ((GameCanvas.keys & 0x100008) != 0)
+        if ((GameCanvas.keyState & 0x100008) != 0)
         {
           previousCursorY = cursorY;
           cursorY += 1;
@@ -1032,7 +1032,7 @@ public final class WordSearch
           }
         }
       }
-      if ((GameCanvas.keys & 0x400) != 0)
+      if ((GameCanvas.keyState & 0x400) != 0)
       {
         // Back cancels a pending action, otherwise it toggles the power menu.
         if (action >= 0)
@@ -1115,7 +1115,7 @@ public final class WordSearch
     // Clearing the board adds 300.
     if (completionTimer > 0)
       finalScore += 300;
-    totalPlayTime = (GameCanvas.now - gameStartTime) / 1000L;
+    totalPlayTime = (GameCanvas.frameTime - gameStartTime) / 1000L;
     System.out.println("totalplaytime = " + totalPlayTime);
     // words per minute, in tenths
     wordRate = wordsFound * 600 / (int)totalPlayTime;
@@ -1123,7 +1123,7 @@ public final class WordSearch
     int wholeRate = wordRate / 10;
     wordRate -= wholeRate * 10;
     new StringBuffer().append(wholeRate).append(".").append(wordRate).toString();
-    GameCanvas.addStat(14, finalScore);
+    GameCanvas.recordStat(14, finalScore);
   }
 
   /**
@@ -1138,13 +1138,13 @@ public final class WordSearch
     bannerDrawn = true;
     if ((showIntro) && (!paused))
     {
-      game.playTone(8, 7);
-      GameCanvas.sprites[7].render(graphics, 0, 0, 0, 0);
+      game.playSound(8, 7);
+      GameCanvas.sprites[7].drawSprite(graphics, 0, 0, 0, 0);
       int titleH;
       if (GameCanvas.sprites[1] != null)
       {
-        GameCanvas.sprites[1].render(graphics, centerX, 0, 0, 17);
-        titleH = GameCanvas.sprites[1].getFrameHeight();
+        GameCanvas.sprites[1].drawSprite(graphics, centerX, 0, 0, 17);
+        titleH = GameCanvas.sprites[1].getHeight();
       }
       else
       {
@@ -1152,56 +1152,56 @@ public final class WordSearch
       }
       int textW = screenWidth - 10;
       int textY = titleH + (screenHeight - titleH >> 1);
-      GameCanvas.fonts[3].drawWrapped(graphics, Config.text(116), centerX, textY, textW, 3);
+      GameCanvas.fonts[3].drawWrapped(graphics, GameBase.getText(116), centerX, textY, textW, 3);
       // Two small tap zones sit either side of centre below the text. Left or confirm starts the
       // tutorial (mode 1). Right or back starts normal play.
-      if ((GameCanvas.hitTest(centerX - 10 - 5, textY, centerX - 10 + 5, textY + 10)) || ((GameCanvas.keys & 0x20210) != 0))
+      if ((GameCanvas.isPointerIn(centerX - 10 - 5, textY, centerX - 10 + 5, textY + 10)) || ((GameCanvas.keyState & 0x20210) != 0))
       {
         mode = 1;
         showIntro = false;
         needsRedraw = true;
         startRound();
       }
-      if ((GameCanvas.hitTest(centerX + 10 - 5, textY, centerX + 10 + 5, textY + 10)) || ((GameCanvas.keys & 0x400) != 0))
+      if ((GameCanvas.isPointerIn(centerX + 10 - 5, textY, centerX + 10 + 5, textY + 10)) || ((GameCanvas.keyState & 0x400) != 0))
       {
         mode = 0;
         showIntro = false;
         needsRedraw = true;
         startRound();
-        game.playTone(-1, -1);
+        game.playSound(-1, -1);
       }
-      game.playTone(8, 7);
+      game.playSound(8, 7);
       return;
     }
     // For 3 s after startRound, unless solvedFlag is set, shows the target word. needsRedraw makes
     // the first play frame play a sound.
-    if ((roundEndTime > GameCanvas.now) && (mode == 0))
+    if ((roundEndTime > GameCanvas.frameTime) && (mode == 0))
     {
-      GameCanvas.sprites[7].render(graphics, 0, 0, 0, 0);
+      GameCanvas.sprites[7].drawSprite(graphics, 0, 0, 0, 0);
       int fontH = GameCanvas.fonts[3].getLineHeight();
       int boxW = screenWidth - screenWidth / 20;
       int boxH = fontH * 7;
       int boxY = screenHeight - boxH >> 1;
       GameCanvas.drawPanel(graphics, centerX - (boxW >> 1), boxY, boxW, boxH);
       int lineY = boxY + fontH;
-      GameCanvas.fonts[3].drawString(graphics, Config.text(66), centerX, lineY, 3, false);
+      GameCanvas.fonts[3].drawString(graphics, GameBase.getText(66), centerX, lineY, 3, false);
       int line2Y = lineY + (fontH << 1);
       GameCanvas.fonts[3].drawString(graphics, targetWord, centerX, line2Y, 3, false);
-      GameCanvas.fonts[3].drawWrapped(graphics, Config.text(67), centerX, line2Y + (fontH * 5 >> 1), boxW - 10, 3);
-      game.playTone(-1, -1);
+      GameCanvas.fonts[3].drawWrapped(graphics, GameBase.getText(67), centerX, line2Y + (fontH * 5 >> 1), boxW - 10, 3);
+      game.playSound(-1, -1);
       needsRedraw = true;
       return;
     }
     if (needsRedraw)
     {
-      GameCanvas.playSound(1);
+      GameCanvas.playSfx(1);
       needsRedraw = false;
-      game.playTone(1, 200);
+      game.playSound(1, 200);
     }
-    if (GameCanvas.screenState != 5)
+    if (GameCanvas.state != 5)
       return;
-    GameCanvas.sprites[7].render(graphics, 0, 0, 0, 0);
-    GameCanvas.drawGridFrame(graphics, gridOriginX - margin, gridOriginY - margin, visibleCols * cellSize + (margin << 1), visibleRows * cellSize + (margin << 1));
+    GameCanvas.sprites[7].drawSprite(graphics, 0, 0, 0, 0);
+    GameCanvas.drawBoardFrame(graphics, gridOriginX - margin, gridOriginY - margin, visibleCols * cellSize + (margin << 1), visibleRows * cellSize + (margin << 1));
     // Grid size editor. Page 1 sets X and page 2 sets Y, each kept in 8..20. Keys 4 and 8 switch
     // pages.
     if (settingsPage > 0)
@@ -1215,36 +1215,36 @@ public final class WordSearch
       GameCanvas.fonts[0].drawString(graphics, "Y GRID SIZE = " + gridSizeY, screenWidth >> 1, (screenHeight >> 1) + fontH, 17, false);
       if (settingsPage == 1)
       {
-        if ((GameCanvas.keys & 0x1) != 0)
+        if ((GameCanvas.keyState & 0x1) != 0)
           if (gridSizeX > 8)
             gridSizeX -= 1;
-        if ((GameCanvas.keys & 0x2) != 0)
+        if ((GameCanvas.keyState & 0x2) != 0)
           if (gridSizeX < 20)
             gridSizeX += 1;
       }
       else {
-        if ((GameCanvas.keys & 0x1) != 0)
+        if ((GameCanvas.keyState & 0x1) != 0)
           if (gridSizeY > 8)
             gridSizeY -= 1;
-        if ((GameCanvas.keys & 0x2) != 0)
+        if ((GameCanvas.keyState & 0x2) != 0)
           if (gridSizeY < 20)
             gridSizeY += 1;
       }
-      if ((GameCanvas.keys & 0x4) != 0)
+      if ((GameCanvas.keyState & 0x4) != 0)
         if (settingsPage > 1)
           settingsPage -= 1;
-      if ((GameCanvas.keys & 0x8) != 0)
+      if ((GameCanvas.keyState & 0x8) != 0)
         if (settingsPage < 2)
           settingsPage += 1;
       return;
     }
     // Builds a fresh grid once per round. The first build also arms endTime two minutes ahead, for
-    // the timedOut exit in updateGame.
+    // the demoVersion exit in updateGame.
     if (!gridBuilt)
     {
       if (endTime == 0L)
       {
-        endTime = (GameCanvas.now + 120000L);
+        endTime = (GameCanvas.frameTime + 120000L);
       }
       int total = cells.length;
       for (int i = 0; i < total; i++)
@@ -1364,7 +1364,7 @@ public final class WordSearch
       }
       gridBuilt = true;
     }
-    if (GameCanvas.screenState == 5)
+    if (GameCanvas.state == 5)
     {
       for (int col = scrollX; col < scrollX + visibleCols; col++)
         for (int row = scrollY; row < scrollY + visibleRows; row++)
@@ -1395,19 +1395,19 @@ public final class WordSearch
             if ((col * cellSize < gridCols * cellSize) && (row * cellSize < gridRows * cellSize))
             {
               if (hits == 1) {
-                GameCanvas.sprites[5].render(graphics, gridOriginX + col * cellSize + 1, gridOriginY + row * cellSize + 1, cells[(col + row * gridCols)] & 0xFF, 0);
+                GameCanvas.sprites[5].drawSprite(graphics, gridOriginX + col * cellSize + 1, gridOriginY + row * cellSize + 1, cells[(col + row * gridCols)] & 0xFF, 0);
               }
               else if (hits == 2) {
-                GameCanvas.sprites[5].render(graphics, gridOriginX + col * cellSize + 2, gridOriginY + row * cellSize + 2, cells[(col + row * gridCols)] & 0xFF, 0);
+                GameCanvas.sprites[5].drawSprite(graphics, gridOriginX + col * cellSize + 2, gridOriginY + row * cellSize + 2, cells[(col + row * gridCols)] & 0xFF, 0);
               }
               else if (hits == 3) {
-                GameCanvas.sprites[5].render(graphics, gridOriginX + col * cellSize + 3, gridOriginY + row * cellSize + 3, cells[(col + row * gridCols)] & 0xFF, 0);
+                GameCanvas.sprites[5].drawSprite(graphics, gridOriginX + col * cellSize + 3, gridOriginY + row * cellSize + 3, cells[(col + row * gridCols)] & 0xFF, 0);
               }
               else if (hits == 4) {
-                GameCanvas.sprites[5].render(graphics, gridOriginX + col * cellSize + 4, gridOriginY + row * cellSize + 4, cells[(col + row * gridCols)] & 0xFF, 0);
+                GameCanvas.sprites[5].drawSprite(graphics, gridOriginX + col * cellSize + 4, gridOriginY + row * cellSize + 4, cells[(col + row * gridCols)] & 0xFF, 0);
               }
               else if (hits == 5)
-                GameCanvas.sprites[5].render(graphics, gridOriginX + col * cellSize + 6, gridOriginY + row * cellSize + 6, cells[(col + row * gridCols)] & 0xFF, 0);
+                GameCanvas.sprites[5].drawSprite(graphics, gridOriginX + col * cellSize + 6, gridOriginY + row * cellSize + 6, cells[(col + row * gridCols)] & 0xFF, 0);
             }
             cellHits[(col + row * gridCols)] -= 1;
             // Any tile still dropping in keeps the clock from starting and hides the cursor.
@@ -1426,8 +1426,8 @@ public final class WordSearch
         for (int i = 0; i < cellHits.length; i++)
           cellHits[i] = 0;
         timerRunning = true;
-        startTime = GameCanvas.now;
-        gameStartTime = GameCanvas.now;
+        startTime = GameCanvas.frameTime;
+        gameStartTime = GameCanvas.frameTime;
         remainingSeconds = timeLimitSeconds;
       }
 
@@ -1494,7 +1494,7 @@ public final class WordSearch
 
           if (blastY == gridRows - 1)
             spriteIndex += 3;
-          GameCanvas.sprites[spriteIndex].render(graphics, gridOriginX + px * cellSize - 1, gridOriginY + py * cellSize - 1, 0, 0);
+          GameCanvas.sprites[spriteIndex].drawSprite(graphics, gridOriginX + px * cellSize - 1, gridOriginY + py * cellSize - 1, 0, 0);
         }
         break;
       case 2:
@@ -1507,16 +1507,16 @@ public final class WordSearch
             drawCell(columnX, row);
           }
 
-          int arrowH = GameCanvas.sprites[24].getFrameHeight();
+          int arrowH = GameCanvas.sprites[24].getHeight();
           int strip = gridRows * cellSize + 2;
           int stripX = gridOriginX + columnX * cellSize - 1;
-          GameCanvas.sprites[24].render(graphics, stripX, gridOriginY - 1, 0, 0);
-          GameCanvas.sprites[24].render(graphics, stripX, gridOriginY - 1 + strip, 2, 32);
+          GameCanvas.sprites[24].drawSprite(graphics, stripX, gridOriginY - 1, 0, 0);
+          GameCanvas.sprites[24].drawSprite(graphics, stripX, gridOriginY - 1 + strip, 2, 32);
           int stepY = gridOriginY - 1 + arrowH;
           // The clip stops the repeated middle pieces short of the bottom cap.
           graphics.setClip(0, stepY, screenWidth, strip - (arrowH << 1));
           for (; stepY < gridOriginY - 1 + strip - arrowH; stepY += arrowH)
-            GameCanvas.sprites[24].render(graphics, stripX, stepY, 1, 0);
+            GameCanvas.sprites[24].drawSprite(graphics, stripX, stepY, 1, 0);
           graphics.setClip(0, 0, screenWidth, screenHeight);
         }
         break;
@@ -1539,7 +1539,7 @@ public final class WordSearch
           try {
             calculateScore();
             game.setScreen(8);
-            GameCanvas.playSound(1);
+            GameCanvas.playSfx(1);
             return;
           } catch (Exception ex) {
             return;
@@ -1555,7 +1555,7 @@ public final class WordSearch
         {
           fallPhase = 1;
           sweepIndex = 0;
-          GameCanvas.playSound(3);
+          GameCanvas.playSfx(3);
           for (int i = 0; i < cells.length; i++)
           {
             if (cells[i] < 255)
@@ -1598,7 +1598,7 @@ public final class WordSearch
           // row's y and shrinks by 2 px per frame. At 0 the tiles are written into the grid.
           graphics.setClip(0, gridOriginY, screenWidth, screenHeight);
           for (int i = 0; i < rainCount; i++)
-            GameCanvas.sprites[5].render(graphics, rainX[i] - scrollX * cellSize, rainY[i] - scrollY * cellSize - rainMaxY, rainGlyph[i], 0);
+            GameCanvas.sprites[5].drawSprite(graphics, rainX[i] - scrollX * cellSize, rainY[i] - scrollY * cellSize - rainMaxY, rainGlyph[i], 0);
           graphics.setClip(0, 0, screenWidth, screenHeight);
           rainMaxY -= 2;
           if (rainMaxY <= 0)
@@ -1619,7 +1619,7 @@ public final class WordSearch
           }
         }
         // The 30-second clock restarts from now for as long as the refill runs.
-        startTime = GameCanvas.now;
+        startTime = GameCanvas.frameTime;
         remainingSeconds = 30L;
       }
       else if (collapseTimer > 0)
@@ -1665,10 +1665,10 @@ public final class WordSearch
       if (tutorialStep > 0)
       {
         tutorialKey = 0;
-        // One scripted step every 250 ms. tutorialKey is fed into GameCanvas.keys by updateGame.
+        // One scripted step every 250 ms. tutorialKey is fed into GameCanvas.keyState by updateGame.
         // Key bits match the cursor code: 1 left, 2 right, 4 up, 8 down. 131600 equals the confirm
         // mask 0x20210.
-        if (tutorialDeadline < GameCanvas.now)
+        if (tutorialDeadline < GameCanvas.frameTime)
         {
           switch (tutorialStep)
           {
@@ -1866,14 +1866,14 @@ public final class WordSearch
               {
                 paused = false;
                 game.setScreen(2);
-                GameCanvas.menu.changeMode(0);
+                GameCanvas.menu.runAction(0);
               }
               else {
                 startRound();
               }
             } break;
           }
-          tutorialDeadline = (GameCanvas.now + 250L);
+          tutorialDeadline = (GameCanvas.frameTime + 250L);
         }
       }
     }
@@ -1911,10 +1911,10 @@ public final class WordSearch
     if (remainingSeconds == 0L)
     {
       int fontH = GameCanvas.fonts[3].getLineHeight();
-      String label = Config.text(79);
+      String label = GameBase.getText(79);
       int labelW = GameCanvas.fonts[3].stringWidth("  " + label + "  ");
-      GameCanvas.drawBox(graphics, centerX - (labelW >> 1), centerY - fontH, labelW, fontH << 1);
-      GameCanvas.fonts[3].drawString(graphics, Config.text(79), centerX, centerY, 3, false);
+      GameCanvas.drawFrame(graphics, centerX - (labelW >> 1), centerY - fontH, labelW, fontH << 1);
+      GameCanvas.fonts[3].drawString(graphics, GameBase.getText(79), centerX, centerY, 3, false);
       // The time-up box stays for 50 frames before scoring. endCounter above 0 also halts
       // updateGame.
       endCounter += 1;
@@ -1922,16 +1922,16 @@ public final class WordSearch
       {
         calculateScore();
         game.setScreen(8);
-        GameCanvas.playSound(1);
+        GameCanvas.playSfx(1);
       }
     }
     else if (messageTimer > 0)
     {
       int fontH = GameCanvas.fonts[3].getLineHeight();
-      String label = Config.text(49);
+      String label = GameBase.getText(49);
       int labelW = GameCanvas.fonts[3].stringWidth("  " + label + "  ");
-      GameCanvas.drawBox(graphics, centerX - (labelW >> 1), centerY - fontH, labelW, fontH << 1);
-      GameCanvas.fonts[3].drawString(graphics, Config.text(49), centerX, centerY, 3, false);
+      GameCanvas.drawFrame(graphics, centerX - (labelW >> 1), centerY - fontH, labelW, fontH << 1);
+      GameCanvas.fonts[3].drawString(graphics, GameBase.getText(49), centerX, centerY, 3, false);
       messageTimer -= 1;
     }
     if (compactLayout)
@@ -1939,68 +1939,68 @@ public final class WordSearch
       int hudY = gridOriginY - margin >> 1;
       if (selectingLetter > 0)
       {
-        GameCanvas.fonts[3].drawString(graphics, Config.text(201), 0, hudY, 6, false);
+        GameCanvas.fonts[3].drawString(graphics, GameBase.getText(201), 0, hudY, 6, false);
       }
       else if (action >= 0)
       {
-        GameCanvas.sprites[9].render(graphics, 0, 0, action, 0);
+        GameCanvas.sprites[9].drawSprite(graphics, 0, 0, action, 0);
         switch (action)
         {
         case 0:
         case 4:
-          GameCanvas.fonts[3].drawString(graphics, Config.text(203), GameCanvas.sprites[9].getFrameWidth(), hudY, 6, false);
+          GameCanvas.fonts[3].drawString(graphics, GameBase.getText(203), GameCanvas.sprites[9].getWidth(), hudY, 6, false);
           break;
         case 1:
         case 2:
-          GameCanvas.fonts[3].drawString(graphics, Config.text(202), GameCanvas.sprites[9].getFrameWidth(), hudY, 6, false);
+          GameCanvas.fonts[3].drawString(graphics, GameBase.getText(202), GameCanvas.sprites[9].getWidth(), hudY, 6, false);
           break;
         case 3:
           if (swapCount == 0)
-            GameCanvas.fonts[3].drawString(graphics, Config.text(203), GameCanvas.sprites[9].getFrameWidth(), hudY, 6, false);
+            GameCanvas.fonts[3].drawString(graphics, GameBase.getText(203), GameCanvas.sprites[9].getWidth(), hudY, 6, false);
           if (swapCount == 1)
-            GameCanvas.fonts[3].drawString(graphics, Config.text(206), GameCanvas.sprites[9].getFrameWidth(), hudY, 6, false);
+            GameCanvas.fonts[3].drawString(graphics, GameBase.getText(206), GameCanvas.sprites[9].getWidth(), hudY, 6, false);
           if (swapCount > 1)
-            GameCanvas.fonts[3].drawString(graphics, Config.text(207), GameCanvas.sprites[9].getFrameWidth(), hudY, 6, false);
+            GameCanvas.fonts[3].drawString(graphics, GameBase.getText(207), GameCanvas.sprites[9].getWidth(), hudY, 6, false);
         }
       }
       else
       {
-        int timeW = GameCanvas.fonts[3].stringWidth(Config.text(65) + " 00:00");
-        GameCanvas.fonts[3].drawString(graphics, Config.text(65) + " " + timeText, screenWidth - timeW, hudY, 6, false);
-        GameCanvas.fonts[3].drawString(graphics, Config.text(63) + " " + totalScore, 0, hudY, 6, false);
+        int timeW = GameCanvas.fonts[3].stringWidth(GameBase.getText(65) + " 00:00");
+        GameCanvas.fonts[3].drawString(graphics, GameBase.getText(65) + " " + timeText, screenWidth - timeW, hudY, 6, false);
+        GameCanvas.fonts[3].drawString(graphics, GameBase.getText(63) + " " + totalScore, 0, hudY, 6, false);
       }
     }
     else
     {
-      GameCanvas.fonts[3].stringWidth(" " + Config.text(65) + " 00:00 ");
-      GameCanvas.fonts[3].drawString(graphics, Config.text(65) + " " + timeText, 226, 13, 6, false);
+      GameCanvas.fonts[3].stringWidth(" " + GameBase.getText(65) + " 00:00 ");
+      GameCanvas.fonts[3].drawString(graphics, GameBase.getText(65) + " " + timeText, 226, 13, 6, false);
       GameCanvas.fonts[3].stringWidth(" ");
-      GameCanvas.fonts[3].drawString(graphics, Config.text(63) + " " + totalScore, 3, 0, 20, false);
+      GameCanvas.fonts[3].drawString(graphics, GameBase.getText(63) + " " + totalScore, 3, 0, 20, false);
     }
     if (action < 0)
     {
-      GameCanvas.sprites[4].render(graphics, menuX, menuY, 0, 0);
-      int buttonSize = GameCanvas.sprites[8].getFrameWidth();
+      GameCanvas.sprites[4].drawSprite(graphics, menuX, menuY, 0, 0);
+      int buttonSize = GameCanvas.sprites[8].getWidth();
       int labelX = 0;
       int labelY = 0;
-      // Five power buttons sit at the GridOffsets positions. Frame 5 is the blank background, and
+      // Five power buttons sit at the LookupTables positions. Frame 5 is the blank background, and
       // the power icon is drawn over it. Tapping the selected button confirms it, any other tap
       // selects.
       for (int b = 0; b < 5; b++)
       {
-        int bx = menuX + GridOffsets.offsetX[b]; int by = menuY + GridOffsets.offsetY[b];
-        GameCanvas.sprites[8].render(graphics, bx, by, 5, 0);
+        int bx = menuX + LookupTables.offsetX[b]; int by = menuY + LookupTables.offsetY[b];
+        GameCanvas.sprites[8].drawSprite(graphics, bx, by, 5, 0);
         if (mode > 0)
         {
-          GameCanvas.sprites[8].render(graphics, bx, by, b, 0);
+          GameCanvas.sprites[8].drawSprite(graphics, bx, by, b, 0);
         }
-        else if (GameCanvas.slotLetters[b] >= 0)
+        else if (GameCanvas.slotItems[b] >= 0)
         {
-          GameCanvas.sprites[8].render(graphics, bx, by, GameCanvas.slotLetters[b], 0);
-          if ((menuY == shownY) && (GameCanvas.hitTest(bx, by, bx + buttonSize, by + buttonSize)))
+          GameCanvas.sprites[8].drawSprite(graphics, bx, by, GameCanvas.slotItems[b], 0);
+          if ((menuY == shownY) && (GameCanvas.isPointerIn(bx, by, bx + buttonSize, by + buttonSize)))
           {
             if (b == selectedButton)
-              game.confirm(false);
+              game.pressSelect(false);
             else
               selectedButton = b;
           }
@@ -2008,14 +2008,14 @@ public final class WordSearch
         if (b == selectedButton)
         {
           MenuScreen.drawFrame(graphics, bx - 3, by - 3, buttonSize + 6, buttonSize + 6);
-          labelX = bx + (GameCanvas.sprites[8].getFrameWidth() >> 1) - 30;
-          labelY = by + GameCanvas.sprites[8].getFrameHeight();
+          labelX = bx + (GameCanvas.sprites[8].getWidth() >> 1) - 30;
+          labelY = by + GameCanvas.sprites[8].getHeight();
         }
       }
 
-      if ((selectedButton >= 0) && (selectedButton <= 4) && ((GameCanvas.slotLetters[selectedButton] >= 0) || (mode > 0)))
+      if ((selectedButton >= 0) && (selectedButton <= 4) && ((GameCanvas.slotItems[selectedButton] >= 0) || (mode > 0)))
       {
-        GameCanvas.fonts[3].drawString(graphics, Config.text(129 + (mode > 0 ? selectedButton : GameCanvas.slotLetters[selectedButton])).toUpperCase(), labelX, labelY, 20, false);
+        GameCanvas.fonts[3].drawString(graphics, GameBase.getText(129 + (mode > 0 ? selectedButton : GameCanvas.slotItems[selectedButton])).toUpperCase(), labelX, labelY, 20, false);
       }
       // Buttons 5 and 6 sit at fixed offsets: 292 px right, 18 and 47 px down. Each is 25 px
       // square plus a 3 px frame.
@@ -2023,17 +2023,17 @@ public final class WordSearch
         MenuScreen.drawFrame(graphics, menuX + 292 - 3, menuY + 18 - 3, 31, 31);
       if (selectedButton == 6)
         MenuScreen.drawFrame(graphics, menuX + 292 - 3, menuY + 47 - 3, 31, 31);
-      if (GameCanvas.hitTest(menuX + 292 - 3, menuY + 18 - 3, menuX + 292 + 25 + 3, menuY + 18 + 25 + 3))
+      if (GameCanvas.isPointerIn(menuX + 292 - 3, menuY + 18 - 3, menuX + 292 + 25 + 3, menuY + 18 + 25 + 3))
       {
         if (selectedButton == 5)
-          game.confirm(false);
+          game.pressSelect(false);
         else
           selectedButton = 5;
       }
-      if (GameCanvas.hitTest(menuX + 292 - 3, menuY + 47 - 3, menuX + 292 + 25 + 3, menuY + 47 + 25 + 3))
+      if (GameCanvas.isPointerIn(menuX + 292 - 3, menuY + 47 - 3, menuX + 292 + 25 + 3, menuY + 47 + 25 + 3))
       {
         if (selectedButton == 6)
-          game.confirm(false);
+          game.pressSelect(false);
         else {
           selectedButton = 6;
         }
@@ -2060,7 +2060,7 @@ public final class WordSearch
           collapseTimer = 10;
           selectedCount = 0;
           anchorX = 30;
-          GameCanvas.playSound(6);
+          GameCanvas.playSfx(6);
         }
       }
       if (fallPhase < selectedCount << 2)
@@ -2082,27 +2082,27 @@ public final class WordSearch
     if (selectingLetter > 0)
     {
       // The arrow shows for 700 ms of each second.
-      if (Config.currentTime() % 1000L > 300L)
+      if (GameBase.currentTime() % 1000L > 300L)
       {
         int px = gridOriginX + cursorX * cellSize + (cellSize >> 1);
         int py = gridOriginY + cursorY * cellSize + cellSize - 4;
-        GameCanvas.sprites[2].render(graphics, px, py, 2, 8);
-        GameCanvas.sprites[2].render(graphics, px, py, 3, 0);
+        GameCanvas.sprites[2].drawSprite(graphics, px, py, 2, 8);
+        GameCanvas.sprites[2].drawSprite(graphics, px, py, 3, 0);
       }
       drawTile(cursorX, cursorY, 6, selectingLetter - 1);
     }
     if ((mode > 0) && (idle == 1) && (tutorialStep == 0))
     {
-      game.playTone(4, 2);
+      game.playSound(4, 2);
       int boxW = screenWidth - 32;
       // Measures the text by drawing it off-screen at y -500. The low 9 bits of the result, plus
       // 8, give the box height.
-      int boxH = (GameCanvas.fonts[3].drawWrapped(graphics, Config.text(99 + mode), screenWidth >> 1, -500, boxW - 16, 17) & 0x1FF) + 8;
+      int boxH = (GameCanvas.fonts[3].drawWrapped(graphics, GameBase.getText(99 + mode), screenWidth >> 1, -500, boxW - 16, 17) & 0x1FF) + 8;
       int boxX = screenWidth - boxW >> 1;
       int boxY = screenHeight - boxH >> 1;
       graphics.setClip(0, 0, screenWidth, screenHeight);
-      GameCanvas.drawBox(graphics, boxX, boxY, boxW, boxH);
-      GameCanvas.fonts[3].drawWrapped(graphics, Config.text(99 + mode), screenWidth >> 1, boxY + 4, boxW - 16, 17);
+      GameCanvas.drawFrame(graphics, boxX, boxY, boxW, boxH);
+      GameCanvas.fonts[3].drawWrapped(graphics, GameBase.getText(99 + mode), screenWidth >> 1, boxY + 4, boxW - 16, 17);
       graphics.setClip(0, 0, screenWidth, screenHeight);
     }
   }
@@ -2162,9 +2162,9 @@ public final class WordSearch
     if (guard == cells.length)
     {
       completionTimer = 1;
-      GameCanvas.addStat(13, GameCanvas.stats[13] + 1);
-      GameCanvas.resultCode = 0;
-      GameCanvas.achieved[0] = true;
+      GameCanvas.recordStat(13, GameCanvas.achievementProgress[13] + 1);
+      GameCanvas.achievementIndex = 0;
+      GameCanvas.achievementPending[0] = true;
     }
   }
 
@@ -2339,12 +2339,12 @@ public final class WordSearch
   {
     int t;
     if ((t = index & 0xFF) < 64)
-      return Scheduler.sineTable[t];
+      return ResourceLoader.sineTable[t];
     if (t < 128)
-      return Scheduler.sineTable[(127 - t)];
+      return ResourceLoader.sineTable[(127 - t)];
     if (t < 192)
-      return -Scheduler.sineTable[(t - 128)];
-    return -Scheduler.sineTable[(255 - t)];
+      return -ResourceLoader.sineTable[(t - 128)];
+    return -ResourceLoader.sineTable[(255 - t)];
   }
 
   private static int cosine(int index)
@@ -2435,7 +2435,7 @@ public final class WordSearch
         cells[swapCells[1]] = swapValues[1];
       selectionIndex = 0;
       swapCount = 0;
-      game.playTone(1, 200);
+      game.playSound(1, 200);
       break;
     case 1:
       blastX = -1;
@@ -2449,7 +2449,7 @@ public final class WordSearch
       bombY = -1;
     }
     action = -1;
-    game.playTone(1, 200);
+    game.playSound(1, 200);
   }
 
   private static void drawCell(int x, int y)
@@ -2472,7 +2472,7 @@ public final class WordSearch
     {
       cells[(x + y * gridCols)] = swapValues[0];
       selectionIndex = 0;
-      game.playTone(1, 200);
+      game.playSound(1, 200);
       return;
     }
     swapValues[selectionIndex] = cells[(x + y * gridCols)];
@@ -2488,9 +2488,9 @@ public final class WordSearch
     if (!swapping)
     {
       // While tiles are picked, they blink for 256 ms of every 512 ms.
-      if ((swapCount > 0) && ((GameCanvas.now & 0x1FFL) < 256L))
+      if ((swapCount > 0) && ((GameCanvas.frameTime & 0x1FFL) < 256L))
         drawSprite(swapX[0] >> 8, swapY[0] >> 8, 5, swapValues[0]);
-      if ((swapCount > 1) && ((GameCanvas.now & 0x1FFL) < 256L))
+      if ((swapCount > 1) && ((GameCanvas.frameTime & 0x1FFL) < 256L))
       {
         drawSprite(swapX[1] >> 8, swapY[1] >> 8, 5, swapValues[1]);
       }
@@ -2508,7 +2508,7 @@ public final class WordSearch
     if (swapFrame == 16)
     {
       selectionIndex = 0;
-      game.playTone(1, 200);
+      game.playSound(1, 200);
       // Exchanges the values, clears saved cells and rebuilds the joker list.
       cells[swapCells[0]] = swapValues[1];
       cells[swapCells[1]] = swapValues[0];
@@ -2550,11 +2550,11 @@ public final class WordSearch
    */
   private static void drawTile(int x, int y, int sprite, int frame)
   {
-    GameCanvas.sprites[sprite].render(graphics, gridOriginX + x * cellSize, gridOriginY + y * cellSize, frame, 0);
+    GameCanvas.sprites[sprite].drawSprite(graphics, gridOriginX + x * cellSize, gridOriginY + y * cellSize, frame, 0);
   }
 
   private static void drawSprite(int x, int y, int sprite, int frame)
   {
-    GameCanvas.sprites[sprite].render(graphics, x, y, frame, 0);
+    GameCanvas.sprites[sprite].drawSprite(graphics, x, y, frame, 0);
   }
 }
