@@ -1153,6 +1153,15 @@ public final class MenuScreen implements LookupTables {
                     graphics.setClip(0, listTopY, screenWidth, viewH);
                     GameCanvas.sprites[29].drawSprite(graphics, 6, rowTop, 0, 6);
                 }
+                // A tap on a phrase inside the view opens its answer screen.
+                if (GameCanvas.touchY >= listTopY && GameCanvas.touchY < listTopY + viewH && GameCanvas.isPointerIn(0, yPos, screenWidth, yPos + itemHeights[row])) {
+                    currentItem = row;
+                    typedText = "";
+                    inputDone = GameCanvas.phraseAnswered[currentGroup][row];
+                    inputBoxWidth = screenWidth / 3;
+                    inputBoxHeight = GameCanvas.fonts[3].getLineHeight() + 8;
+                    currentMode = 23;
+                }
                 
                 yPos += itemHeights[row] + gap;
                 if (row < 9) {
