@@ -13,7 +13,8 @@ final class Phone {
     static Graphics g;
 
     static void start() throws Exception {
-        Headless.main(new String[] {"--resizableDevice", "480", "320", "--appclassloader", "system", "BoxALMidlet"});
+        Headless.main(new String[] {"--resizableDevice", "480", "320", "--appclassloader", "system",
+                "--propertiesjad", new java.io.File(Phone.class.getResource("/test.jad").toURI()).getPath(), "BoxALMidlet"});
         long end = System.currentTimeMillis() + 30000;
         while (GameCanvas.state != 2 || MenuScreen.itemTexts == null) {
             if (System.currentTimeMillis() > end) {
@@ -45,6 +46,13 @@ final class Phone {
         game.onKey(bits);
         frame();
         GameBase.keysHeld = 0;
+    }
+
+    /** A key of the phone (key code) pressed and released. */
+    static void press(int keyCode) {
+        BoxALCanvas.instance.keyPressed(keyCode);
+        frame();
+        BoxALCanvas.instance.keyReleased(keyCode);
     }
 
     static void tap(int x, int y) {
