@@ -75,12 +75,21 @@ final class Phone {
 
     /** Starts a round from the shop, past the tutorial offer and the bonus word, board settled. */
     static void startRound() {
+        // As after a new start of the MIDlet: its demo clock begins at the next board fill.
+        WordSearchGame.timeLimitDeadline = 0L;
         WordSearchGame.firstTime = false;
         mainMenu();
         GameCanvas.menu.runAction(31);
         frame();
         advance(3001);
         for (int i = 0; i < 40 && !WordSearchGame.timerStarted; i++) {
+            frame();
+        }
+    }
+
+    /** Frames until a played word has flown off and the tiles have dropped. */
+    static void settle() {
+        for (int i = 0; i < 300 && (WordSearchGame.flashTimer > 0 || WordSearchGame.bonusPhase > 0 || WordSearchGame.dropTimer > 0); i++) {
             frame();
         }
     }
