@@ -144,6 +144,7 @@ public class MenuTest {
     public void aboutShowsTheVersion() {
         Phone.mainMenu();
         menu().runAction(5);
+        Phone.frame();
         String expected = "Demo " + GameCanvas.versionName;
         boolean shown = false;
         for (int i = 0; i < menu().itemCount; i++) {

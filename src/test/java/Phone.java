@@ -4,8 +4,9 @@ import javax.microedition.lcdui.Image;
 import org.microemu.app.Headless;
 
 /**
- * Test helper: MicroEmulator's headless phone starts the MIDlet in the tests' own class loader,
- * then its loop thread is stopped and the tests drive the game one frame at a time.
+ * Test helper: MicroEmulator's headless phone starts the MIDlet in the tests' own class loader
+ * (src/test/resources holds the jar manifest it reads), then its loop thread is stopped and the
+ * tests drive the game one frame at a time.
  */
 final class Phone {
 
@@ -13,8 +14,7 @@ final class Phone {
     static Graphics g;
 
     static void start() throws Exception {
-        Headless.main(new String[] {"--resizableDevice", "480", "320", "--appclassloader", "system",
-                "--propertiesjad", new java.io.File(Phone.class.getResource("/test.jad").toURI()).getPath(), "BoxALMidlet"});
+        Headless.main(new String[] {"--resizableDevice", "480", "320", "--appclassloader", "system", "BoxALMidlet"});
         long end = System.currentTimeMillis() + 30000;
         while (GameCanvas.state != 2 || MenuScreen.itemTexts == null) {
             if (System.currentTimeMillis() > end) {
