@@ -139,9 +139,8 @@ final class GameCanvas extends GameBase {
                 phrases[i / 10][i % 10] = lines[i];
                 wordCounts[i / 10][i % 10] = splitWords(lines[i]).size();
             }
-            String manifest = new String(readResource("/META-INF/MANIFEST.MF"));
-            aboutText = manifestValue(manifest, "MIDlet-Name");
-            versionName = manifestValue(manifest, "MIDlet-Version");
+            aboutText = BoxALMidlet.instance.getAppProperty("MIDlet-Name");
+            versionName = BoxALMidlet.instance.getAppProperty("MIDlet-Version");
             buyEnabled = BoxALMidlet.feature103Enabled;
             promoEnabled = BoxALCanvas.exitUrl != null;
             promoText = getText(23);
@@ -406,12 +405,6 @@ final class GameCanvas extends GameBase {
         } catch (Exception e) {
             throw new RuntimeException(name);
         }
-    }
-
-    /** A value of the jar's manifest, which the phone does not hand on when the MIDlet is started by its class name. */
-    static String manifestValue(String manifest, String key) {
-        int start = manifest.indexOf(new StringBuffer().append(key).append(": ").toString()) + key.length() + 2;
-        return manifest.substring(start, manifest.indexOf('\n', start)).trim();
     }
 
     static String[] splitLines(byte[] data) {

@@ -127,17 +127,29 @@ public class MenuTest {
     }
 
     @Test
-    public void helpPagesScrollToTheirEnd() {
-        Phone.mainMenu();
-        menu().runAction(19);
-        assertTrue(menu().isPaged);
-        int last = menu().itemCount - menu().visibleRows;
-        for (int i = 0; i < 40; i++) {
+    public void longHelpPagesPageToTheirEndAndRepeatWhileHeld() {
+        String page = GameBase.texts[92];
+        GameBase.texts[92] = "1|2|3|4|5|6|7|8|9|10|11|12|13|14|15|16|17|18|19|20|21|22|23|24|25|26|27|28|29|30";
+        try {
+            Phone.mainMenu();
+            menu().runAction(9);
+            assertTrue(menu().hasPageArrows);
+            int last = menu().itemCount - menu().visibleRows;
             Phone.press(-2);
+            assertEquals(1, menu().firstVisibleRow);
+            GameBase.keysHeld = 0x8;
+            Phone.frames(4);
+            assertEquals(1, menu().firstVisibleRow);
+            Phone.frames(3);
+            assertEquals(3, menu().firstVisibleRow);
+            Phone.frames(100);
+            assertEquals(last, menu().firstVisibleRow);
+            GameBase.keysHeld = 0;
+            Phone.press(-7);
+            assertEquals(4, menu().currentMode);
+        } finally {
+            GameBase.texts[92] = page;
         }
-        assertEquals(Math.max(last, 0), menu().firstVisibleRow);
-        Phone.press(-7);
-        assertEquals(4, menu().currentMode);
     }
 
     @Test

@@ -4,9 +4,9 @@ import javax.microedition.lcdui.Image;
 import org.microemu.app.Headless;
 
 /**
- * Test helper: MicroEmulator's headless phone starts the MIDlet in the tests' own class loader
- * (src/test/resources holds the jar manifest it reads), then its loop thread is stopped and the
- * tests drive the game one frame at a time.
+ * Test helper: MicroEmulator's headless phone starts the MIDlet in the tests' own class loader,
+ * with the attributes of its manifest, then its loop thread is stopped and the tests drive the
+ * game one frame at a time.
  */
 final class Phone {
 
@@ -14,7 +14,8 @@ final class Phone {
     static Graphics g;
 
     static void start() throws Exception {
-        Headless.main(new String[] {"--resizableDevice", "480", "320", "--appclassloader", "system", "BoxALMidlet"});
+        Headless.main(new String[] {"--resizableDevice", "480", "320", "--appclassloader", "system",
+                "--propertiesjad", "target/classes/META-INF/MANIFEST.MF", "BoxALMidlet"});
         long end = System.currentTimeMillis() + 30000;
         while (GameCanvas.state != 2 || MenuScreen.itemTexts == null) {
             if (System.currentTimeMillis() > end) {
