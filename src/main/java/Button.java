@@ -26,8 +26,8 @@ final class Button {
     }
 
     /**
-     * The spacings were set for bitmap glyphs three times as wide as their gaps, with -3 as their
-     * plain spacing: a system glyph gets a third of the spacing above that.
+     * The spacings were set for bitmap glyphs, with -3 as their plain spacing: a system glyph gets
+     * a quarter of the spacing above that.
      */
     void setCharSpacing(int spacing) {
         charSpacing = spacing;
@@ -45,7 +45,7 @@ final class Button {
         if (s.length() == 0) {
             return 0;
         }
-        return font.stringWidth(s) + (s.length() - 1) * ((charSpacing + 3) / 3);
+        return font.stringWidth(s) + (s.length() - 1) * ((charSpacing + 3) / 4);
     }
 
     byte[] encode(String s) {
@@ -79,7 +79,7 @@ final class Button {
             g.drawChar(c, x + 1, y + 1, Graphics.TOP | Graphics.LEFT);
             g.setColor(colour);
             g.drawChar(c, x, y, Graphics.TOP | Graphics.LEFT);
-            x += font.charWidth(c) + (charSpacing + 3) / 3;
+            x += font.charWidth(c) + (charSpacing + 3) / 4;
         }
     }
 
