@@ -219,7 +219,6 @@ final class GameCanvas extends GameBase {
             fonts[3].drawString(g, getText(68 + i), width / 8 + 10, top + i * lineHeight, Graphics.TOP | Graphics.LEFT, false);
             fonts[3].drawString(g, values[i], width * 7 / 8 - 10, top + i * lineHeight, Graphics.TOP | Graphics.RIGHT, false);
         }
-        playSound(4, -1);
     }
 
     private static void drawAward(Graphics g) {
@@ -231,7 +230,6 @@ final class GameCanvas extends GameBase {
         for (int i = 0; i < 6; i++) {
             sprites[i < awardLevels[celebrationPage] ? 31 : 33].drawSprite(g, centerX - 3 * markWidth + i * markWidth, centerY + lineHeight, 0, 0);
         }
-        playSound(4, -1);
     }
 
     static void setScreen(int screen) {
@@ -260,6 +258,9 @@ final class GameCanvas extends GameBase {
                 break;
             case 8:
                 saveStats();
+                // The results and the award screen continue with OK.
+            case 10:
+                playSound(4, -1);
                 break;
         }
     }
