@@ -42,6 +42,28 @@ public class RoundTest {
         Phone.settle();
         assertEquals(-1, WordSearchGame.grid[0]);
         assertEquals(3, empty());
+        Phone.spell("DOG");
+        int y = WordSearchGame.boardTop + 12;
+        for (int x = 0; x < 4; x++) {
+            Phone.tap(WordSearchGame.boardLeft + Math.min(x, 2) * WordSearchGame.cellSize + 12, y);
+        }
+        assertEquals(15 + 15, WordSearchGame.score);
+    }
+
+    @Test
+    public void anEmptiedBoardEndsTheRoundWithItsBonus() {
+        Phone.startRound();
+        for (int i = 0; i < WordSearchGame.grid.length; i++) {
+            WordSearchGame.grid[i] = -1;
+        }
+        WordSearchGame.dropTimer = 1;
+        Phone.frame();
+        assertEquals(1, WordSearchGame.outOfMoves);
+        Phone.advance(2000);
+        Phone.frames(99);
+        assertEquals(8, GameCanvas.state);
+        int bonus = WordSearchGame.timeBonus;
+        assertEquals(bonus - bonus * 30 / 100 + 300, WordSearchGame.finalScore);
     }
 
     @Test
