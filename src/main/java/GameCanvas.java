@@ -242,6 +242,10 @@ final class GameCanvas extends GameBase {
                 BoxALMidlet.instance.notifyDestroyed();
                 break;
             case 2:
+                // A round left for the menu without its results (demo limit, tutorial exit) keeps what it won.
+                if (previous == 5) {
+                    saveStats();
+                }
                 menu.open(0);
                 break;
             case 5:
@@ -541,7 +545,6 @@ final class GameCanvas extends GameBase {
             solvedWords[i / 10][i % 10] = 0;
             phraseAnswered[i / 10][i % 10] = false;
         }
-        saveStats();
         saveQuiz();
     }
 
@@ -588,6 +591,19 @@ final class GameCanvas extends GameBase {
         } catch (Exception e) {
         }
         writeRecord(3, bytes.toByteArray());
+        // Quiz Master counts the groups whose ten phrases are all complete.
+        int groups = 0;
+        for (int i = 0; i < 6; i++) {
+            int complete = 0;
+            for (int j = 0; j < 10; j++) {
+                if ((1 << wordCounts[i][j]) - 1 == solvedWords[i][j]) {
+                    complete++;
+                }
+            }
+            groups += complete / 10;
+        }
+        recordStat(22, groups);
+        saveStats();
     }
 
     private static void writeRecord(int id, byte[] data) {

@@ -276,6 +276,7 @@ public final class WordSearchGame implements LookupTables{
          timeLimit = 30;
       else
          timeLimit = difficultyMinutes[difficultyIndex] * 60;
+      remainingSeconds = timeLimit;
       // In gameMode 0, paintScreen shows the target word panel for 3000 ms. Other modes start at
       // once.
       if(gameMode == 0)
@@ -833,6 +834,7 @@ public final class WordSearchGame implements LookupTables{
                      // A word with none of A, E, I, O and U counts here; Y is not checked.
                      if(currentWord.indexOf("A") < 0 && currentWord.indexOf("E") < 0 && currentWord.indexOf("I") < 0 && currentWord.indexOf("O") < 0 && currentWord.indexOf("U") < 0)
                         canvas.recordStat(12, canvas.achievementProgress[12] + 1);
+                     canvas.recordStat(16, canvas.achievementProgress[16] + 1);
                      canvas.recordStat(15, wordScore);
                      if (canvas.findWord(currentWord)) {
                         System.out.println("Found in colls");

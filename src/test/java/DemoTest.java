@@ -15,6 +15,10 @@ public class DemoTest {
     public void theDemoEndsTwoMinutesAfterTheFirstBoardFillAndExitEndsTheMidlet() {
         GameCanvas.buyEnabled = false;
         Phone.startRound();
+        WordSearchGame.targetWord = "NONE";
+        Phone.spell("CAT");
+        Phone.chain(3);
+        int coins = GameCanvas.coins;
         Phone.advance(117000);
         Phone.frame();
         assertEquals(5, GameCanvas.state);
@@ -22,6 +26,9 @@ public class DemoTest {
         Phone.frame();
         assertEquals(2, GameCanvas.state);
         assertEquals(20, GameCanvas.menu.currentMode);
+        GameCanvas.coins = 0;
+        GameCanvas.loadProgress();
+        assertEquals(coins, GameCanvas.coins);
 
         GameCanvas.buyEnabled = true;
         GameCanvas.menu.runAction(31);

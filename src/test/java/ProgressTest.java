@@ -93,6 +93,22 @@ public class ProgressTest {
     }
 
     @Test
+    public void playedWordsAndCompletedQuizGroupsMoveTheirAwards() {
+        for (int j = 0; j < 10; j++) {
+            GameCanvas.solvedWords[0][j] = (1 << GameCanvas.wordCounts[0][j]) - 1;
+        }
+        GameCanvas.solvedWords[0][2] = 10;
+        Phone.startRound();
+        WordSearchGame.targetWord = "NONE";
+        int words = GameCanvas.achievementProgress[16];
+        assertEquals(0, GameCanvas.achievementProgress[22]);
+        Phone.spell("EASY");
+        Phone.chain(4);
+        assertEquals(words + 1, GameCanvas.achievementProgress[16]);
+        assertEquals(1, GameCanvas.achievementProgress[22]);
+    }
+
+    @Test
     public void theAnswerScreenTakesTheMissingWordFromTheKeyboard() {
         GameCanvas.solvedWords[0][0] = 7;
         GameCanvas.phraseAnswered[0][0] = false;

@@ -281,6 +281,9 @@ public class RoundTest {
     @Test
     public void theTutorialFromHelpRunsToItsEnd() {
         int sixes = GameCanvas.achievementProgress[4];
+        int words = GameCanvas.achievementProgress[16];
+        // As a fresh start has it.
+        WordSearchGame.remainingSeconds = 0L;
         Phone.mainMenu();
         GameCanvas.menu.runAction(4);
         GameCanvas.menu.selectedRow = 4;
@@ -300,5 +303,6 @@ public class RoundTest {
         assertEquals("STRING", WordSearchGame.longestWord);
         assertEquals(2, WordSearchGame.wordsFound);
         assertEquals(sixes, GameCanvas.achievementProgress[4]);
+        assertEquals(words, GameCanvas.achievementProgress[16]);
     }
 }
