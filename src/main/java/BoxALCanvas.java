@@ -244,10 +244,11 @@ public final class BoxALCanvas extends GameCanvas implements Runnable {
       if (lastPaintTime != -1L && !paused) {
         int idleMs;
         // A gap between paints longer than feature11Value counts as a hidden period. It is booked
-        // as a pause and resumed at once.
+        // as a pause and resumed at once, and resume adds it to pausedTime as lastPauseDuration.
         if ((idleMs = (int) (System.currentTimeMillis() - lastPaintTime)) > BoxALMidlet.feature11Value) {
           GameBase.lastPauseDuration = idleMs;
           this.pause();
+          this.isPaused = false;
           this.resume(false);
         }
       }

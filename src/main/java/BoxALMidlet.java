@@ -357,11 +357,12 @@ public class BoxALMidlet extends MIDlet {
         pauseHookEnabled = hasFeature(213, 0);
 
         if (feature65Enabled) {
-            // An index at or past the end of themeColours leaves that colour unchanged.
-            if (feature65Value1 < GameCanvas.themeColours.length) {
+            // A missing (-999) or negative index, or one at or past the end of themeColours,
+            // leaves that colour unchanged.
+            if (feature65Value1 >= 0 && feature65Value1 < GameCanvas.themeColours.length) {
                 GameCanvas.primaryColour = GameCanvas.themeColours[feature65Value1];
             }
-            if (feature65Value2 < GameCanvas.themeColours.length) {
+            if (feature65Value2 >= 0 && feature65Value2 < GameCanvas.themeColours.length) {
                 GameCanvas.secondaryColour = GameCanvas.themeColours[feature65Value2];
             }
         }
@@ -409,7 +410,6 @@ public class BoxALMidlet extends MIDlet {
                         sb.append(c);
                     }
                 }
-                is.close();
 
                 loadFeatures();
 
@@ -420,6 +420,9 @@ public class BoxALMidlet extends MIDlet {
             catch (Exception e) {
                 System.out.println(e.toString());
                 success = false;
+            }
+            finally {
+                is.close();
             }
         }
         catch (Exception e) {

@@ -747,8 +747,9 @@ public final class MenuScreen implements LookupTables {
                 }
                 return;
             } else {
-                 // A script-set pendingIndex wins over the row's own value.
-                 if ((target = pendingIndex) == -1) {
+                 // A script-set pendingIndex wins over the row's own value. Wrapped text rows
+                 // have no value, so select on them does nothing.
+                 if ((target = pendingIndex) == -1 && selectedRow < itemValues.size()) {
                      target = ((Integer)itemValues.elementAt(selectedRow)).intValue();
                  }
             }

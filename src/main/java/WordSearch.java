@@ -395,6 +395,7 @@ public final class WordSearch
         {
           paused = false;
           mode = 0;
+          tutorialStep = 0;
           bannerDrawn = false;
           game.setScreen(2);
           GameCanvas.menu.runAction(0);
@@ -403,6 +404,7 @@ public final class WordSearch
         {
           GameCanvas.pendingScreen = GameBase.currentTime();
           mode = 0;
+          tutorialStep = 0;
           startRound();
         }
       }
@@ -542,7 +544,7 @@ public final class WordSearch
       // A tap inside the grid moves the cursor to a non-empty cell. This happens only while the
       // menu is hidden or an action waits for a target. With no pending action, or a swap still
       // picking cells, the tap also acts as confirm.
-      if ((GameCanvas.touchDown) && ((menuY != shownY) || (action >= 0)) && (GameCanvas.touchX >= gridOriginX) && (GameCanvas.touchX <= gridOriginX + gridCols * cellSize) && (GameCanvas.touchY >= gridOriginY) && (GameCanvas.touchY <= gridOriginY + gridRows * cellSize))
+      if ((GameCanvas.touchDown) && ((menuY != shownY) || (action >= 0)) && (GameCanvas.touchX >= gridOriginX) && (GameCanvas.touchX < gridOriginX + gridCols * cellSize) && (GameCanvas.touchY >= gridOriginY) && (GameCanvas.touchY < gridOriginY + gridRows * cellSize))
       {
         int col = (GameCanvas.touchX - gridOriginX) / cellSize;
         int row = (GameCanvas.touchY - gridOriginY) / cellSize;
@@ -1343,17 +1345,6 @@ public final class WordSearch
           }
         }
       }
-      bombCount = 0;
-      // bombCells lists the position of every joker (26). canRestoreCell consults it, so it is
-      // rebuilt after anything that can move or create jokers. It holds at most 64.
-      for (int k = 0; k < cells.length; k++)
-      {
-        if (cells[k] != 26)
-          continue;
-        bombCells[bombCount] = k;
-        bombCount += 1;
-      }
-
       if (mode > 0)
       {
         // Tutorial hint tiles go at (hintX, hintY - 4). The grid needs at least 11 columns and 5
@@ -1362,6 +1353,18 @@ public final class WordSearch
         for (int h = 0; h < hintCells.length; h++)
           cells[(hintX[h] + (hintY[h] - hintRow) * gridCols)] = hintCells[h];
       }
+      bombCount = 0;
+      // bombCells lists the position of every joker (26), the tutorial's included. canRestoreCell
+      // consults it, so it is rebuilt after anything that can move or create jokers. It holds at
+      // most 64.
+      for (int k = 0; k < cells.length; k++)
+      {
+        if (cells[k] != 26)
+          continue;
+        bombCells[bombCount] = k;
+        bombCount += 1;
+      }
+
       gridBuilt = true;
     }
     if (GameCanvas.state == 5)
@@ -2430,7 +2433,8 @@ public final class WordSearch
       revealStep = -1;
       break;
     case 3:
-      cells[swapCells[0]] = swapValues[0];
+      if (swapCount > 0)
+        cells[swapCells[0]] = swapValues[0];
       if (swapCount > 1)
         cells[swapCells[1]] = swapValues[1];
       selectionIndex = 0;
@@ -2472,6 +2476,7 @@ public final class WordSearch
     {
       cells[(x + y * gridCols)] = swapValues[0];
       selectionIndex = 0;
+      swapCount = 0;
       game.playSound(1, 200);
       return;
     }

@@ -392,6 +392,7 @@ public final class WordSearchGame implements LookupTables{
                 if(quitPending) {
                    quitPending = false;
                    tutorialStep = 0;
+                   tutorialId = 0;
                    paused = false;
                    canvas.setScreen(2);
                    canvas.menu.runAction(0);
@@ -399,6 +400,7 @@ public final class WordSearchGame implements LookupTables{
                 else {
                    canvas.pendingScreen = GameBase.currentTime();
                    tutorialStep = 0;
+                   tutorialId = 0;
                    resetGame();
                 }
          // With no script running the text box is up, and play input stays frozen.
@@ -536,7 +538,7 @@ public final class WordSearchGame implements LookupTables{
          canvas.playSound(1, 200);
       }
       // A tap on the board moves the cursor, except while the panel is open with no item pending.
-      if(canvas.touchDown && (panelY != panelOpenY || pendingAction >= 0) && canvas.touchX >= boardLeft && canvas.touchX <= boardLeft + gridCols * cellSize && canvas.touchY >= boardTop && canvas.touchY <= boardTop + gridRows * cellSize)
+      if(canvas.touchDown && (panelY != panelOpenY || pendingAction >= 0) && canvas.touchX >= boardLeft && canvas.touchX < boardLeft + gridCols * cellSize && canvas.touchY >= boardTop && canvas.touchY < boardTop + gridRows * cellSize)
       {
          int col = (canvas.touchX - boardLeft) / cellSize;
          int row = (canvas.touchY - boardTop) / cellSize;
@@ -1247,6 +1249,7 @@ public final class WordSearchGame implements LookupTables{
       {
          grid[col + row * gridCols] = selectionValues[0];
          selectionState = 0;
+         selectedCount = 0;
          canvas.playSound(1, 200);
          return;
       }
@@ -1558,15 +1561,8 @@ public final class WordSearchGame implements LookupTables{
 
          }
 
-         specialCount = 0;
-         for(int i = 0; i < grid.length; i++)
-            if(grid[i] == 26)
-            {
-               specialCells[specialCount] = i;
-               specialCount++;
-            }
-            
-            // Tutorial letters overwrite fixed cells after the random fill.
+            // Tutorial letters overwrite fixed cells after the random fill, before the wildcard
+            // list is built.
             if(tutorialStep > 0)
             {
                for(int i = 0; i < bonusLetters.length; i++)
@@ -1575,6 +1571,14 @@ public final class WordSearchGame implements LookupTables{
                }
 
             }
+         specialCount = 0;
+         for(int i = 0; i < grid.length; i++)
+            if(grid[i] == 26)
+            {
+               specialCells[specialCount] = i;
+               specialCount++;
+            }
+            
          gridFilled = true;
       }
       if(canvas.state == 5)
@@ -2639,7 +2643,8 @@ public final class WordSearchGame implements LookupTables{
             break;
 
          case 3:
-            grid[selectionIndices[0]] = selectionValues[0];
+            if(selectedCount > 0)
+               grid[selectionIndices[0]] = selectionValues[0];
             if(selectedCount > 1)
                grid[selectionIndices[1]] = selectionValues[1];
             selectionState = 0;

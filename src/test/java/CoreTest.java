@@ -1,5 +1,7 @@
 import static org.junit.Assert.*;
 
+import java.util.Hashtable;
+
 import org.junit.BeforeClass;
 import org.junit.Test;
 
@@ -93,6 +95,34 @@ public class CoreTest {
         int lines = font.countLines(font.encode(text), 200);
         assertTrue(lines > 3);
         assertEquals(lines * line & 0x1ff, font.drawWrapped(Phone.g, text, 0, -500, 200, 17));
+    }
+
+    @Test
+    public void aThemeLineWithOneColourSetsOnlyThatColour() {
+        int secondary = GameCanvas.secondaryColour;
+        BoxALMidlet.configTable = new Hashtable();
+        BoxALMidlet.configTable.put(new Integer(65), "65,2");
+        try {
+            BoxALMidlet.loadFeatures();
+        } finally {
+            BoxALMidlet.configTable = null;
+        }
+        assertEquals(GameCanvas.themeColours[2], GameCanvas.primaryColour);
+        assertEquals(secondary, GameCanvas.secondaryColour);
+    }
+
+    @Test
+    public void aLongGapBetweenPaintsIsNotGameTime() {
+        BoxALMidlet.feature11Enabled = true;
+        BoxALMidlet.feature11Value = 1000;
+        BoxALCanvas.lastPaintTime = System.currentTimeMillis() - 5000;
+        long paused = GameBase.pausedTime;
+        try {
+            BoxALCanvas.instance.paint(Phone.g);
+        } finally {
+            BoxALMidlet.feature11Enabled = false;
+        }
+        assertTrue(GameBase.pausedTime - paused >= 5000);
     }
 
     @Test

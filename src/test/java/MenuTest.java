@@ -145,6 +145,8 @@ public class MenuTest {
             Phone.frames(100);
             assertEquals(last, menu().firstVisibleRow);
             GameBase.keysHeld = 0;
+            Phone.press(-5);
+            assertEquals(9, menu().currentMode);
             Phone.press(-7);
             assertEquals(4, menu().currentMode);
         } finally {

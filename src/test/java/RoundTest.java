@@ -48,6 +48,11 @@ public class RoundTest {
             Phone.tap(WordSearchGame.boardLeft + Math.min(x, 2) * WordSearchGame.cellSize + 12, y);
         }
         assertEquals(15 + 15, WordSearchGame.score);
+        Phone.settle();
+        int x = WordSearchGame.cursorX;
+        Phone.tap(WordSearchGame.boardLeft + WordSearchGame.gridCols * WordSearchGame.cellSize, y);
+        Phone.tap(WordSearchGame.boardLeft + 12, WordSearchGame.boardTop + WordSearchGame.gridRows * WordSearchGame.cellSize);
+        assertEquals(x, WordSearchGame.cursorX);
     }
 
     @Test
@@ -252,6 +257,28 @@ public class RoundTest {
         assertEquals(1, WordSearchGame.grid[0]);
         assertEquals(0, WordSearchGame.grid[1]);
 
+        // A tile picked twice goes back, and the swap still needs two more picks.
+        Phone.startRound();
+        Phone.spell("CD");
+        arm(3);
+        Phone.key(0x10);
+        Phone.key(0x10);
+        Phone.key(0x2);
+        Phone.key(0x10);
+        Phone.key(0x1);
+        Phone.key(0x10);
+        Phone.key(0x10);
+        Phone.frames(17);
+        assertEquals(3, WordSearchGame.grid[0]);
+        assertEquals(2, WordSearchGame.grid[1]);
+
+        // A swap cancelled before any pick leaves the board as it is.
+        Phone.startRound();
+        Phone.spell("AB");
+        arm(3);
+        Phone.key(0x400);
+        assertEquals(1, WordSearchGame.grid[1]);
+
         Phone.startRound();
         int rolls = GameCanvas.achievementProgress[18];
         arm(0);
@@ -276,6 +303,18 @@ public class RoundTest {
         assertEquals(1, GameCanvas.slotItems[0]);
         assertEquals(0, empty());
         GameCanvas.slotItems[0] = -1;
+    }
+
+    @Test
+    public void leavingTheTutorialStopsItsScript() {
+        Phone.mainMenu();
+        GameCanvas.menu.runAction(39);
+        Phone.frames(5);
+        Phone.key(0x10);
+        assertEquals(1, WordSearchGame.tutorialId);
+        Phone.key(0x400);
+        assertEquals(2, GameCanvas.state);
+        assertEquals(0, WordSearchGame.tutorialId);
     }
 
     @Test
