@@ -119,8 +119,8 @@ public final class BoxALCanvas extends GameCanvas implements Runnable {
               }
               wasShown = shown;
             }
-            // Game time stands still while the handset is turned or rowOffset is nonzero.
-            if (!reorientating && GameBase.rowOffset == 0) {
+            // Game time stands still while the handset is turned or updateHold is nonzero.
+            if (!reorientating && GameBase.updateHold == 0) {
               game.update();
             }
             if (BoxALMidlet.feature221Enabled) {
@@ -164,7 +164,6 @@ public final class BoxALCanvas extends GameCanvas implements Runnable {
             }
           }
         } catch (Exception ex) {
-          new StringBuffer().append("Exception ").append(ex).toString();
           ex.printStackTrace();
         }
         long nowAfter = System.currentTimeMillis();
@@ -232,11 +231,10 @@ public final class BoxALCanvas extends GameCanvas implements Runnable {
     } catch (Exception e) {
       // ignored
     }
-    // Small system font; 16777215 is 0xFFFFFF and anchor 20 is TOP|LEFT. textX carries the
-    // orientation value passed from paint().
-    graphics.setFont(Font.getFont(0, 0, 8));
-    graphics.setColor(16777215);
-    graphics.drawString("Please Reorientate Handset Screen", textX, super.getHeight() >> 1, 20);
+    // White small system font. textX carries the orientation value passed from paint().
+    graphics.setFont(Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL));
+    graphics.setColor(0xFFFFFF);
+    graphics.drawString("Please Reorientate Handset Screen", textX, super.getHeight() >> 1, Graphics.TOP | Graphics.LEFT);
   }
 
   public final void paint(Graphics graphics) {
@@ -261,14 +259,13 @@ public final class BoxALCanvas extends GameCanvas implements Runnable {
       if (!fixedSize && !BoxALMidlet.feature23Enabled) {
         GameBase.clipHeight = graphics.getClipHeight();
         GameBase.clipWidth = graphics.getClipWidth();
-        new StringBuffer().append("screen size from clip, ").append(GameBase.clipWidth).append(",").append(GameBase.clipHeight).toString();
       }
       GameBase.layoutScreen();
       return;
     }
     if (game == null && ready && !BoxALMidlet.rotationEnabled) {
-      // 16711935 is 0xFF00FF, filled while the game screen is not built yet.
-      graphics.setColor(16711935);
+      // Magenta fill while the game screen is not built yet.
+      graphics.setColor(0xFF00FF);
       GameBase.clearRegion(graphics, 0, 0, GameBase.clipWidth, GameBase.clipHeight);
       return;
     }
@@ -368,7 +365,6 @@ public final class BoxALCanvas extends GameCanvas implements Runnable {
     if (game == null) {
       return;
     }
-    int unusedIndex = 0;
     int action;
     if ((action = GameBase.mapKey(keyCode)) == -6) {
       updateKeyFlags(false);
@@ -378,10 +374,10 @@ public final class BoxALCanvas extends GameCanvas implements Runnable {
       updateKeyFlags(true);
       return;
     }
-    if (keyCode >= 48 && keyCode <= 57) {
-      // Keys '0'..'9' (48..57) clear their bit in numberKeyMask. Example: '3' (51) ANDs with 4095
-      // - 8 = 4087; bits 12 and up are cleared too.
-      numberKeyMask &= 4095 - (1 << keyCode - 48);
+    if (keyCode >= KEY_NUM0 && keyCode <= KEY_NUM9) {
+      // Keys '0'..'9' clear their bit in numberKeyMask. Example: '3' ANDs with 4095 - 8 = 4087;
+      // bits 12 and up are cleared too.
+      numberKeyMask &= 4095 - (1 << keyCode - KEY_NUM0);
     }
     game.onKey(action);
   }
@@ -390,7 +386,6 @@ public final class BoxALCanvas extends GameCanvas implements Runnable {
     if (game == null) {
       return;
     }
-    int unusedIndex = 0;
     int baseFlag;
     if (pressed) {
       baseFlag = 8192;
@@ -400,7 +395,7 @@ public final class BoxALCanvas extends GameCanvas implements Runnable {
     int mask;
     // Pressed clears 8192|16 = 8208, otherwise 128|8 = 136. Subtracting from Integer.MAX_VALUE
     // also clears the sign bit.
-    if (pressed ^ false) {
+    if (pressed) {
       mask = baseFlag | 0x10;
     } else {
       mask = baseFlag | 8;
@@ -409,10 +404,9 @@ public final class BoxALCanvas extends GameCanvas implements Runnable {
   }
 
   protected final void showNotify() {
-    long sinceShow;
     // resume() with feature28 calls setCurrent, which raises showNotify. A notify within two frame
     // delays of that call is ignored.
-    if (BoxALMidlet.feature28Enabled && (sinceShow = System.currentTimeMillis() - lastShowTime) < frameDelay << 1) {
+    if (BoxALMidlet.feature28Enabled && System.currentTimeMillis() - lastShowTime < frameDelay << 1) {
       return;
     }
     if (!BoxALMidlet.ignoreShowNotify && !BoxALMidlet.feature11Enabled) {
@@ -421,7 +415,6 @@ public final class BoxALCanvas extends GameCanvas implements Runnable {
   }
 
   protected final void hideNotify() {
-    new StringBuffer().append("hideNotify = ").append(System.currentTimeMillis()).toString();
     if (!BoxALMidlet.feature11Enabled) {
       this.pause();
     }
@@ -472,7 +465,6 @@ public final class BoxALCanvas extends GameCanvas implements Runnable {
     if (game != null) {
       game.onPointerPressed();
     }
-    System.currentTimeMillis();
     if (GameBase.pressState > 0) {
       GameBase.pressState = 2;
     }
@@ -486,7 +478,6 @@ public final class BoxALCanvas extends GameCanvas implements Runnable {
     }
     GameBase.dragX = 0;
     GameBase.dragY = 0;
-    System.currentTimeMillis();
   }
 
   protected final void pointerDragged(int touchX, int touchY) {
@@ -497,37 +488,32 @@ public final class BoxALCanvas extends GameCanvas implements Runnable {
   static void setKeyMaps() {
     if (!BoxALMidlet.feature41Enabled) {
       if (mapIndex != 4567) {
-        GameBase.swapDy = keyMappings[mapIndex - 0];
+        GameBase.keyMap = keyMappings[mapIndex];
         return;
       }
     } else {
-      // Custom codes replace both swapDy and swapFrame; a fixed row only sets swapDy.
-      GameBase.swapDy = new short[]{0, (short) BoxALMidlet.fortyOneValue4, (short) BoxALMidlet.fortyOneValue6, (short) BoxALMidlet.fortyOneValue1, (short) BoxALMidlet.fortyOneValue2, (short) BoxALMidlet.fortyOneValue7, (short) BoxALMidlet.fortyOneValue5, 0, (short) BoxALMidlet.fortyOneValue3};
-      GameBase.swapFrame = new short[]{(short) BoxALMidlet.fortyOneValue8, (short) BoxALMidlet.fortyOneValue9, (short) BoxALMidlet.fortyOneValue10, (short) BoxALMidlet.fortyOneValue11, (short) BoxALMidlet.fortyOneValue12, (short) BoxALMidlet.fortyOneValue13, (short) BoxALMidlet.fortyOneValue14, (short) BoxALMidlet.fortyOneValue15, (short) BoxALMidlet.fortyOneValue16, (short) BoxALMidlet.fortyOneValue17, (short) BoxALMidlet.fortyOneValue18, (short) BoxALMidlet.fortyOneValue19};
+      // Custom codes replace both keyMap and numberKeyCodes; a fixed row only sets keyMap.
+      GameBase.keyMap = new short[]{0, (short) BoxALMidlet.feature41Value4, (short) BoxALMidlet.feature41Value6, (short) BoxALMidlet.feature41Value1, (short) BoxALMidlet.feature41Value2, (short) BoxALMidlet.feature41Value7, (short) BoxALMidlet.feature41Value5, 0, (short) BoxALMidlet.feature41Value3};
+      GameBase.numberKeyCodes = new short[]{(short) BoxALMidlet.feature41Value8, (short) BoxALMidlet.feature41Value9, (short) BoxALMidlet.feature41Value10, (short) BoxALMidlet.feature41Value11, (short) BoxALMidlet.feature41Value12, (short) BoxALMidlet.feature41Value13, (short) BoxALMidlet.feature41Value14, (short) BoxALMidlet.feature41Value15, (short) BoxALMidlet.feature41Value16, (short) BoxALMidlet.feature41Value17, (short) BoxALMidlet.feature41Value18, (short) BoxALMidlet.feature41Value19};
     }
   }
 
   /** Picks a key-mapping index from the handset's key codes; 4567 means none matched. */
   final int detectDevice() {
-    int action1;
-    // Game action 8 is FIRE. The first probe whose code maps to FIRE picks the keyMappings row.
-    if ((action1 = this.gameActionOf(-20)) == 8) {
+    // The first probe whose code maps to FIRE picks the keyMappings row.
+    if (this.gameActionOf(-20) == FIRE) {
       return 0;
     }
-    int action2;
-    if ((action2 = this.gameActionOf(20)) == 8) {
+    if (this.gameActionOf(20) == FIRE) {
       return 5;
     }
-    int action3;
-    if ((action3 = this.gameActionOf(8)) == 8) {
+    if (this.gameActionOf(8) == FIRE) {
       return 6;
     }
-    int action4;
-    if ((action4 = this.gameActionOf(-8)) == 8) {
+    if (this.gameActionOf(-8) == FIRE) {
       return 7;
     }
-    int action5;
-    if ((action5 = this.gameActionOf(-26)) == 8) {
+    if (this.gameActionOf(-26) == FIRE) {
       return 4;
     }
     int noSoftKeys = 1;
@@ -586,7 +572,6 @@ public final class BoxALCanvas extends GameCanvas implements Runnable {
    * Turns a rejected key code into the -1879048191 sentinel instead of an exception.
    */
   private int gameActionOf(int keyCode) {
-    int unusedIndex = 0;
     int action;
     try {
       action = this.getGameAction(keyCode);

@@ -30,25 +30,25 @@ public class BoxALMidlet extends MIDlet {
     static boolean feature26Enabled;
     static boolean feature28Enabled;
     static boolean feature41Enabled;
-    static int fortyOneValue1;
-    static int fortyOneValue2;
-    static int fortyOneValue3;
-    static int fortyOneValue4;
-    static int fortyOneValue5;
-    static int fortyOneValue6;
-    static int fortyOneValue7;
-    static int fortyOneValue8;
-    static int fortyOneValue9;
-    static int fortyOneValue10;
-    static int fortyOneValue11;
-    static int fortyOneValue12;
-    static int fortyOneValue13;
-    static int fortyOneValue14;
-    static int fortyOneValue15;
-    static int fortyOneValue16;
-    static int fortyOneValue17;
-    static int fortyOneValue18;
-    static int fortyOneValue19;
+    static int feature41Value1;
+    static int feature41Value2;
+    static int feature41Value3;
+    static int feature41Value4;
+    static int feature41Value5;
+    static int feature41Value6;
+    static int feature41Value7;
+    static int feature41Value8;
+    static int feature41Value9;
+    static int feature41Value10;
+    static int feature41Value11;
+    static int feature41Value12;
+    static int feature41Value13;
+    static int feature41Value14;
+    static int feature41Value15;
+    static int feature41Value16;
+    static int feature41Value17;
+    static int feature41Value18;
+    static int feature41Value19;
     static boolean feature61Enabled;
     static boolean feature63Enabled;
     static int feature63Value;
@@ -243,25 +243,25 @@ public class BoxALMidlet extends MIDlet {
         feature28Enabled = hasFeature(28, 0);
 
         feature41Enabled = hasFeature(41, 0);
-        fortyOneValue1 = getFeatureValue(41, 1);
-        fortyOneValue2 = getFeatureValue(41, 2);
-        fortyOneValue3 = getFeatureValue(41, 3);
-        fortyOneValue4 = getFeatureValue(41, 4);
-        fortyOneValue5 = getFeatureValue(41, 5);
-        fortyOneValue6 = getFeatureValue(41, 6);
-        fortyOneValue7 = getFeatureValue(41, 7);
-        fortyOneValue8 = getFeatureValue(41, 8);
-        fortyOneValue9 = getFeatureValue(41, 9);
-        fortyOneValue10 = getFeatureValue(41, 10);
-        fortyOneValue11 = getFeatureValue(41, 11);
-        fortyOneValue12 = getFeatureValue(41, 12);
-        fortyOneValue13 = getFeatureValue(41, 13);
-        fortyOneValue14 = getFeatureValue(41, 14);
-        fortyOneValue15 = getFeatureValue(41, 15);
-        fortyOneValue16 = getFeatureValue(41, 16);
-        fortyOneValue17 = getFeatureValue(41, 17);
-        fortyOneValue18 = getFeatureValue(41, 18);
-        fortyOneValue19 = getFeatureValue(41, 19);
+        feature41Value1 = getFeatureValue(41, 1);
+        feature41Value2 = getFeatureValue(41, 2);
+        feature41Value3 = getFeatureValue(41, 3);
+        feature41Value4 = getFeatureValue(41, 4);
+        feature41Value5 = getFeatureValue(41, 5);
+        feature41Value6 = getFeatureValue(41, 6);
+        feature41Value7 = getFeatureValue(41, 7);
+        feature41Value8 = getFeatureValue(41, 8);
+        feature41Value9 = getFeatureValue(41, 9);
+        feature41Value10 = getFeatureValue(41, 10);
+        feature41Value11 = getFeatureValue(41, 11);
+        feature41Value12 = getFeatureValue(41, 12);
+        feature41Value13 = getFeatureValue(41, 13);
+        feature41Value14 = getFeatureValue(41, 14);
+        feature41Value15 = getFeatureValue(41, 15);
+        feature41Value16 = getFeatureValue(41, 16);
+        feature41Value17 = getFeatureValue(41, 17);
+        feature41Value18 = getFeatureValue(41, 18);
+        feature41Value19 = getFeatureValue(41, 19);
 
         hasFeature(42, 0);
         hasFeature(43, 0);
@@ -433,9 +433,8 @@ public class BoxALMidlet extends MIDlet {
         return success;
     }
 
-    static boolean readConfigData2() {
-        boolean success = readConfigFile();
-        return success;
+    static boolean readConfigData() {
+        return readConfigFile();
     }
 
     public BoxALMidlet()
@@ -444,7 +443,7 @@ public class BoxALMidlet extends MIDlet {
         destroyed = false;
         // On failure destroyApp sets destroyed, which stops startApp and pauseApp from resuming or
         // pausing through BoxALCanvas.
-        if (!(BoxALMidlet.readConfigData2())) {
+        if (!(BoxALMidlet.readConfigData())) {
             System.out.println("Exit after readConfigData()");
             destroyApp(true);
         }
@@ -472,9 +471,8 @@ public class BoxALMidlet extends MIDlet {
         // Feature 11 suppresses the resume.
         if ((GameCanvas.vibeEnabled && !BoxALMidlet.destroyed) && BoxALCanvas.instance != null)
         {
-            long waitTime = 500L;
             try {
-                Thread.sleep(waitTime);
+                Thread.sleep(500L);
             }
             catch (Exception ignored)
             {
@@ -486,9 +484,8 @@ public class BoxALMidlet extends MIDlet {
 
     public final void pauseApp() {
         // Waits 500 ms on every pause, even when nothing is paused afterwards.
-        long waitTime = 500L;
         try {
-            Thread.sleep(waitTime);
+            Thread.sleep(500L);
         }
         catch (Exception ignored)
         {

@@ -13,15 +13,15 @@ abstract class GameBase {
     /** Clock of the current frame, set by tick(). */
     static long frameTime;
     /** A nonzero value holds update(). */
-    static int rowOffset;
+    static int updateHold;
     static int clipWidth, clipHeight;
     static int width, height, centerX, centerY, textTop;
 
     /** Handset key table row (slots 1 UP, 2 LEFT, 3 left soft, 4 right soft, 5 RIGHT, 6 DOWN, 8 FIRE). */
-    static short[] swapDy;
+    static short[] keyMap;
     /** Custom number key codes from line 41 of /boxal.inf. */
-    static short[] swapFrame;
-    /** Key bit of each swapDy slot. */
+    static short[] numberKeyCodes;
+    /** Key bit of each keyMap slot. */
     static final int[] slotBits = {0, 0x4, 0x1, 0x200, 0x400, 0x2, 0x8, 0, 0x10};
     /** Bits of the keys held down. */
     static int keysHeld;
@@ -68,14 +68,14 @@ abstract class GameBase {
      * 12..21. Other codes give 0.
      */
     static int mapKey(int keyCode) {
-        short[] row = swapDy != null ? swapDy : BoxALCanvas.keyMappings[1];
+        short[] row = keyMap != null ? keyMap : BoxALCanvas.keyMappings[1];
         for (int slot = 1; slot < row.length; slot++) {
             if (row[slot] == keyCode && slotBits[slot] != 0) {
                 return slotBits[slot];
             }
         }
-        if (keyCode >= 48 && keyCode <= 57) {
-            return 1 << (12 + keyCode - 48);
+        if (keyCode >= '0' && keyCode <= '9') {
+            return 1 << (12 + keyCode - '0');
         }
         return 0;
     }

@@ -28,21 +28,21 @@ public class CoreTest {
 
     @Test
     public void keyMapUsesTheHandsetRowOrRowOneAndDigits() {
-        short[] chosen = GameBase.swapDy;
+        short[] chosen = GameBase.keyMap;
         try {
-            GameBase.swapDy = null;
+            GameBase.keyMap = null;
             assertEquals(0x4, GameBase.mapKey(-1));
             assertEquals(0x10, GameBase.mapKey(-5));
             assertEquals(0x200, GameBase.mapKey(-6));
             assertEquals(0x400, GameBase.mapKey(-7));
             assertEquals(1 << 19, GameBase.mapKey('7'));
             assertEquals(0, GameBase.mapKey(99));
-            GameBase.swapDy = BoxALCanvas.keyMappings[0];
+            GameBase.keyMap = BoxALCanvas.keyMappings[0];
             assertEquals(0x10, GameBase.mapKey(-20));
             assertEquals(0x2, GameBase.mapKey(-5));
             assertEquals(0x200, GameBase.mapKey(-21));
         } finally {
-            GameBase.swapDy = chosen;
+            GameBase.keyMap = chosen;
         }
     }
 
