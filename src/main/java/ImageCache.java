@@ -33,7 +33,7 @@ final class ImageCache {
 
     /** Drops the image of sprite slot i. */
     static void release(int slot) {
-        images.remove(new Integer(ResourceLoader.SpriteRLE[3 * slot]));
+        images.remove(new Integer(ResourceLoader.spriteTable[3 * slot]));
     }
 
     static void draw(Graphics g, ImageCache sprite, int x, int y, int anchor) {

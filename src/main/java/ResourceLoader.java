@@ -11,40 +11,28 @@ public final class ResourceLoader implements LookupTables {
     static String[] SoundData;
     static int[] SpriteData;
     static short[] sineTable;
-    static short[] SpriteRLE;
-    static short[] unusedArray1;
+    static short[] spriteTable;
 
     ResourceLoader(GameCanvas gc) {}
 
     static {
-        // 46 slots, one for each triple in SpriteRLE.
+        // 46 slots, one for each triple in spriteTable.
         ImageLoaded = new int[46];
         SoundData = new String[] { "mainTheme.mid", "start.wav", "wrong.wav", "explode.wav", "swap.wav", "selecttile.wav", "gridcollapse.wav", "movecursor.wav" };
         SpriteData = new int[] { 48, 4, 4, 4, 4, 4, 4, 4, 4 };
-        final boolean[] flags = { true, false, false, false, false, false, false, false, false, false };
-        final int[] baseValues = { 19, 147, 82, 57, 202, 130, 187, 46, 135, 6, 114, 45, -20, 96, 200, 49, 170, 9 };
-        final int[] fixedPositions = { 6144, 14592, 27648, 44032, 48128, 63232, 1280, 10752, 25088, 37632, 47104, 63232, -10240, 1280, 25856, 30976, 53248, 67328 };
-        final int[] delays = { 200, 220, 260, 320, 370, 400, 420, 450, 480, 500, 560, 580, 600, 650, 700, 750, 780, 800 };
-        final int[] columns = { 0, 1, 2, 3, 4, 5, 0, 1, 2, 3, 4, 5, 0, 1, 2, 3, 4, 5 };
-        final int[] rows = { 2, 2, 2, 2, 2, 2, 1, 1, 1, 1, 1, 1, 0, 0, 0, 0, 0, 0 };
-        final int[] colours = { 1193063, 7750433, 1122867 };
-        final byte[] sizes = { 27, 27, 33 };
-        final short[] extraIds = new short[] { 86, 87, 88, 22 };
         // Quarter sine wave in 64 steps of 90/64 degrees, with 256 standing for 1.0. Entry 32 is
         // 181, about 256·sin 45°.
         ResourceLoader.sineTable = new short[] { 0, 6, 12, 19, 25, 31, 37, 44, 50, 56, 62, 68, 74, 80, 86, 92, 98, 104, 110, 115, 121, 126, 132, 137, 142, 148, 153, 158, 163, 167, 172, 177, 181, 186, 190, 194, 198, 202, 206, 210, 213, 217, 220, 223, 226, 229, 232, 234, 237, 239, 241, 243, 245, 247, 248, 250, 251, 252, 253, 254, 255, 255, 255, 256 };
         // Three shorts per sprite: image id, mode, flags. loadSprite reads offsets 0 and 2, and
         // updateSprites reads offset 1.
-        ResourceLoader.SpriteRLE = new short[] { 0, 1, 0, 4, 1, 0, 12, 1, 0, 5, 1, 0, 7, 1, 0, 8, 1, 0, 9, 1, 0, 6, 1, 0, 10, 1, 0, 11, 1, 0, 13, 1, 0, 14, 1, 0, 15, 1, 0, 16, 1, 0, 17, 1, 0, 18, 1, 0, 19, 1, 0, 20, 1, 0, 21, 1, 0, 22, 1, 0, 23, 1, 0, 24, 1, 0, 25, 1, 0, 26, 1, 0, 27, 1, 0, 28, 1, 0, 29, 1, 0, 30, 1, 0, 31, 1, 0, 32, 1, 0, 33, 1, 0, 34, 1, 0, 35, 1, 0, 36, 1, 0, 37, 1, 0, 38, 1, 0, 39, 1, 0, 40, 1, 0, 41, 1, 0, 42, 1, 0, 43, 1, 0, 44, 1, 0, 45, 1, 0, 46, 1, 0, 47, 1, 0, 48, 1, 0 };
-        ResourceLoader.unusedArray1 = new short[0];
+        ResourceLoader.spriteTable = new short[] { 0, 1, 0, 4, 1, 0, 12, 1, 0, 5, 1, 0, 7, 1, 0, 8, 1, 0, 9, 1, 0, 6, 1, 0, 10, 1, 0, 11, 1, 0, 13, 1, 0, 14, 1, 0, 15, 1, 0, 16, 1, 0, 17, 1, 0, 18, 1, 0, 19, 1, 0, 20, 1, 0, 21, 1, 0, 22, 1, 0, 23, 1, 0, 24, 1, 0, 25, 1, 0, 26, 1, 0, 27, 1, 0, 28, 1, 0, 29, 1, 0, 30, 1, 0, 31, 1, 0, 32, 1, 0, 33, 1, 0, 34, 1, 0, 35, 1, 0, 36, 1, 0, 37, 1, 0, 38, 1, 0, 39, 1, 0, 40, 1, 0, 41, 1, 0, 42, 1, 0, 43, 1, 0, 44, 1, 0, 45, 1, 0, 46, 1, 0, 47, 1, 0, 48, 1, 0 };
     }
 
     static void drawHud() {
         GameCanvas.fillBackground(ResourceLoader.g, 0);
-        // 17 equals Graphics.TOP|HCENTER. Text wraps at 3/4 of the screen, which is 180 px on a
-        // 240 px screen.
+        // Text wraps at 3/4 of the screen, which is 180 px on a 240 px screen.
         GameCanvas.fonts[0].drawWrapped(ResourceLoader.g, GameCanvas.getText(12), GameCanvas.centerX,
-                GameCanvas.textTop, GameCanvas.width * 3 / 4, 17);
+                GameCanvas.textTop, GameCanvas.width * 3 / 4, Graphics.TOP | Graphics.HCENTER);
     }
 
     /**
@@ -60,9 +48,7 @@ public final class ResourceLoader implements LookupTables {
         for (int i = 0; i < ResourceLoader.ImageLoaded.length; ++i) {
             // Entries without 0x4 lose their wanted bit. The loaded bit stays.
             if ((ResourceLoader.ImageLoaded[i] & 0x4) == 0x0) {
-                final int[] imageLoaded = ResourceLoader.ImageLoaded;
-                final int index = i;
-                imageLoaded[index] &= 0xFFFFFFFD;
+                ResourceLoader.ImageLoaded[i] &= 0xFFFFFFFD;
             }
         }
     }
@@ -95,23 +81,18 @@ public final class ResourceLoader implements LookupTables {
     private static void loadSprite(final int i) {
         boolean imageLoadedSucc = false;
         final int base = 3 * i;
-        final short imageId = ResourceLoader.SpriteRLE[base];
-        final int spriteFlags = ResourceLoader.SpriteRLE[base + 2];
+        final short imageId = ResourceLoader.spriteTable[base];
+        final int spriteFlags = ResourceLoader.spriteTable[base + 2];
         try {
             GameCanvas.sprites[i] = ImageCache.load(imageId, spriteFlags);
             GameCanvas.sprites[i].prepare();
             imageLoadedSucc = true;
         } catch (Throwable t) {
-            new StringBuffer().append("LoadGFX(): ").append(t).toString();
-            new StringBuffer().append("Free mem 1 = ").append(Runtime.getRuntime().freeMemory()).toString();
             GameCanvas.sprites[i] = null;
             System.gc();
-            new StringBuffer().append("Free mem 2 = ").append(Runtime.getRuntime().freeMemory()).toString();
         }
         if (imageLoadedSucc) {
-            final int[] imageLoaded = ResourceLoader.ImageLoaded;
-            final int index = i;
-            imageLoaded[index] |= 0x1;
+            ResourceLoader.ImageLoaded[i] |= 0x1;
         }
     }
 
@@ -119,9 +100,7 @@ public final class ResourceLoader implements LookupTables {
         for (int i = 0; i < ResourceLoader.ImageLoaded.length; ++i) {
             // Releases every entry with neither 0x2 nor 0x4 set, even one that was never loaded.
             if ((ResourceLoader.ImageLoaded[i] & 0x6) == 0x0) {
-                final int[] imageLoaded = ResourceLoader.ImageLoaded;
-                final int index = i;
-                imageLoaded[index] &= 0xFFFFFFFE;
+                ResourceLoader.ImageLoaded[i] &= 0xFFFFFFFE;
                 ImageCache.release(i);
                 GameCanvas.sprites[i] = null;
             }
@@ -132,8 +111,8 @@ public final class ResourceLoader implements LookupTables {
         for (int i = 0; i < ResourceLoader.ImageLoaded.length; ++i) {
             if ((ResourceLoader.ImageLoaded[i] & 0x1) != 0x0) {
                 final int base = 3 * i;
-                if ((ResourceLoader.SpriteRLE[base + 2] & 0x0) != 0x0) {
-                    GameCanvas.sprites[i].setMode(ResourceLoader.SpriteRLE[base + 1]);
+                if ((ResourceLoader.spriteTable[base + 2] & 0x0) != 0x0) {
+                    GameCanvas.sprites[i].setMode(ResourceLoader.spriteTable[base + 1]);
                 }
             }
         }
@@ -200,10 +179,10 @@ public final class ResourceLoader implements LookupTables {
     }
 
     static void drawBackground() {
-        // Sprite 7 must already be loaded. It is drawn only when it covers the whole screen, with
-        // 20 as TOP|LEFT. Otherwise the screen gets a solid fill.
+        // Sprite 7 must already be loaded. It is drawn only when it covers the whole screen.
+        // Otherwise the screen gets a solid fill.
         if (GameCanvas.width <= GameCanvas.sprites[7].getWidth() && GameCanvas.height <= GameCanvas.sprites[7].getHeight()) {
-            ImageCache.draw(ResourceLoader.g, GameCanvas.sprites[7], 0, 0, 20);
+            ImageCache.draw(ResourceLoader.g, GameCanvas.sprites[7], 0, 0, Graphics.TOP | Graphics.LEFT);
         }
         else {
             ResourceLoader.g.setColor(4533852);
