@@ -19,9 +19,9 @@ public final class MenuScreen implements LookupTables {
     static int bulletWidth; 
     static int itemPadding;
     static int rowHeight; 
-    static int columnWidth;
+    static int textLineHeight;
     
-    static int topY, upperY, bottomY, scrollBottom, visibleHeight, scrollTop, tutorialTop, tutorialBottom, tutorialHeight;
+    static int topY, upperY, bottomY, listAreaHeight, scrollListTop, scrollListHeight, tutorialTop, tutorialBottom, tutorialHeight;
     
     static int listTop, listBottom;
     
@@ -36,13 +36,13 @@ public final class MenuScreen implements LookupTables {
     boolean wrapAround;
     boolean isInGame;
     boolean skipKeys;
-    int headerId;
-    int markerId;
+    int leftSoftKey;
+    int rightSoftKey;
     int pendingIndex;
     int pendingSlot;
     byte[] pictureData;
     
-    int textWidthC = 0;
+    int selectedTextWidth = 0;
     	
     int firstVisibleRow;
     boolean isPaged;
@@ -74,7 +74,6 @@ public final class MenuScreen implements LookupTables {
         game = canvas;
         savedIndices = new int[8]; 
     }
-	 //<region FLOW>
     static short[] menuCodes = {
         1, 3, 2, 5, 6, 4, 7, 8, 9, 10,
         11, 12, 13, 14, 15, 16, 17, 18, 19, 20,
@@ -88,7 +87,7 @@ public final class MenuScreen implements LookupTables {
     
     /**
      * Recomputes the layout from the display size. The in-game branch reads topY, rowHeight and
-     * columnWidth, which only the out-of-game branch sets, so an earlier out-of-game open must
+     * textLineHeight, which only the out-of-game branch sets, so an earlier out-of-game open must
      * have filled them in.
      */
     private void updateLayout() {
@@ -102,23 +101,23 @@ public final class MenuScreen implements LookupTables {
         if (isInGame) {
             
             tutorialTop = topY + rowHeight;
-            tutorialBottom = screenHeight  - columnWidth;
+            tutorialBottom = screenHeight  - textLineHeight;
             tutorialHeight = tutorialBottom - tutorialTop;
         } else {
             iconHeight = GameCanvas.sprites[1].getHeight();
             bulletWidth = GameCanvas.sprites[2].getHalfWidth();
-            itemPadding = GameCanvas.sprites[2].getHalfHeight() + 0;
+            itemPadding = GameCanvas.sprites[2].getHalfHeight();
             rowHeight = GameCanvas.fonts[3].getLineHeight();
-            columnWidth = GameCanvas.fonts[0].getLineHeight();
+            textLineHeight = GameCanvas.fonts[0].getLineHeight();
             bottomY = screenHeight;
             topY = 0;
             // Two thirds of the logo height, e.g. 90 gives 60. Scrollable screens start their list
             // below this.
-            visibleHeight = iconHeight * 2 / 3;
-            scrollTop = bottomY - visibleHeight;
-            // On a 320-pixel screen, upperY is 80 and scrollBottom is 240.
+            scrollListTop = iconHeight * 2 / 3;
+            scrollListHeight = bottomY - scrollListTop;
+            // On a 320-pixel screen, upperY is 80 and listAreaHeight is 240.
             upperY = screenHeight / 4;
-            scrollBottom = bottomY - upperY;
+            listAreaHeight = bottomY - upperY;
         }
     }
     
@@ -206,7 +205,7 @@ public final class MenuScreen implements LookupTables {
                     // In game, action 0 shows script 1 and records the mode as 1.
                     currentMode = 1; 
                 }
-                addLine(screenScripts[currentMode]);
+                runScript(screenScripts[currentMode]);
                 break;
             case 2:
                 // In game, action 2 goes back to the pause menu rather than showing its own
@@ -220,12 +219,12 @@ public final class MenuScreen implements LookupTables {
                          return; 
                     }
                 } else {
-                    addLine(screenScripts[currentMode]);
+                    runScript(screenScripts[currentMode]);
                 }
                 break;
                 
             case 9: 
-                 addLine(screenScripts[mode]);
+                 runScript(screenScripts[mode]);
                  break;
 
             case 10: 
@@ -243,7 +242,7 @@ public final class MenuScreen implements LookupTables {
                 break;
             case 18: 
                  focusMode = 0; 
-                 addLine(screenScripts[mode]);
+                 runScript(screenScripts[mode]);
                  break;
 
             case 26: 
@@ -299,7 +298,7 @@ public final class MenuScreen implements LookupTables {
                         GameCanvas.playSfx(0);
                     }
                 }
-                setSoftKeys(27, 28);
+                showMessage(27, 28);
                 break;
             case 33:
                 if (GameCanvas.settings[0] == 1) {
@@ -307,7 +306,7 @@ public final class MenuScreen implements LookupTables {
                     GameCanvas.setSoundEnabled(false);
                     GameCanvas.saveSettings();
                 }
-                setSoftKeys(27, 29);
+                showMessage(27, 29);
                 break;
             case 34:
                 if (GameCanvas.settings[2] == 0) {
@@ -315,19 +314,19 @@ public final class MenuScreen implements LookupTables {
                     GameCanvas.saveSettings();
                     GameCanvas.vibrate(100);
                 }
-                setSoftKeys(27, 31);
+                showMessage(27, 31);
                 break;
             case 35:
                 if (GameCanvas.settings[2] == 1) {
                     GameCanvas.settings[2] = 0;
                     GameCanvas.saveSettings();
                 }
-                setSoftKeys(27, 32);
+                showMessage(27, 32);
                 break;
             case 36:
                 GameCanvas.resetProgress();
                 GameCanvas.saveSettings();
-                setSoftKeys(46, 35);
+                showMessage(46, 35);
                 break;
             case 37: 
                 GameCanvas.stopMusic();
@@ -360,13 +359,13 @@ public final class MenuScreen implements LookupTables {
                 GameCanvas.settings[0] = 1;
                 GameCanvas.setSoundEnabled(true);
                 GameCanvas.playSfx(0);
-                addLine(screenScripts[0]);
+                runScript(screenScripts[0]);
                 currentMode = 0;
                 break;
             case 45: 
                 GameCanvas.settings[0] = 0;
                 GameCanvas.setSoundEnabled(false);
-                addLine(screenScripts[0]);
+                runScript(screenScripts[0]);
                 currentMode = 0;
                 break;
 
@@ -393,7 +392,7 @@ public final class MenuScreen implements LookupTables {
                 return;
                 
             default:
-                addLine(screenScripts[mode]);
+                runScript(screenScripts[mode]);
                 break;
         }
         
@@ -409,15 +408,15 @@ public final class MenuScreen implements LookupTables {
         }
         // Default list region. In-game screens use the tutorial area, and scrollable screens start
         // below the logo band.
-        int bottom = scrollBottom;
+        int areaHeight = listAreaHeight;
         int top = upperY;
         
         if (isInGame) {
-            bottom = tutorialHeight;
+            areaHeight = tutorialHeight;
             top = tutorialTop;
         } else if (isScrollable) {
-            bottom = scrollTop;
-            top = visibleHeight;
+            areaHeight = scrollListHeight;
+            top = scrollListTop;
         }
         
         // Text screens start near the top: height 320 with padding 8 gives 32 - 8 - 4 = 20.
@@ -426,18 +425,18 @@ public final class MenuScreen implements LookupTables {
             || currentMode == 5) {
             top = screenHeight / 10 - itemPadding - itemPadding / 2;
         }
-        // Paged text rows are columnWidth high. If everything fits there are no arrows. Otherwise
+        // Paged text rows are textLineHeight high. If everything fits there are no arrows. Otherwise
         // two paddings are reserved for arrows: a region of 200 with 16-pixel rows fits 12 rows,
         // and with 15 items it drops to 184 / 16 = 11.
         if (isPaged) {
-            rowStep = columnWidth;
-            if ((visibleRows = bottom / rowStep) >= itemCount) {
+            rowStep = textLineHeight;
+            if ((visibleRows = areaHeight / rowStep) >= itemCount) {
                 visibleRows = itemCount;
                 hasPageArrows = false;
             } else {
                 hasPageArrows = true;
-                bottom -= 2 * itemPadding;
-                visibleRows = bottom / rowStep;
+                areaHeight -= 2 * itemPadding;
+                visibleRows = areaHeight / rowStep;
             }
         } else if (isHorizontal) {
             visibleRows = 1;
@@ -447,7 +446,7 @@ public final class MenuScreen implements LookupTables {
             // Selectable menus show at most 3 rows, each 12 pixels taller than a text line.
             rowStep = rowHeight + 12;
             hasPageArrows = itemCount > 1;
-            bottom -= 2 * itemPadding;
+            areaHeight -= 2 * itemPadding;
             visibleRows = 3;
             if (visibleRows > itemCount) {
                 visibleRows = itemCount;
@@ -456,12 +455,9 @@ public final class MenuScreen implements LookupTables {
         int blockHeight = visibleRows * rowStep;
         if (hasPageArrows) {
             // Centres the block in the region. The extra padding leaves room for the up arrow.
-            listTop = top + (bottom - blockHeight) / 2 + itemPadding;
+            listTop = top + (areaHeight - blockHeight) / 2 + itemPadding;
         } else {
-            listTop = top + (bottom - blockHeight) / 2;
-        }
-        if (!isPaged) {
-            listTop += 0;
+            listTop = top + (areaHeight - blockHeight) / 2;
         }
         listBottom = listTop + blockHeight + itemPadding;
         firstVisibleRow = 0;
@@ -471,7 +467,7 @@ public final class MenuScreen implements LookupTables {
         }
         GameCanvas.touchKeys = 0;
         GameCanvas.keyState = 0;
-        game.playSound(headerId, markerId);
+        game.playSound(leftSoftKey, rightSoftKey);
         // Touch layout for pointer devices or full-screen devices without soft keys, except on
         // screens 0 and 13.
         if (((BoxALMidlet.touchScreen || BoxALCanvas.instance.hasPointerEvents()) || (!BoxALMidlet.hasSoftKeys && !BoxALMidlet.feature25Enabled)) && mode != 13 && mode != 0) {
@@ -479,7 +475,6 @@ public final class MenuScreen implements LookupTables {
         }
     }
     
-    	 //<region Screens>
     static byte[][] screenScripts = {
         {1, 13, 17, 18, 13, 18, 2, 17, 22, 16, 18, 23, 14, 11, 1, -1, 12, 2, 12, 2},
         {7, 9, 13, 30, 40, 13, 124, 24, 13, 117, 21, 13, 26, 6, 13, 20, 49, 11, 1, -1, 12, 30, 40, 2},
@@ -510,8 +505,7 @@ public final class MenuScreen implements LookupTables {
         {12, 3, 2, 2},
         {7, 91, 8, 98, 12, 3, 4, 2},
     };
-      //<region Workers>
-    private void addLine(byte[] script) {
+    private void runScript(byte[] script) {
         // Runs a screen script. Opcodes above 6 take one argument byte and opcodes above 10 take a
         // second. A script must end with opcode 2, or pos runs past the array. Opcodes with no
         // case still consume their arguments. arg1 and arg2 keep earlier values when an opcode
@@ -541,7 +535,7 @@ public final class MenuScreen implements LookupTables {
                 break;
             case 5:
 	               // Appends the about text, then a version line prefixed with "Demo " in the demo
-	               // build. Both go through the String overload, which marks the screen as paged.
+	               // build. Both go through addLine, which marks the screen as paged.
 	               addLine(GameCanvas.aboutText);
 	               if (GameCanvas.demoVersion) {
 		              addLine(new StringBuffer().append("Demo ").append(GameCanvas.versionName).append("\n\n").toString());
@@ -600,9 +594,9 @@ public final class MenuScreen implements LookupTables {
     /**
      * Message screen whose select runs action 2 under soft key label 4.
      */
-    private void setSoftKeys(int left, int right) {
-        setHeader(left);
-        addMessage(right);
+    private void showMessage(int titleId, int messageId) {
+        setHeader(titleId);
+        addMessage(messageId);
         setRange(4, 2);
     }
 
@@ -615,8 +609,8 @@ public final class MenuScreen implements LookupTables {
         isHorizontal = false;
         wrapAround = true;
         skipKeys = false;
-        headerId = -1;
-        markerId = -1;
+        leftSoftKey = -1;
+        rightSoftKey = -1;
         // -1 means no override: select then uses the row's value, and bit 0x400 does nothing.
         pendingIndex = -1;
         pendingSlot = -1;
@@ -639,20 +633,20 @@ public final class MenuScreen implements LookupTables {
     }
 
     /**
-     * headerId is the soft key label. pendingIndex, when not -1, replaces the row value as the
+     * leftSoftKey is the soft key label. pendingIndex, when not -1, replaces the row value as the
      * select action.
      */
     private void setRange(int id, int index) {
-        headerId = id;
+        leftSoftKey = id;
         pendingIndex = index;
     }
 
     /**
-     * markerId is the other soft key label. pendingSlot is the action run when bit 0x400 is
+     * rightSoftKey is the other soft key label. pendingSlot is the action run when bit 0x400 is
      * pressed.
      */
     private void setMarker(int id, int slot) {
-        markerId = id;
+        rightSoftKey = id;
         pendingSlot = slot;
     }
 
@@ -677,7 +671,6 @@ public final class MenuScreen implements LookupTables {
         wrapText(s, textWidth, itemTexts, 0);
     }
             
-	 //<region Update>
 
     final void update() {
         // Per-frame input, in this order: timers, bit 0x400 action, select action, then navigation
@@ -827,18 +820,18 @@ public final class MenuScreen implements LookupTables {
                     focusMode = 0;
                     game.playSound(6, 17);
                 } else {
-                    int freeIdx = -1;
+                    int firstFilled = -1;
                     for (int idx = 0; idx < 5; idx++) {
                         if (GameCanvas.slotItems[idx] >= 0) {
-                            freeIdx = idx;
+                            firstFilled = idx;
                             break;
                         }
                     }
-                    if (freeIdx >= 0) { 
+                    if (firstFilled >= 0) { 
                         game.playSound(199, 17);
                         focusMode = 1;
                         if (GameCanvas.slotItems[cursorSlot] < 0) {
-                            cursorSlot = freeIdx;
+                            cursorSlot = firstFilled;
                         }
                     }
                 }
@@ -920,11 +913,11 @@ public final class MenuScreen implements LookupTables {
                     }
                     
                     // Caches the new row's text width.
-                    textWidthC = GameCanvas.fonts[3].bytesWidth((byte[])itemTexts.elementAt(selectedRow));
+                    selectedTextWidth = GameCanvas.fonts[3].bytesWidth((byte[])itemTexts.elementAt(selectedRow));
                     // On the language screen, moving the cursor previews that language at once.
                     if (currentMode == 26) {
                         GameCanvas.currentLanguage = (byte)((Integer)itemValues.elementAt(selectedRow)).intValue();
-                        game.playSound(headerId, -1);
+                        game.playSound(leftSoftKey, -1);
                     }
                 }
             } else {
@@ -958,7 +951,6 @@ public final class MenuScreen implements LookupTables {
         }
     }
     
-	 //<region Draw>
     final void paint(Graphics graphics) {
         // Pending resource loads advance during painting.
         ResourceLoader.loadNextSprite();
@@ -975,19 +967,16 @@ public final class MenuScreen implements LookupTables {
             }
             int lineHeight = GameCanvas.fonts[3].getLineHeight();
             int blockWidth = GameCanvas.sprites[10].getWidth();
-            int zero = 0;
-            int top;
             // Shift binds looser than minus, so the whole spare height is halved. Example: screen
-            // 320, logo 100, line 16, block 40 reserve 32 + 40 + 8 = 80, so top = 100 + 70 = 170
+            // 320, logo 100, line 16, block 40 reserve 32 + 40 + 8 = 80, so the top is 100 + 70 = 170
             // and textY = 186.
-            int textY = (top = logoHeight + (screenHeight - logoHeight - ((lineHeight << 1) + blockWidth + (lineHeight >> 1)) >> 1)) + lineHeight;
+            int textY = logoHeight + (screenHeight - logoHeight - ((lineHeight << 1) + blockWidth + (lineHeight >> 1)) >> 1) + lineHeight;
             GameCanvas.fonts[3].drawString(graphics, GameCanvas.getText(197), halfWidth, textY, 3, false);
             return;
             
         } else if (currentMode == 21) {
             int lineHeight = GameCanvas.fonts[3].getLineHeight();
             int iconSize = GameCanvas.sprites[2].getHeight();
-            int zero = 0;
             int panelWidth = screenWidth - 6;
             // Leaves room for the title line and an arrow above and below, plus a 3-pixel border
             // on each side.
@@ -1003,13 +992,13 @@ public final class MenuScreen implements LookupTables {
             
             if (GameCanvas.isPointerIn(halfWidth - (iconSize >> 1), lineHeight, halfWidth + (iconSize >> 1), lineHeight + iconSize)) GameCanvas.touchKeys = 4;
             if (GameCanvas.isPointerIn(halfWidth - (iconSize >> 1), screenHeight - lineHeight - iconSize, halfWidth + (iconSize >> 1), screenHeight - lineHeight)) GameCanvas.touchKeys = 8;
-            // Keeps the selected two-line row inside the clipped view by adjusting clipOffsets.
-            if (selectedRow * (lineHeight << 1) < clipOffsets) clipOffsets = selectedRow * (lineHeight << 1);
-            if ((selectedRow + 1) * (lineHeight << 1) > clipOffsets + viewHeight) clipOffsets = ((selectedRow + 1) * (lineHeight << 1)) - viewHeight;
+            // Keeps the selected two-line row inside the clipped view by adjusting groupScroll.
+            if (selectedRow * (lineHeight << 1) < groupScroll) groupScroll = selectedRow * (lineHeight << 1);
+            if ((selectedRow + 1) * (lineHeight << 1) > groupScroll + viewHeight) groupScroll = ((selectedRow + 1) * (lineHeight << 1)) - viewHeight;
             
             int clipTop = panelTop + 3;
             graphics.setClip(0, clipTop, screenWidth, viewHeight);
-            int rowY = clipTop - clipOffsets;
+            int rowY = clipTop - groupScroll;
             
             for (byte row = 0; row < 6; row += 1) {
                 GameCanvas.fonts[3].drawString(graphics, GameCanvas.getText(118 + row), halfWidth, rowY + (lineHeight >> 1), 3, false);
@@ -1053,7 +1042,7 @@ public final class MenuScreen implements LookupTables {
             if ((percent = viewHeight * 100 / totalHeight) < 100) {
                 int scrollX = screenWidth - 6 - GameCanvas.sprites[38].getWidth();
                 int thumbH = viewHeight * percent / 100;
-                int thumbY = panelTop + 3 + (viewHeight - thumbH) * clipOffsets / scrollRange;
+                int thumbY = panelTop + 3 + (viewHeight - thumbH) * groupScroll / scrollRange;
                 GameCanvas.sprites[38].drawSprite(graphics, scrollX, thumbY, 0, 1);
                 GameCanvas.sprites[40].drawSprite(graphics, scrollX, thumbY + thumbH, 0, 33);
                 int stepH = GameCanvas.sprites[39].getHeight();
@@ -1070,19 +1059,17 @@ public final class MenuScreen implements LookupTables {
         } else if (currentMode == 22) {
             int lineHeight = GameCanvas.fonts[3].getLineHeight();
             int iconSize = GameCanvas.sprites[2].getHeight();
-            int zero = 0;
             int markH;
             // A quarter of the tick height separates rows, and scrolling moves by tick height plus
             // this gap.
             int gap = (markH = GameCanvas.sprites[29].getHeight()) >> 2;
             scrollStep = markH + gap;
-            int zeroTwo = 0;
             int textX = 6 + GameCanvas.sprites[29].getWidth() + 3;
             int textWidthAvail = screenWidth - textX - 6 - GameCanvas.sprites[38].getWidth();
             
             int[] itemHeights = new int[10];
             String[] lines = new String[10];
-            byte[] okFlags = new byte[10];
+            byte[] unsolvedWords = new byte[10];
             
             int totalHeight = 0;
             char prevChar = 0;
@@ -1091,17 +1078,17 @@ public final class MenuScreen implements LookupTables {
                 lines[row] = "";
                 byte spaces = 0;
                 boolean wordOk = GameCanvas.isWordSolved(currentGroup, row, 0);
-                // okFlags counts unsolved words in the row, so 0 means fully solved and earns the
+                // unsolvedWords counts the row's unsolved words, so 0 means fully solved and earns the
                 // tick.
-                okFlags[row] = (byte)(wordOk ? 0 : 1);
+                unsolvedWords[row] = (byte)(wordOk ? 0 : 1);
                 for (int ci = 0; ci < GameCanvas.phrases[currentGroup][row].length(); ci++) {
                     char ch;
-                    if ((ch = GameCanvas.phrases[currentGroup][row].charAt(ci)) == 32) {
+                    if ((ch = GameCanvas.phrases[currentGroup][row].charAt(ci)) == ' ') {
                         spaces++;
                         wordOk = GameCanvas.isWordSolved(currentGroup, row, spaces);
-                        okFlags[row] += wordOk ? 0 : 1;
+                        unsolvedWords[row] += wordOk ? 0 : 1;
                         // Skip adding spaces after apostrophe or hyphen
-                        if (prevChar != 39 && prevChar != 45) {
+                        if (prevChar != '\'' && prevChar != '-') {
                             lines[row] = new StringBuffer().append(lines[row]).append(ch).toString();
                         }
                     } else if (wordOk) {
@@ -1112,10 +1099,9 @@ public final class MenuScreen implements LookupTables {
                     prevChar = ch;
                 }
                 byte[] lineBytes = GameCanvas.fonts[3].encode(lines[row]);
-                int lineCount;
                 int rowH;
                 // A row is never shorter than the tick sprite.
-                if ((rowH = (lineCount = GameCanvas.fonts[3].countLines(lineBytes, textWidthAvail)) * lineHeight) < markH) {
+                if ((rowH = GameCanvas.fonts[3].countLines(lineBytes, textWidthAvail) * lineHeight) < markH) {
                     rowH = markH;
                 }
                 itemHeights[row] = rowH;
@@ -1150,7 +1136,7 @@ public final class MenuScreen implements LookupTables {
                 graphics.setClip(0, listTopY, screenWidth, viewH);
                 GameCanvas.fonts[3].drawWrapped(graphics, lines[row], textX, rowTop, textWidthAvail, 6);
                 
-                if (okFlags[row] == 0) {
+                if (unsolvedWords[row] == 0) {
                     graphics.setClip(0, listTopY, screenWidth, viewH);
                     GameCanvas.sprites[29].drawSprite(graphics, 6, rowTop, 0, 6);
                 }
@@ -1204,18 +1190,18 @@ public final class MenuScreen implements LookupTables {
             int inBlank = 0;
             byte spaceCount = 0;
             byte blankPos = -1;
-            boolean cursorOk = GameCanvas.isWordSolved(currentGroup, currentItem, 0);
+            boolean wordOk = GameCanvas.isWordSolved(currentGroup, currentItem, 0);
             for (int ci = 0; ci < GameCanvas.phrases[currentGroup][currentItem].length(); ci++) {
                 char ch;
-                if ((ch = GameCanvas.phrases[currentGroup][currentItem].charAt(ci)) == 32) {
+                if ((ch = GameCanvas.phrases[currentGroup][currentItem].charAt(ci)) == ' ') {
                     spaceCount++;
-                    cursorOk = GameCanvas.isWordSolved(currentGroup, currentItem, spaceCount);
+                    wordOk = GameCanvas.isWordSolved(currentGroup, currentItem, spaceCount);
                     if (inBlank != 0) {
                         after = new StringBuffer().append(after).append(ch).toString();
                     } else {
                         before = new StringBuffer().append(before).append(ch).toString();
                     }
-                } else if (cursorOk) {
+                } else if (wordOk) {
                     if (inBlank != 0) {
                         after = new StringBuffer().append(after).append(ch).toString();
                     } else {
@@ -1308,7 +1294,6 @@ public final class MenuScreen implements LookupTables {
             int lineH = GameCanvas.fonts[3].getLineHeight();
             int cellH = GameCanvas.sprites[8].getHeight();
             int barH = GameCanvas.sprites[9].getHeight();
-            int zero = 0;
             GameCanvas.fonts[3].drawString(graphics, GameCanvas.getText(198).toUpperCase(), halfWidth, 0, 17, false);
             GameCanvas.fonts[3].drawString(graphics, new StringBuffer().append("").append(GameCanvas.coins).toString(), halfWidth, lineH, 17, false);
             GameCanvas.sprites[44].drawIcon(graphics, halfWidth - (GameCanvas.fonts[3].stringWidth(new StringBuffer().append("").append(GameCanvas.coins).toString()) >> 1), lineH + (lineH >> 1), 10);
@@ -1370,13 +1355,12 @@ public final class MenuScreen implements LookupTables {
             int smallW = GameCanvas.sprites[31].getWidth();
             int smallH = GameCanvas.sprites[31].getHeight();
             int arrowSize = GameCanvas.sprites[2].getHeight();
-            int zero = 0;
             
-            int panelX = lineH;
-            int panelH = screenHeight - panelX - (lineH + wideH);
+            int panelY = lineH;
+            int panelH = screenHeight - panelY - (lineH + wideH);
             GameCanvas.fonts[3].drawString(graphics, GameCanvas.getText(124).toUpperCase(), screenWidth >> 1, 3, 17, false);
             
-            GameCanvas.drawPanel(graphics, 3, panelX, screenWidth - 6, panelH);
+            GameCanvas.drawPanel(graphics, 3, panelY, screenWidth - 6, panelH);
             
             if (needsRedraw) {
                 // On a page change the slot starts at that page's level. Level 6 maps to slot 5.
@@ -1401,7 +1385,7 @@ public final class MenuScreen implements LookupTables {
             drawProgressBar(graphics, 3 + (smallW >> 1) + (GameCanvas.sprites[36].getWidth() >> 1), screenHeight - lineH - (wideH >> 2) * 3, totalScore, 138, 3);
             GameCanvas.sprites[31].drawSprite(graphics, 3, screenHeight - lineH - (wideH >> 1), 0, 6);
             
-            int topArrowY = panelX + 3;
+            int topArrowY = panelY + 3;
             GameCanvas.sprites[2].drawSprite(graphics, halfWidth, topArrowY, 0, 17);
             if (GameCanvas.isPointerIn(halfWidth - (arrowSize >> 1), topArrowY, halfWidth + (arrowSize >> 1), topArrowY + arrowSize)) GameCanvas.touchKeys = 4;
             int titleY = topArrowY + (arrowSize + lineH);
@@ -1412,12 +1396,11 @@ public final class MenuScreen implements LookupTables {
             GameCanvas.sprites[2].drawSprite(graphics, halfWidth, bottomArrowY, 1, 17);
             if (GameCanvas.isPointerIn(halfWidth - (arrowSize >> 1), bottomArrowY, halfWidth + (arrowSize >> 1), bottomArrowY + arrowSize)) GameCanvas.touchKeys = 8;
             int afterArrow = bottomArrowY + arrowSize;
-            int lineY;
-            int valueY = (lineY = afterArrow + (panelH - (afterArrow - panelX) - ((lineH << 1) + GameCanvas.sprites[36].getHeight() + 3 + wideH) >> 1)) + lineH;
+            int valueY = afterArrow + (panelH - (afterArrow - panelY) - ((lineH << 1) + GameCanvas.sprites[36].getHeight() + 3 + wideH) >> 1) + lineH;
             
             // Each text from 160 on must contain a '%', which is replaced by the target for the
             // selected slot.
-            int indexOf = GameCanvas.getText(160 + selectedPage).indexOf(37);
+            int indexOf = GameCanvas.getText(160 + selectedPage).indexOf('%');
             String label = new StringBuffer().append(GameCanvas.getText(160 + selectedPage).substring(0, indexOf)).append(LookupTables.optionChoices[selectedPage][selectedSlot]).append(GameCanvas.getText(160 + selectedPage).substring(indexOf + 1)).toString();
             // Tighter letter spacing only for this label. It is reset right after.
             GameCanvas.fonts[3].setCharSpacing(-9);
@@ -1430,8 +1413,6 @@ public final class MenuScreen implements LookupTables {
             int shown = GameCanvas.achievementProgress[selectedPage] < LookupTables.optionChoices[selectedPage][selectedSlot] ? GameCanvas.achievementProgress[selectedPage] : LookupTables.optionChoices[selectedPage][selectedSlot];
             drawClippedBar(graphics, halfWidth, barY + (GameCanvas.sprites[36].getHeight() >> 1), shown, LookupTables.optionChoices[selectedPage][selectedSlot], 3);
             int dotsY = barY + (GameCanvas.sprites[36].getHeight() + 3);
-            int zero2 = 0;
-            int zero3 = 0;
             int dotsX = screenWidth - (((smallW + 3) * 5) + wideW) >> 1;
             // Five small marks, filled up to the page's level. The wide sixth mark fills only at
             // level 6.
@@ -1467,15 +1448,12 @@ public final class MenuScreen implements LookupTables {
             return;
         }
 
-        int unusedA = 0;
-        int unusedB = 0;
         int pad = itemPadding;
         // In-game pause list, centred vertically with rows as tall as the cursor sprite.
         if (isInGame && !isPaged) {
             int rowH;
             int listH = (rowH = GameCanvas.sprites[24].getHeight()) * itemCount;
-            int screenH;
-            int startY = ((screenH = screenHeight) - listH) >> 1;
+            int startY = (screenHeight - listH) >> 1;
             GameCanvas.fonts[3].drawString(graphics, GameCanvas.getText(13), halfWidth, 0, 17, false);
             GameCanvas.fonts[3].drawString(graphics, new StringBuffer().append("(").append(WordSearchGame.score).append(" ").append(GameCanvas.getText(134)).append(")").toString(), halfWidth, GameCanvas.fonts[3].getLineHeight(), 17, false);
             for (int idx = 0; idx < itemCount; idx++) {
@@ -1514,9 +1492,9 @@ public final class MenuScreen implements LookupTables {
         }
         int baseY;
         if (currentMode == 9 || currentMode == 10 || currentMode == 11 || currentMode == 19 || currentMode == 25 || currentMode == 5) {
-            baseY = screenHeight / 10 + 0;
+            baseY = screenHeight / 10;
         } else {
-            baseY = listTop + pad + 0;
+            baseY = listTop + pad;
         }
         int xPos = 50;
         if (currentMode == 4) xPos = 34;
@@ -1608,15 +1586,15 @@ public final class MenuScreen implements LookupTables {
                 } else {
                     GameCanvas.sprites[2].drawSprite(graphics, arrowX + arrowDx, listTop - (itemPadding >> 1) - arrowOffsets[upArrowPhase], 0, 17);
                 }
-                hitTestZone(arrowX + 0, listTop - (itemPadding >> 1), 4);
+                hitTestZone(arrowX, listTop - (itemPadding >> 1), 4);
             }
             if (canDown != 0) {
                 if (downArrowPhase > 0) {
-                    GameCanvas.sprites[2].drawSprite(graphics, arrowX + arrowDx, listBottom + (itemPadding >> 1) + arrowOffsets[downArrowPhase] + 0, 3, 17);
+                    GameCanvas.sprites[2].drawSprite(graphics, arrowX + arrowDx, listBottom + (itemPadding >> 1) + arrowOffsets[downArrowPhase], 3, 17);
                 } else {
-                    GameCanvas.sprites[2].drawSprite(graphics, arrowX + arrowDx, listBottom + (itemPadding >> 1) + arrowOffsets[downArrowPhase] + 0, 1, 17);
+                    GameCanvas.sprites[2].drawSprite(graphics, arrowX + arrowDx, listBottom + (itemPadding >> 1) + arrowOffsets[downArrowPhase], 1, 17);
                 }
-                hitTestZone(arrowX + 0, listBottom + (itemPadding >> 1) + 0, 8);
+                hitTestZone(arrowX, listBottom + (itemPadding >> 1), 8);
             }
             if (upArrowPhase > 0) {
                 upArrowPhase++;
@@ -1700,19 +1678,19 @@ public final class MenuScreen implements LookupTables {
     /**
      * Wraps text into encoded lines appended to items. Spaces are soft breaks. Control characters
      * and '|' force a break. A word wider than maxWidth is kept whole on its own line. Output goes
-     * through the static sharedItems and sharedOffset.
+     * through the static sharedItems and sharedFont.
      */
-    private static void wrapText(String text, int maxWidth, Vector items, int offset) {
+    private static void wrapText(String text, int maxWidth, Vector items, int font) {
         sharedItems = items;
-        sharedOffset = offset;
+        sharedFont = font;
         int start = 0;
         int lineEnd = 0;
         int pos = 0;
         int pendingBreak = 0;
         while (pos < text.length()) {
             char ch;
-            if ((ch = text.charAt(pos)) <= 32 || ch == 124) {
-                if (ch >= 32 && ch != 124) {
+            if ((ch = text.charAt(pos)) <= ' ' || ch == '|') {
+                if (ch >= ' ' && ch != '|') {
                     // Spaces at the start of a line are skipped.
                     if (pos == start) {
                         pos++;
@@ -1724,7 +1702,7 @@ public final class MenuScreen implements LookupTables {
                     pendingBreak = 1;
                 }
                 int breakPos = pos;
-                int w = measureWidth(offset, text, start, pos);
+                int w = measureWidth(font, text, start, pos);
                 // Emits lines up to the last break until the remaining span fits.
                 while (w > maxWidth) {
                     if (start == lineEnd) {
@@ -1733,12 +1711,12 @@ public final class MenuScreen implements LookupTables {
                     addWrappedLine(text, start, lineEnd);
                     start = lineEnd;
                     // Drops one space after a wrapped line.
-                    if (text.charAt(start) == 32) {
+                    if (text.charAt(start) == ' ') {
                         start++;
                     }
                     lineEnd = pos;
                     if (pos > start) {
-                        w = measureWidth(offset, text, start, pos);
+                        w = measureWidth(font, text, start, pos);
                     } else {
                         w = 0;
                     }
@@ -1759,7 +1737,7 @@ public final class MenuScreen implements LookupTables {
         // Flushes the tail, splitting once more at the last break if it overflows.
         if (pos > start) {
             int w;
-            if ((w = measureWidth(offset, text, start, pos)) > maxWidth && start < lineEnd) {
+            if ((w = measureWidth(font, text, start, pos)) > maxWidth && start < lineEnd) {
                 addWrappedLine(text, start, lineEnd);
                 start = lineEnd + 1;
             }
@@ -1769,14 +1747,14 @@ public final class MenuScreen implements LookupTables {
         }
     }
 
-    private static int measureWidth(int index, String text, int start, int end) {
-        return GameCanvas.fonts[index].stringWidth(text.substring(start, end));
+    private static int measureWidth(int font, String text, int start, int end) {
+        return GameCanvas.fonts[font].stringWidth(text.substring(start, end));
     }
 
     private static void addWrappedLine(String text, int start, int end) {
         String piece = text.substring(start, end);
         // Each emitted line is trimmed before encoding.
-        sharedItems.addElement(GameCanvas.fonts[sharedOffset].encode(piece.trim()));
+        sharedItems.addElement(GameCanvas.fonts[sharedFont].encode(piece.trim()));
     }
     /**
      * State for the special screens, shared by all instances.
@@ -1795,12 +1773,12 @@ public final class MenuScreen implements LookupTables {
     static int inputBoxWidth;
     static int inputBoxHeight;
     static byte currentItem;
-    static int clipOffsets;
+    static int groupScroll;
     static int scrollStep = 0;
     static String typedText;
     static boolean inputDone;
     static Vector sharedItems;
-    static int sharedOffset;
+    static int sharedFont;
 
 
 }
