@@ -19,7 +19,7 @@ public final class WordSearch
   static long tutorialDeadline = 0L;
   static int tutorialSubstep = 0;
   static int tutorialKey = 0;
-  static boolean paused = false;
+  static boolean quitPending = false;
   static int particleCount = 256;
   static int[] particleX = new int[particleCount];
   static int[] particleY = new int[particleCount];
@@ -264,7 +264,7 @@ public final class WordSearch
     centerY = GameCanvas.centerY;
   }
 
-  static void repaintCanvas()
+  static void stopMusic()
   {
     GameCanvas.stopMusic();
   }
@@ -391,9 +391,9 @@ public final class WordSearch
       }
       if ((GameCanvas.keyState & 0x400) != 0)
       {
-        if (paused)
+        if (quitPending)
         {
-          paused = false;
+          quitPending = false;
           mode = 0;
           tutorialStep = 0;
           bannerDrawn = false;
@@ -480,7 +480,7 @@ public final class WordSearch
         {
           // Typing the same letter twice commits it. The second press injects 131600, which equals
           // the confirm mask 0x20210, so the commit below runs in this tick.
-          if ((lastLetter != -1) && (lastLetter == GameCanvas.selectedLetter - 65))
+          if ((lastLetter != -1) && (lastLetter == GameCanvas.selectedLetter - 'A'))
           {
             selectingLetter = (lastLetter + 1);
             GameCanvas.keyState = 131600;
@@ -489,7 +489,7 @@ public final class WordSearch
           }
           else
           {
-            lastLetter = (GameCanvas.selectedLetter - 65);
+            lastLetter = (GameCanvas.selectedLetter - 'A');
             GameCanvas.hoveredLetter = lastLetter;
           }
         }
@@ -883,7 +883,7 @@ public final class WordSearch
               }
               if (cells[(cursorX + cursorY * gridCols)] != 26)
               {
-                selectedLetters[selectedCount] = (byte)(cells[(cursorX + cursorY * gridCols)] + 65);
+                selectedLetters[selectedCount] = (byte)(cells[(cursorX + cursorY * gridCols)] + 'A');
                 // Bit 256 marks the cell as part of the chain, and the anchor moves to it.
                 cells[(cursorX + cursorY * gridCols)] |= 256;
                 anchorX = cursorX;
@@ -1124,7 +1124,6 @@ public final class WordSearch
     // For example, 12 words in 240 s: 12*600/240 = 30, so the whole part is 3 and the tenths 0.
     int wholeRate = wordRate / 10;
     wordRate -= wholeRate * 10;
-    new StringBuffer().append(wholeRate).append(".").append(wordRate).toString();
     GameCanvas.recordStat(14, finalScore);
   }
 
@@ -1138,7 +1137,7 @@ public final class WordSearch
     graphics.setColor(123, 55, 160);
     graphics.fillRect(0, 0, screenWidth, screenHeight);
     bannerDrawn = true;
-    if ((showIntro) && (!paused))
+    if ((showIntro) && (!quitPending))
     {
       game.playSound(8, 7);
       GameCanvas.sprites[7].drawSprite(graphics, 0, 0, 0, 0);
@@ -1861,13 +1860,13 @@ public final class WordSearch
               tutorialSubstep = 1;
             }
             else {
-              // The last step leaves the tutorial, for the menu if paused, otherwise for a normal
-              // round.
+              // The last step leaves the tutorial, for the menu if a quit is pending, otherwise
+              // for a normal round.
               tutorialStep = 0;
               mode = 0;
-              if (paused)
+              if (quitPending)
               {
-                paused = false;
+                quitPending = false;
                 game.setScreen(2);
                 GameCanvas.menu.runAction(0);
               }
@@ -1975,9 +1974,7 @@ public final class WordSearch
     }
     else
     {
-      GameCanvas.fonts[3].stringWidth(" " + GameBase.getText(65) + " 00:00 ");
       GameCanvas.fonts[3].drawString(graphics, GameBase.getText(65) + " " + timeText, 226, 13, 6, false);
-      GameCanvas.fonts[3].stringWidth(" ");
       GameCanvas.fonts[3].drawString(graphics, GameBase.getText(63) + " " + totalScore, 3, 0, 20, false);
     }
     if (action < 0)
@@ -2179,9 +2176,8 @@ public final class WordSearch
    */
   private static boolean isWordInDictionary(byte[] letters)
   {
-    byte[] key = letters;
     byte[] word = new byte[20];
-    int byteval = 0;
+    int candidateLength = 0;
     int keyLength = selectedCount;
     currentWord = new String(letters, 0, keyLength);
     System.out.println("Word to find = " + currentWord);
@@ -2189,70 +2185,68 @@ public final class WordSearch
     wordScore = 0;
     for (int i = 0; i < keyLength; i++)
     {
-      wordScore += letterScores[(key[i] - 65)];
+      wordScore += letterScores[(letters[i] - 'A')];
     }
     // Score is the sum of the letter values times the length, so CAT gives (3+1+1)*3 = 15.
     wordScore *= keyLength;
     System.out.println("wordscore = " + wordScore);
-    p = 0;
     for (int entry = 0; entry < 14529; entry++)
     {
-      byteval = 0;
-      if (wordData[p] == key[0])
+      candidateLength = 0;
+      if (wordData[p] == letters[0])
       {
-        int p2 = p;
-        while ((wordData[p2] != 0) && (wordData[p2] != 40))
+        int end = p;
+        while ((wordData[end] != 0) && (wordData[end] != '('))
         {
-          word[byteval] = wordData[p2];
-          byteval++;
-          p2++;
+          word[candidateLength] = wordData[end];
+          candidateLength++;
+          end++;
         }
-        int totval = byteval;
-        int psize = totval;
-        int p3 = p2;
-        int found = 0;
+        int stemLength = candidateLength;
+        int fullLength = stemLength;
+        int done = 0;
         // an entry is a stem followed by '('-separated endings
-        while (found == 0)
+        while (done == 0)
         {
           // Each pass builds the stem plus the next ending. The bare stem alone is compared only
           // when the entry has no endings, or when an empty ending sits between two '(' bytes.
-          if (wordData[p3] == 40)
+          if (wordData[end] == '(')
           {
-            p3++;
-            while ((wordData[p3] != 40) && (wordData[p3] != 0))
+            end++;
+            while ((wordData[end] != '(') && (wordData[end] != 0))
             {
-              word[byteval] = wordData[p3];
-              byteval++;
-              p3++;
-              psize++;
+              word[candidateLength] = wordData[end];
+              candidateLength++;
+              end++;
+              fullLength++;
             }
-            word[byteval] = 0;
+            word[candidateLength] = 0;
           }
-          else if (wordData[p3] == 0)
+          else if (wordData[end] == 0)
           {
-            word[byteval] = 0;
+            word[candidateLength] = 0;
           }
           int i;
           for (i = 0; i < keyLength; i++)
           {
-            if (word[i] != key[i])
+            if (word[i] != letters[i])
               break;
           }
           // The key must match in full and the candidate must have exactly the key's length, so CA
           // does not match CAT.
-          if ((i == keyLength) && (i == psize))
+          if ((i == keyLength) && (i == fullLength))
           {
             System.out.println("same start at word " + entry);
             return true;
           }
-          if (wordData[p3] == 0)
+          if (wordData[end] == 0)
           {
-            found = 1;
+            done = 1;
           }
           // Cut the buffer back to the stem, so the next ending is appended to the bare stem and
           // not to the previous form.
-          byteval = totval;
-          psize = totval;
+          candidateLength = stemLength;
+          fullLength = stemLength;
         }
       }
       // Step past this entry's NUL to reach the next entry.
@@ -2270,55 +2264,54 @@ public final class WordSearch
    */
   static String pickRandomWord()
   {
-    int newWord = 0; int p = 0; int byteval = 0;
+    int start = 0; int p = 0; int candidateLength = 0;
     Random r = new Random();
     String s = "WORD";
-    newWord = Math.abs(r.nextInt()) % 14000;
+    start = Math.abs(r.nextInt()) % 14000;
     byte[] word = new byte[20];
-    if (newWord == 0) newWord = 1;
+    if (start == 0) start = 1;
     for (int entry = 0; entry < 14000; entry++)
     {
-      byteval = 0;
-      if (entry > newWord)
+      candidateLength = 0;
+      if (entry > start)
       {
-        int p2 = p;
-        while ((wordData[p2] != 0) && (wordData[p2] != 40))
+        int end = p;
+        while ((wordData[end] != 0) && (wordData[end] != '('))
         {
-          word[byteval] = wordData[p2];
-          byteval++;
-          p2++;
+          word[candidateLength] = wordData[end];
+          candidateLength++;
+          end++;
         }
-        int totval = byteval;
-        int p3 = p2;
-        int found = 0;
-        while (found == 0)
+        int stemLength = candidateLength;
+        int done = 0;
+        while (done == 0)
         {
-          if (wordData[p3] == 40)
+          if (wordData[end] == '(')
           {
-            p3++;
-            while ((wordData[p3] != 40) && (wordData[p3] != 0))
+            end++;
+            while ((wordData[end] != '(') && (wordData[end] != 0))
             {
-              word[byteval] = wordData[p3];
-              byteval++;
-              p3++;
+              word[candidateLength] = wordData[end];
+              candidateLength++;
+              end++;
             }
-            word[byteval] = 0;
+            word[candidateLength] = 0;
           }
-          else if (wordData[p3] == 0)
+          else if (wordData[end] == 0)
           {
-            word[byteval] = 0;
+            word[candidateLength] = 0;
           }
-          if ((byteval >= 2) && (byteval <= 4))
+          if ((candidateLength >= 2) && (candidateLength <= 4))
           {
-            s = new String(word, 0, byteval);
+            s = new String(word, 0, candidateLength);
             // Setting entry to 80000 ends the outer loop at once.
             entry = 80000;
           }
-          if (wordData[p3] == 0)
+          if (wordData[end] == 0)
           {
-            found = 1;
+            done = 1;
           }
-          byteval = totval;
+          candidateLength = stemLength;
         }
       }
       for (; wordData[p] != 0; p++);
@@ -2392,7 +2385,6 @@ public final class WordSearch
    */
   private static void updateParticles()
   {
-    new Random();
     graphics.setColor(15790320);
     for (int i = 0; i < particleX.length; i++)
     {

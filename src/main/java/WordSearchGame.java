@@ -14,7 +14,7 @@ public final class WordSearchGame implements LookupTables{
    static byte[] wordList;
    static int tutorialStep = 0;
    static int tutorialId = 0;
-   static long hintDeadline = 0L;
+   static long tutorialDeadline = 0L;
    static int tutorialPhase = 0;
    static int tutorialInput = 0;
    static boolean quitPending = false;
@@ -45,7 +45,7 @@ public final class WordSearchGame implements LookupTables{
    static int panelOpenY;
    static int panelClosedY;
    static int pendingAction = -1;
-   static boolean selectingTarget = false;
+   static boolean inputBlocked = false;
    static boolean swapping = false;
    static int selectedCount;
    static boolean clearing = false;
@@ -182,7 +182,7 @@ public final class WordSearchGame implements LookupTables{
    static int score = 0;
    static int wordScore = 0;
    static int bestScore = 0;
-   static int bestScoreWordIndex = 0;
+   static int longestWordScore = 0;
    static int totalLetters = 0;
    static int timeBonus = 0;
    static int timeBonusPercent = 0;
@@ -234,10 +234,10 @@ public final class WordSearchGame implements LookupTables{
     * Reads the screen size from the canvas and fills noiseTable with 256 random bytes. The game
     * state is static and is set by resetGame.
     */
-   WordSearchGame(GameCanvas gamecanvas2)
+   WordSearchGame(GameCanvas gameCanvas)
    {
    
-      canvas = gamecanvas2;
+      canvas = gameCanvas;
       readScreenSize();
       for(int i = 0; i < 256; i++)
          noiseTable[i] = (byte)random.nextInt();
@@ -254,7 +254,7 @@ public final class WordSearchGame implements LookupTables{
    
    }
 
-   static void redraw()
+   static void stopMusic()
    {
       canvas.stopMusic();
    }
@@ -329,7 +329,7 @@ public final class WordSearchGame implements LookupTables{
       messageTimer = 0;
       wordScore = 0;
       bestScore = 0;
-      bestScoreWordIndex = 0;
+      longestWordScore = 0;
       bonusPhase = 0;
       longestWord = "";
       bestWord = "";
@@ -449,10 +449,10 @@ public final class WordSearchGame implements LookupTables{
             canvas.slotItems[menuSelection] = -1;
             panelY = panelClosedY;
             clearing = false;
-            selectingTarget = false;
+            inputBlocked = false;
          }
       }
-      if(selectingTarget)
+      if(inputBlocked)
          return;
       if(hintMode > 0)
       {
@@ -475,7 +475,7 @@ public final class WordSearchGame implements LookupTables{
          // first tap highlights a letter, and a second tap on the same letter confirms it.
          if(canvas.selectedLetter > 0)
          {
-            if(pendingLetter != -1 && pendingLetter == canvas.selectedLetter - 65)
+            if(pendingLetter != -1 && pendingLetter == canvas.selectedLetter - 'A')
             {
                hintMode = pendingLetter + 1;
                // Confirm is synthesised so that the block below writes the letter into the cell.
@@ -485,7 +485,7 @@ public final class WordSearchGame implements LookupTables{
                canvas.hoveredLetter = -1;
             } else
             {
-               pendingLetter = canvas.selectedLetter - 65;
+               pendingLetter = canvas.selectedLetter - 'A';
                canvas.hoveredLetter = pendingLetter;
             }
          }
@@ -569,7 +569,7 @@ public final class WordSearchGame implements LookupTables{
                // top of this method.
                case 0:
                   clearing = true;
-                  selectingTarget = true;
+                  inputBlocked = true;
                   aimFrame = 0;
                   canvas.recordStat(18, canvas.achievementProgress[18] + 1);
                   break;
@@ -749,7 +749,7 @@ public final class WordSearchGame implements LookupTables{
                   chainActive = false;
                   chainLastX = 30;
                } else
-               if(findWordInGrid(selectedLetters))
+               if(isWordInDictionary(selectedLetters))
                {
                   // The target word doubles its score only once, because gameMode 1 blocks a
                   // second award.
@@ -775,8 +775,7 @@ public final class WordSearchGame implements LookupTables{
                   if(currentWord.length() > longestWord.length())
                   {
                      longestWord = currentWord;
-                     // bestScoreWordIndex receives the score of the longest word so far.
-                     bestScoreWordIndex = wordScore;
+                     longestWordScore = wordScore;
                   }
                   if(wordScore > bestScore)
                   {
@@ -905,7 +904,7 @@ public final class WordSearchGame implements LookupTables{
                   }
                   if(grid[cursorX + cursorY * gridCols] != 26)
                   {
-                     selectedLetters[selectedLength] = (byte)(grid[cursorX + cursorY * gridCols] + 65);
+                     selectedLetters[selectedLength] = (byte)(grid[cursorX + cursorY * gridCols] + 'A');
                      // Bit 0x100 marks the cell as used, and the low byte keeps the letter for
                      // drawing.
                      grid[cursorX + cursorY * gridCols] = grid[cursorX + cursorY * gridCols] | 0x100;
@@ -1875,13 +1874,13 @@ public final class WordSearchGame implements LookupTables{
             }
          }
          animateSwap();
-         // Tutorial scripts advance every 250 ms (hintDeadline). Each tick sets at most one input,
-         // which updateGame uses for one frame. Setting tutorialId to 0 ends the script so the
-         // next text appears.
+         // Tutorial scripts advance every 250 ms (tutorialDeadline). Each tick sets at most one
+         // input, which updateGame uses for one frame. Setting tutorialId to 0 ends the script so
+         // the next text appears.
          if(tutorialId > 0)
          {
             tutorialInput = 0;
-            if(hintDeadline < canvas.frameTime)
+            if(tutorialDeadline < canvas.frameTime)
             {
                switch(tutorialId)
                {
@@ -2102,7 +2101,7 @@ public final class WordSearchGame implements LookupTables{
                      }
                      break;
                }
-               hintDeadline = canvas.frameTime + 250L;
+               tutorialDeadline = canvas.frameTime + 250L;
             }
          }
       }
@@ -2382,7 +2381,7 @@ public final class WordSearchGame implements LookupTables{
    }
 
    // Dictionary entries are zero-terminated; '(' separates a stem from its alternative endings.
-   private static boolean findWordInGrid(byte[] letters)
+   private static boolean isWordInDictionary(byte[] letters)
    {
       // The chain is scored before the search: the sum of its letter scores times its length.
       // Example: letters 2, 0 and 19 score (3 + 1 + 1) * 3 = 15. Only entries whose first byte
@@ -2393,7 +2392,7 @@ public final class WordSearchGame implements LookupTables{
       System.out.println((new StringBuffer()).append("Word to find = ").append(currentWord).toString());
       wordScore = 0;
       for(int i = 0; i < length; i++)
-         wordScore += letterScores[letters[i] - 65];
+         wordScore += letterScores[letters[i] - 'A'];
 
       wordScore *= length;
       System.out.println((new StringBuffer()).append("wordscore = ").append(wordScore).toString());
@@ -2404,7 +2403,7 @@ public final class WordSearchGame implements LookupTables{
          if(wordList[pos] == letters[0])
          {
             int end;
-            for(end = pos; wordList[end] != 0 && wordList[end] != 40; end++)
+            for(end = pos; wordList[end] != 0 && wordList[end] != '('; end++)
             {
                candidate[candidateLength] = wordList[end];
                candidateLength++;
@@ -2418,9 +2417,9 @@ public final class WordSearchGame implements LookupTables{
                // Each '(' starts one ending, which is appended to the stem. When an entry has
                // endings, the bare stem is tested only through an empty ending, that is two '(' in
                // a row.
-               if(wordList[end] == 40)
+               if(wordList[end] == '(')
                {
-                  for(end++; wordList[end] != 40 && wordList[end] != 0; end++)
+                  for(end++; wordList[end] != '(' && wordList[end] != 0; end++)
                   {
                      candidate[candidateLength] = wordList[end];
                      candidateLength++;
@@ -2477,7 +2476,7 @@ public final class WordSearchGame implements LookupTables{
          if(wordIndex > start)
          {
             int end;
-            for(end = pos; wordList[end] != 0 && wordList[end] != 40; end++)
+            for(end = pos; wordList[end] != 0 && wordList[end] != '('; end++)
             {
                candidate[candidateLength] = wordList[end];
                candidateLength++;
@@ -2487,9 +2486,9 @@ public final class WordSearchGame implements LookupTables{
             boolean done = false;
             while(!done)
             {
-               if(wordList[end] == 40)
+               if(wordList[end] == '(')
                {
-                  for(end++; wordList[end] != 40 && wordList[end] != 0; end++)
+                  for(end++; wordList[end] != '(' && wordList[end] != 0; end++)
                   {
                      candidate[candidateLength] = wordList[end];
                      candidateLength++;
