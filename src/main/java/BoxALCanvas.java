@@ -330,7 +330,7 @@ public final class BoxALCanvas extends GameCanvas implements Runnable {
       }
     }
     game.render(graphics);
-    GameBase.drawFrame(graphics);
+    GameBase.drawSoftKeys(graphics);
     if (BoxALMidlet.feature208Enabled) {
       if (backBuffer != null) {
         targetGraphics.drawImage(backBuffer, 0, 0, 0);

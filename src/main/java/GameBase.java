@@ -105,7 +105,7 @@ abstract class GameBase {
     }
 
     /** Overlay after every render: the soft-key labels in the bottom corners. */
-    static void drawFrame(Graphics g) {
+    static void drawSoftKeys(Graphics g) {
         g.setClip(0, 0, width, height);
         if (GameCanvas.fonts[3] == null) {
             return;
