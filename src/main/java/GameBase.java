@@ -85,7 +85,7 @@ abstract class GameBase {
     }
 
     /** Sets the two soft-key labels (text ids, -1 for none). */
-    static void playSound(int left, int right) {
+    static void setSoftKeyLabels(int left, int right) {
         softLeft = left;
         softRight = right;
     }

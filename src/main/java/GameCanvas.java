@@ -34,7 +34,7 @@ final class GameCanvas extends GameBase {
     // States: 0 loading, 1 exit, 2 menu, 5 game, 6 in-game menu, 7 link, 8 results,
     // 10 award reached, 11 leave the demo.
     static int state;
-    static long pendingScreen;
+    static long menuOpenTime;
     static int stage;
     static int gameType;
     static boolean inProgress;
@@ -251,7 +251,7 @@ final class GameCanvas extends GameBase {
             case 5:
                 // The time spent in the in-game menu is taken out of the game clock.
                 if (previous == 6) {
-                    pausedTime += currentTime() - pendingScreen;
+                    pausedTime += currentTime() - menuOpenTime;
                     tick();
                 }
                 sessionStart = currentTime();
@@ -264,7 +264,7 @@ final class GameCanvas extends GameBase {
                 saveStats();
                 // The results and the award screen continue with OK.
             case 10:
-                playSound(4, -1);
+                setSoftKeyLabels(4, -1);
                 break;
         }
     }
@@ -272,7 +272,7 @@ final class GameCanvas extends GameBase {
     /** Line 213 pause hook, also run when the canvas is paused: a running round goes to its menu. */
     static void customPause() {
         if (state == 5) {
-            pendingScreen = currentTime();
+            menuOpenTime = currentTime();
             WordSearchGame.menuSelection = 5;
             setScreen(6);
         }
@@ -380,7 +380,7 @@ final class GameCanvas extends GameBase {
             int x = left + (i % 10) * cell;
             int top = y + (i / 10) * cell;
             sprites[i == hoveredLetter ? 6 : 5].drawSprite(g, x, top, i, 0);
-            if (i == WordSearchGame.hintMode - 1) {
+            if (i == WordSearchGame.pickerLetter - 1) {
                 sprites[5].drawSprite(g, x, top, 27, 0);
             }
             if (isPointerIn(x, top, x + cell - 1, top + cell - 1)) {
@@ -499,7 +499,7 @@ final class GameCanvas extends GameBase {
         }
         achievementProgress[i] = value;
         int level = 0;
-        while (level < 6 && value >= LookupTables.optionChoices[i][level]) {
+        while (level < 6 && value >= LookupTables.awardTargets[i][level]) {
             level++;
         }
         if (level > awardLevels[i]) {

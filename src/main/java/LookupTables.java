@@ -18,7 +18,7 @@ interface LookupTables {
     /**
      * Twenty-three rows, each with six ascending values.
      */
-    int[][] optionChoices = {
+    int[][] awardTargets = {
             {5, 10, 25, 50, 75, 100},
             {5, 10, 25, 50, 75, 100},
             {5, 10, 25, 50, 75, 100},

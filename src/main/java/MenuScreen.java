@@ -340,7 +340,7 @@ public final class MenuScreen implements LookupTables {
                 
        
             case 40: 
-	            game.playSound(1, 200); 
+	            game.setSoftKeyLabels(1, 200); 
 	            // Adds the time since sessionStart to the running play time before resuming.
 	            GameCanvas.playTime += GameCanvas.currentTime() - GameCanvas.sessionStart; 
 	            GameCanvas.idleTime = 0; 
@@ -376,7 +376,7 @@ public final class MenuScreen implements LookupTables {
                  runAction(0); 
                  return;
             case 49: 
-                game.playSound(1, 200); 
+                game.setSoftKeyLabels(1, 200); 
                 GameCanvas.playTime = GameCanvas.playTime + GameCanvas.currentTime() - GameCanvas.sessionStart; 
                 GameCanvas.idleTime = 0; 
                 WordSearchGame.calculateScore(); 
@@ -467,7 +467,7 @@ public final class MenuScreen implements LookupTables {
         }
         GameCanvas.touchKeys = 0;
         GameCanvas.keyState = 0;
-        game.playSound(leftSoftKey, rightSoftKey);
+        game.setSoftKeyLabels(leftSoftKey, rightSoftKey);
         // Touch layout for pointer devices or full-screen devices without soft keys, except on
         // screens 0 and 13.
         if (((BoxALMidlet.touchScreen || BoxALCanvas.instance.hasPointerEvents()) || (!BoxALMidlet.hasSoftKeys && !BoxALMidlet.feature25Enabled)) && mode != 13 && mode != 0) {
@@ -818,7 +818,7 @@ public final class MenuScreen implements LookupTables {
                 // The cursor jumps to the first filled slot if it sits on an empty one.
                 if (focusMode == 1) {
                     focusMode = 0;
-                    game.playSound(6, 17);
+                    game.setSoftKeyLabels(6, 17);
                 } else {
                     int firstFilled = -1;
                     for (int idx = 0; idx < 5; idx++) {
@@ -828,7 +828,7 @@ public final class MenuScreen implements LookupTables {
                         }
                     }
                     if (firstFilled >= 0) { 
-                        game.playSound(199, 17);
+                        game.setSoftKeyLabels(199, 17);
                         focusMode = 1;
                         if (GameCanvas.slotItems[cursorSlot] < 0) {
                             cursorSlot = firstFilled;
@@ -917,7 +917,7 @@ public final class MenuScreen implements LookupTables {
                     // On the language screen, moving the cursor previews that language at once.
                     if (currentMode == 26) {
                         GameCanvas.currentLanguage = (byte)((Integer)itemValues.elementAt(selectedRow)).intValue();
-                        game.playSound(leftSoftKey, -1);
+                        game.setSoftKeyLabels(leftSoftKey, -1);
                     }
                 }
             } else {
@@ -1401,7 +1401,7 @@ public final class MenuScreen implements LookupTables {
             // Each text from 160 on must contain a '%', which is replaced by the target for the
             // selected slot.
             int indexOf = GameCanvas.getText(160 + selectedPage).indexOf('%');
-            String label = new StringBuffer().append(GameCanvas.getText(160 + selectedPage).substring(0, indexOf)).append(LookupTables.optionChoices[selectedPage][selectedSlot]).append(GameCanvas.getText(160 + selectedPage).substring(indexOf + 1)).toString();
+            String label = new StringBuffer().append(GameCanvas.getText(160 + selectedPage).substring(0, indexOf)).append(LookupTables.awardTargets[selectedPage][selectedSlot]).append(GameCanvas.getText(160 + selectedPage).substring(indexOf + 1)).toString();
             // Tighter letter spacing only for this label. It is reset right after.
             GameCanvas.fonts[3].setCharSpacing(-9);
             GameCanvas.fonts[3].drawWrapped(graphics, label, halfWidth, valueY, screenWidth - 12, 3);
@@ -1410,8 +1410,8 @@ public final class MenuScreen implements LookupTables {
             
             int barY = valueY + lineH;
             // The bar never shows progress beyond the target.
-            int shown = GameCanvas.achievementProgress[selectedPage] < LookupTables.optionChoices[selectedPage][selectedSlot] ? GameCanvas.achievementProgress[selectedPage] : LookupTables.optionChoices[selectedPage][selectedSlot];
-            drawClippedBar(graphics, halfWidth, barY + (GameCanvas.sprites[36].getHeight() >> 1), shown, LookupTables.optionChoices[selectedPage][selectedSlot], 3);
+            int shown = GameCanvas.achievementProgress[selectedPage] < LookupTables.awardTargets[selectedPage][selectedSlot] ? GameCanvas.achievementProgress[selectedPage] : LookupTables.awardTargets[selectedPage][selectedSlot];
+            drawClippedBar(graphics, halfWidth, barY + (GameCanvas.sprites[36].getHeight() >> 1), shown, LookupTables.awardTargets[selectedPage][selectedSlot], 3);
             int dotsY = barY + (GameCanvas.sprites[36].getHeight() + 3);
             int dotsX = screenWidth - (((smallW + 3) * 5) + wideW) >> 1;
             // Five small marks, filled up to the page's level. The wide sixth mark fills only at

@@ -355,7 +355,7 @@ public final class WordSearch
     currentWord = "";
     totalLetters = 0;
     game.clearInput();
-    game.playSound(-1, -1);
+    game.setSoftKeyLabels(-1, -1);
     menuX = centerX - (GameCanvas.sprites[4].getWidth() >> 1);
     shownY = 0;
     hiddenY = screenHeight;
@@ -402,7 +402,7 @@ public final class WordSearch
         }
         else
         {
-          GameCanvas.pendingScreen = GameBase.currentTime();
+          GameCanvas.menuOpenTime = GameBase.currentTime();
           mode = 0;
           tutorialStep = 0;
           startRound();
@@ -530,7 +530,7 @@ public final class WordSearch
               chainActive = false;
             }
           }
-          game.playSound(1, 200);
+          game.setSoftKeyLabels(1, 200);
         }
         if ((GameCanvas.keyState & 0x20210) == 0)
           return;
@@ -539,7 +539,7 @@ public final class WordSearch
         // can turn it back into a joker.
         cells[(cursorX + cursorY * gridCols)] = (selectingLetter - 1);
         selectingLetter = 0;
-        game.playSound(1, 200);
+        game.setSoftKeyLabels(1, 200);
       }
       // A tap inside the grid moves the cursor to a non-empty cell. This happens only while the
       // menu is hidden or an action waits for a target. With no pending action, or a swap still
@@ -652,18 +652,18 @@ public final class WordSearch
             menuY = hiddenY;
             GameCanvas.recordStat(19, GameCanvas.achievementProgress[19] + 1);
           }
-          game.playSound(1, 200);
+          game.setSoftKeyLabels(1, 200);
         }
         else if ((menuY == shownY) && (action < 0))
         {
           switch (selectedButton)
           {
           case 5:
-            GameCanvas.pendingScreen = GameBase.currentTime();
+            GameCanvas.menuOpenTime = GameBase.currentTime();
             game.setScreen(6);
             break;
           case 6:
-            GameCanvas.pendingScreen = GameBase.currentTime();
+            GameCanvas.menuOpenTime = GameBase.currentTime();
             game.setScreen(6);
             break;
           default:
@@ -685,11 +685,11 @@ public final class WordSearch
             case 0:
             case 3:
             case 4:
-              game.playSound(1, 3);
+              game.setSoftKeyLabels(1, 3);
               break;
             case 1:
             case 2:
-              game.playSound(204, 3);
+              game.setSoftKeyLabels(204, 3);
             }
           }
         }
@@ -709,7 +709,7 @@ public final class WordSearch
             selectedCellX[selectedCount] = cursorX;
             selectedCellY[selectedCount] = cursorY;
             savedCell[selectedCount] = 26;
-            game.playSound(1, 3);
+            game.setSoftKeyLabels(1, 3);
             GameCanvas.touchY = -1;
           }
           else if ((cursorX == anchorX) && (cursorY == anchorY))
@@ -1139,7 +1139,7 @@ public final class WordSearch
     bannerDrawn = true;
     if ((showIntro) && (!quitPending))
     {
-      game.playSound(8, 7);
+      game.setSoftKeyLabels(8, 7);
       GameCanvas.sprites[7].drawSprite(graphics, 0, 0, 0, 0);
       int titleH;
       if (GameCanvas.sprites[1] != null)
@@ -1169,9 +1169,9 @@ public final class WordSearch
         showIntro = false;
         needsRedraw = true;
         startRound();
-        game.playSound(-1, -1);
+        game.setSoftKeyLabels(-1, -1);
       }
-      game.playSound(8, 7);
+      game.setSoftKeyLabels(8, 7);
       return;
     }
     // For 3 s after startRound, unless solvedFlag is set, shows the target word. needsRedraw makes
@@ -1189,7 +1189,7 @@ public final class WordSearch
       int line2Y = lineY + (fontH << 1);
       GameCanvas.fonts[3].drawString(graphics, targetWord, centerX, line2Y, 3, false);
       GameCanvas.fonts[3].drawWrapped(graphics, GameBase.getText(67), centerX, line2Y + (fontH * 5 >> 1), boxW - 10, 3);
-      game.playSound(-1, -1);
+      game.setSoftKeyLabels(-1, -1);
       needsRedraw = true;
       return;
     }
@@ -1197,7 +1197,7 @@ public final class WordSearch
     {
       GameCanvas.playSfx(1);
       needsRedraw = false;
-      game.playSound(1, 200);
+      game.setSoftKeyLabels(1, 200);
     }
     if (GameCanvas.state != 5)
       return;
@@ -2093,7 +2093,7 @@ public final class WordSearch
     }
     if ((mode > 0) && (idle == 1) && (tutorialStep == 0))
     {
-      game.playSound(4, 2);
+      game.setSoftKeyLabels(4, 2);
       int boxW = screenWidth - 32;
       // Measures the text by drawing it off-screen at y -500. The low 9 bits of the result, plus
       // 8, give the box height.
@@ -2431,7 +2431,7 @@ public final class WordSearch
         cells[swapCells[1]] = swapValues[1];
       selectionIndex = 0;
       swapCount = 0;
-      game.playSound(1, 200);
+      game.setSoftKeyLabels(1, 200);
       break;
     case 1:
       blastX = -1;
@@ -2445,7 +2445,7 @@ public final class WordSearch
       bombY = -1;
     }
     action = -1;
-    game.playSound(1, 200);
+    game.setSoftKeyLabels(1, 200);
   }
 
   private static void drawCell(int x, int y)
@@ -2469,7 +2469,7 @@ public final class WordSearch
       cells[(x + y * gridCols)] = swapValues[0];
       selectionIndex = 0;
       swapCount = 0;
-      game.playSound(1, 200);
+      game.setSoftKeyLabels(1, 200);
       return;
     }
     swapValues[selectionIndex] = cells[(x + y * gridCols)];
@@ -2505,7 +2505,7 @@ public final class WordSearch
     if (swapFrame == 16)
     {
       selectionIndex = 0;
-      game.playSound(1, 200);
+      game.setSoftKeyLabels(1, 200);
       // Exchanges the values, clears saved cells and rebuilds the joker list.
       cells[swapCells[0]] = swapValues[1];
       cells[swapCells[1]] = swapValues[0];

@@ -129,7 +129,7 @@ public final class WordSearchGame implements LookupTables{
    /**
     * 0 means the letter picker is closed; 1..26 is the highlighted letter index plus one.
     */
-   static int hintMode = 0;
+   static int pickerLetter = 0;
    static int cursorX = 0;
    static int cursorY = 0;
    static int prevCursorX = 0;
@@ -338,14 +338,14 @@ public final class WordSearchGame implements LookupTables{
       cursorY = 0;
       dropTimer = 0;
       shuffleTimer = 0;
-      hintMode = 0;
+      pickerLetter = 0;
       score = 0;
       chainActive = false;
       timerStarted = false;
       currentWord = "";
       totalLetters = 0;
       canvas.clearInput();
-      canvas.playSound(-1, -1);
+      canvas.setSoftKeyLabels(-1, -1);
       // The item panel is 404 by 288 pixels, centered when open. Closed, it sits at screenHeight,
       // below the visible area.
       panelX = (screenWidth - 404) >> 1;
@@ -398,7 +398,7 @@ public final class WordSearchGame implements LookupTables{
                    canvas.menu.runAction(0);
                 }
                 else {
-                   canvas.pendingScreen = GameBase.currentTime();
+                   canvas.menuOpenTime = GameBase.currentTime();
                    tutorialStep = 0;
                    tutorialId = 0;
                    resetGame();
@@ -454,7 +454,7 @@ public final class WordSearchGame implements LookupTables{
       }
       if(inputBlocked)
          return;
-      if(hintMode > 0)
+      if(pickerLetter > 0)
       {
          int halfHeight = screenHeight >> 1;
          // A touch outside the picker closes it and returns the cursor to the last chain cell. The
@@ -462,7 +462,7 @@ public final class WordSearchGame implements LookupTables{
          // the same area drawn near the end of paintScreen.
          if(canvas.touchDown && canvas.touchX > 0 && (canvas.touchX < (screenWidth >> 1) - 5 * cellSize || canvas.touchX > (screenWidth >> 1) + 5 * cellSize || canvas.touchY < halfHeight || canvas.touchY > halfHeight + 3 * cellSize))
          {
-            hintMode = 0;
+            pickerLetter = 0;
             if(selectedLength > 0)
             {
                cursorX = selectedX[selectedLength - 1];
@@ -477,7 +477,7 @@ public final class WordSearchGame implements LookupTables{
          {
             if(pendingLetter != -1 && pendingLetter == canvas.selectedLetter - 'A')
             {
-               hintMode = pendingLetter + 1;
+               pickerLetter = pendingLetter + 1;
                // Confirm is synthesised so that the block below writes the letter into the cell.
                // The chain code further down then adds that letter in this same frame.
                canvas.keyState = 131600;
@@ -492,21 +492,21 @@ public final class WordSearchGame implements LookupTables{
          // Bits 2 and 1 step through letters 1..26 and wrap at both ends.
          if((canvas.keyState & 2) != 0)
          {
-            hintMode++;
-            if(hintMode > 26)
-               hintMode = 1;
+            pickerLetter++;
+            if(pickerLetter > 26)
+               pickerLetter = 1;
          }
          if((canvas.keyState & 1) != 0)
          {
-            hintMode--;
-            if(hintMode == 0)
-               hintMode = 26;
+            pickerLetter--;
+            if(pickerLetter == 0)
+               pickerLetter = 26;
          }
          // 0x400 closes the picker and takes back the last counted chain entry, restoring its
          // cell.
          if((canvas.keyState & 0x400) != 0)
          {
-            hintMode = 0;
+            pickerLetter = 0;
             if(selectedLength > 0)
             {
                selectedLength--;
@@ -526,16 +526,16 @@ public final class WordSearchGame implements LookupTables{
                   chainActive = false;
                }
             }
-            canvas.playSound(1, 200);
+            canvas.setSoftKeyLabels(1, 200);
          }
          // Without confirm the frame ends here, so cursor keys only change the picked letter.
          if((canvas.keyState & 0x20210) == 0)
             return;
          // The wildcard cell now holds the chosen letter. selectedValues still records 26, so a
          // cancelled chain can turn the cell back into a wildcard.
-         grid[cursorX + cursorY * gridCols] = hintMode - 1;
-         hintMode = 0;
-         canvas.playSound(1, 200);
+         grid[cursorX + cursorY * gridCols] = pickerLetter - 1;
+         pickerLetter = 0;
+         canvas.setSoftKeyLabels(1, 200);
       }
       // A tap on the board moves the cursor, except while the panel is open with no item pending.
       if(canvas.touchDown && (panelY != panelOpenY || pendingAction >= 0) && canvas.touchX >= boardLeft && canvas.touchX < boardLeft + gridCols * cellSize && canvas.touchY >= boardTop && canvas.touchY < boardTop + gridRows * cellSize)
@@ -665,7 +665,7 @@ public final class WordSearchGame implements LookupTables{
                   canvas.recordStat(19, canvas.achievementProgress[19] + 1);
                   break;
             }
-            canvas.playSound(1, 200);
+            canvas.setSoftKeyLabels(1, 200);
          } else
          if(panelY == panelOpenY && pendingAction < 0)
          {
@@ -673,12 +673,12 @@ public final class WordSearchGame implements LookupTables{
             switch(menuSelection)
             {
                case 6:
-                  canvas.pendingScreen = GameBase.currentTime();
+                  canvas.menuOpenTime = GameBase.currentTime();
                   canvas.setScreen(6);
                   break;
 
                case 5:
-                  canvas.pendingScreen = GameBase.currentTime();
+                  canvas.menuOpenTime = GameBase.currentTime();
                   canvas.setScreen(6);
                   break;
 
@@ -703,13 +703,13 @@ public final class WordSearchGame implements LookupTables{
                   {
                      case 1:
                      case 2:
-                        canvas.playSound(204, 3);
+                        canvas.setSoftKeyLabels(204, 3);
                         break;
 
                      case 0:
                      case 3:
                      case 4:
-                        canvas.playSound(1, 3);
+                        canvas.setSoftKeyLabels(1, 3);
                         break;
                   }
                   break;
@@ -722,12 +722,12 @@ public final class WordSearchGame implements LookupTables{
             if(grid[cursorX + cursorY * gridCols] == 26)
             {
                dropStaleSelection();
-               hintMode = 1;
+               pickerLetter = 1;
                pendingLetter = -1;
                selectedX[selectedLength] = cursorX;
                selectedY[selectedLength] = cursorY;
                selectedValues[selectedLength] = 26;
-               canvas.playSound(1, 3);
+               canvas.setSoftKeyLabels(1, 3);
                canvas.touchY = -1;
             } else
             if(cursorX == chainLastX && cursorY == chainLastY)
@@ -900,7 +900,7 @@ public final class WordSearchGame implements LookupTables{
                   if(grid[cursorX + cursorY * gridCols] == 26)
                   {
                      System.out.println("rtab is 26");
-                     hintMode = 1;
+                     pickerLetter = 1;
                   }
                   if(grid[cursorX + cursorY * gridCols] != 26)
                   {
@@ -1050,7 +1050,7 @@ public final class WordSearchGame implements LookupTables{
       // Cursor moves wrap around the board and skip empty (-1) cells. Each skip loop ends only if
       // its row or column holds a non-empty cell. Scrolling keeps the cursor near the middle of
       // the window and jumps to the far edge after a wrap.
-      if(hintMode == 0)
+      if(pickerLetter == 0)
       {
 
          if((canvas.keyState & 0x40002) != 0)
@@ -1195,7 +1195,7 @@ public final class WordSearchGame implements LookupTables{
             grid[i] = grid[i] & 0xff;
 
       selectedLength = 0;
-      hintMode = 0;
+      pickerLetter = 0;
       chainActive = false;
       chainLastX = 30;
       chainLastY = cursorY;
@@ -1249,7 +1249,7 @@ public final class WordSearchGame implements LookupTables{
          grid[col + row * gridCols] = selectionValues[0];
          selectionState = 0;
          selectedCount = 0;
-         canvas.playSound(1, 200);
+         canvas.setSoftKeyLabels(1, 200);
          return;
       }
       selectionValues[selectionState] = grid[col + row * gridCols];
@@ -1287,7 +1287,7 @@ public final class WordSearchGame implements LookupTables{
       if(swapFrame == 16)
       {
          selectionState = 0;
-         canvas.playSound(1, 200);
+         canvas.setSoftKeyLabels(1, 200);
          grid[selectionIndices[0]] = selectionValues[1];
          grid[selectionIndices[1]] = selectionValues[0];
          for(int i = 0; i < selectedValues.length; i++)
@@ -1341,7 +1341,7 @@ public final class WordSearchGame implements LookupTables{
       // First-time prompt: the two buttons put confirm (131600) or 0x400 (1024) into keyState.
       // Confirm starts the tutorial at step 1, and 0x400 skips it.
       if(firstTime && !quitPending){
-         canvas.playSound(8, 7);
+         canvas.setSoftKeyLabels(8, 7);
          ResourceLoader.drawBackground();
          int titleHeight;
          if(canvas.sprites[1] != null)
@@ -1387,9 +1387,9 @@ public final class WordSearchGame implements LookupTables{
             firstTime = false;
             showTitle = true;
             resetGame();
-            canvas.playSound(-1, -1);
+            canvas.setSoftKeyLabels(-1, -1);
          }
-         canvas.playSound(-1, -1);
+         canvas.setSoftKeyLabels(-1, -1);
          return;
       }
       // In gameMode 0 the target word shows until deadline. showTitle makes the first board frame
@@ -1407,7 +1407,7 @@ public final class WordSearchGame implements LookupTables{
          int wordY = headingY + (fontHeight << 1);
          canvas.fonts[3].drawString(graphics, targetWord, screenCenterX, wordY, 3, false);
          canvas.fonts[3].drawWrapped(graphics, GameBase.getText(67), screenCenterX, wordY + (fontHeight * 5 >> 1), panelWidth - 10, 3);
-         canvas.playSound(-1, -1);
+         canvas.setSoftKeyLabels(-1, -1);
          showTitle = true;
          return;
       }
@@ -1415,7 +1415,7 @@ public final class WordSearchGame implements LookupTables{
       {
          canvas.playSfx(1);
          showTitle = false;
-         canvas.playSound(1, 200);
+         canvas.setSoftKeyLabels(1, 200);
       }
       if(canvas.state != 5)
          return;
@@ -1643,7 +1643,7 @@ public final class WordSearchGame implements LookupTables{
             gameStartTime = canvas.frameTime;
             remainingSeconds = timeLimit;
          }
-         if(tilesSettled && flashTimer == 0 && bonusPhase == 0 && dropTimer == 0 && outOfMoves == 0 && hintMode <= 0)
+         if(tilesSettled && flashTimer == 0 && bonusPhase == 0 && dropTimer == 0 && outOfMoves == 0 && pickerLetter <= 0)
          {
             // Highlights the orthogonal neighbours of the chain end that are neither empty nor
             // marked.
@@ -1987,7 +1987,7 @@ public final class WordSearchGame implements LookupTables{
                   case 8:
                      if(tutorialPhase == 4)
                      {
-                        hintMode = pendingLetter + 1;
+                        pickerLetter = pendingLetter + 1;
                         pendingLetter = -1;
                         canvas.hoveredLetter = -1;
                         tutorialInput = 131600;
@@ -2157,7 +2157,7 @@ public final class WordSearchGame implements LookupTables{
          // The compact layout puts the HUD in the strip above the board. It shows the picker
          // prompt, the pending item's prompt, or time and score.
          int hudY = (boardTop - padding) >> 1;
-         if(hintMode > 0)
+         if(pickerLetter > 0)
          {
             canvas.fonts[3].drawString(graphics, GameBase.getText(201), 0, hudY, 6, false);
          } else
@@ -2299,7 +2299,7 @@ public final class WordSearchGame implements LookupTables{
             }
          }
       }
-      if(hintMode > 0)
+      if(pickerLetter > 0)
       {
          int keyboardY = screenHeight >> 1;
          canvas.drawBoardFrame(graphics, (screenWidth >> 1) - 5 * cellSize - 5, keyboardY - 5, 10 * cellSize + 10, 3 * cellSize + 10);
@@ -2307,7 +2307,7 @@ public final class WordSearchGame implements LookupTables{
       }
       if(tutorialStep > 0 && tilesSettled && tutorialId == 0)
       {
-         canvas.playSound(4, 2);
+         canvas.setSoftKeyLabels(4, 2);
          int boxWidth = screenWidth - 32;
          // drawn off-screen first to measure the text height
          int boxHeight = (canvas.fonts[3].drawWrapped(graphics, GameBase.getText(99 + tutorialStep), screenWidth >> 1, -500, boxWidth - 16, 17) & 0x1ff) + 8;
@@ -2648,11 +2648,11 @@ public final class WordSearchGame implements LookupTables{
                grid[selectionIndices[1]] = selectionValues[1];
             selectionState = 0;
             selectedCount = 0;
-            canvas.playSound(1, 200);
+            canvas.setSoftKeyLabels(1, 200);
             break;
       }
       pendingAction = -1;
-      canvas.playSound(1, 200);
+      canvas.setSoftKeyLabels(1, 200);
    }
 
    /**

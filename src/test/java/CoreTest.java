@@ -60,7 +60,7 @@ public class CoreTest {
 
     @Test
     public void tapsOnSoftKeyLabelsAreSoftKeysOthersAreTaps() {
-        GameCanvas.playSound(1, -1);
+        GameCanvas.setSoftKeyLabels(1, -1);
         GameBase.touchX = 10;
         GameBase.touchY = 315;
         Phone.game.onPointerPressed();

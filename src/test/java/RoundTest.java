@@ -120,12 +120,12 @@ public class RoundTest {
         WordSearchGame.grid[0] = 26;
         WordSearchGame.specialCells[WordSearchGame.specialCount++] = 0;
         Phone.key(0x10);
-        assertEquals(1, WordSearchGame.hintMode);
+        assertEquals(1, WordSearchGame.pickerLetter);
         Phone.key(0x2);
-        assertEquals(2, WordSearchGame.hintMode);
+        assertEquals(2, WordSearchGame.pickerLetter);
         Phone.key(0x1);
         Phone.key(0x1);
-        assertEquals(26, WordSearchGame.hintMode);
+        assertEquals(26, WordSearchGame.pickerLetter);
         Phone.tap(170, 170);
         Phone.tap(170, 170);
         Phone.frame();
