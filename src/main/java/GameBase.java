@@ -122,10 +122,10 @@ abstract class GameBase {
             }
         }
         if (softLeft >= 0) {
-            GameCanvas.fonts[3].drawString(g, getText(softLeft), 4, y, Graphics.LEFT | Graphics.BOTTOM, false);
+            GameCanvas.fonts[3].drawString(g, getText(softLeft), 4, y, Graphics.BOTTOM | Graphics.LEFT, false);
         }
         if (softRight >= 0) {
-            GameCanvas.fonts[3].drawString(g, getText(softRight), width - 4, y, Graphics.RIGHT | Graphics.BOTTOM, false);
+            GameCanvas.fonts[3].drawString(g, getText(softRight), width - 4, y, Graphics.BOTTOM | Graphics.RIGHT, false);
         }
     }
 

@@ -957,10 +957,10 @@ public final class MenuScreen implements LookupTables {
         if (currentMode == 13) {
             int logoHeight;
             if (GameCanvas.sprites[1] != null) {
-                GameCanvas.sprites[1].drawSprite(graphics, halfWidth, 0, 0, 17);
+                GameCanvas.sprites[1].drawSprite(graphics, halfWidth, 0, 0, Graphics.TOP | Graphics.HCENTER);
                 logoHeight = GameCanvas.sprites[1].getHeight();
                 if (GameCanvas.demoVersion && pictureData != null) {
-                    GameCanvas.fonts[3].drawBytes(graphics, pictureData, halfWidth, logoHeight, 6, null, 0, 0);
+                    GameCanvas.fonts[3].drawBytes(graphics, pictureData, halfWidth, logoHeight, Graphics.VCENTER | Graphics.LEFT, null, 0, 0);
                 }
             } else {
                 logoHeight = halfHeight;
@@ -971,7 +971,7 @@ public final class MenuScreen implements LookupTables {
             // 320, logo 100, line 16, block 40 reserve 32 + 40 + 8 = 80, so the top is 100 + 70 = 170
             // and textY = 186.
             int textY = logoHeight + (screenHeight - logoHeight - ((lineHeight << 1) + blockWidth + (lineHeight >> 1)) >> 1) + lineHeight;
-            GameCanvas.fonts[3].drawString(graphics, GameCanvas.getText(197), halfWidth, textY, 3, false);
+            GameCanvas.fonts[3].drawString(graphics, GameCanvas.getText(197), halfWidth, textY, Graphics.HCENTER | Graphics.VCENTER, false);
             return;
             
         } else if (currentMode == 21) {
@@ -986,9 +986,9 @@ public final class MenuScreen implements LookupTables {
             int viewHeight = panelHeight - 6;
             int scrollRange = totalHeight - viewHeight;
             GameCanvas.drawPanel(graphics, 3, panelTop, panelWidth, panelHeight);
-            GameCanvas.fonts[3].drawString(graphics, GameCanvas.getText(117).toUpperCase(), halfWidth, 0, 17, false);
-            GameCanvas.sprites[2].drawSprite(graphics, halfWidth, lineHeight, 0, 17);
-            GameCanvas.sprites[2].drawSprite(graphics, halfWidth, screenHeight - lineHeight, 1, 33);
+            GameCanvas.fonts[3].drawString(graphics, GameCanvas.getText(117).toUpperCase(), halfWidth, 0, Graphics.TOP | Graphics.HCENTER, false);
+            GameCanvas.sprites[2].drawSprite(graphics, halfWidth, lineHeight, 0, Graphics.TOP | Graphics.HCENTER);
+            GameCanvas.sprites[2].drawSprite(graphics, halfWidth, screenHeight - lineHeight, 1, Graphics.BOTTOM | Graphics.HCENTER);
             
             if (GameCanvas.isPointerIn(halfWidth - (iconSize >> 1), lineHeight, halfWidth + (iconSize >> 1), lineHeight + iconSize)) GameCanvas.touchKeys = 4;
             if (GameCanvas.isPointerIn(halfWidth - (iconSize >> 1), screenHeight - lineHeight - iconSize, halfWidth + (iconSize >> 1), screenHeight - lineHeight)) GameCanvas.touchKeys = 8;
@@ -1001,7 +1001,7 @@ public final class MenuScreen implements LookupTables {
             int rowY = clipTop - groupScroll;
             
             for (byte row = 0; row < 6; row += 1) {
-                GameCanvas.fonts[3].drawString(graphics, GameCanvas.getText(118 + row), halfWidth, rowY + (lineHeight >> 1), 3, false);
+                GameCanvas.fonts[3].drawString(graphics, GameCanvas.getText(118 + row), halfWidth, rowY + (lineHeight >> 1), Graphics.HCENTER | Graphics.VCENTER, false);
                 byte filled = 0;
                 for (int col = 0; col < 10; col++) {
                     // A cell counts as complete when all its word bits are set: 3 words need the
@@ -1013,7 +1013,7 @@ public final class MenuScreen implements LookupTables {
                 drawClippedBar(graphics, halfWidth, rowY + lineHeight + (lineHeight >> 1), filled, 10, 3);
                 int frameWidth = GameCanvas.sprites[36].getWidth() + (GameCanvas.sprites[45].getWidth() << 1) + GameCanvas.sprites[29].getWidth();
                 if (filled == 10) {
-                    GameCanvas.sprites[29].drawSprite(graphics, halfWidth + (GameCanvas.sprites[36].getWidth() >> 1), rowY + lineHeight + (lineHeight >> 1), 0, 3);
+                    GameCanvas.sprites[29].drawSprite(graphics, halfWidth + (GameCanvas.sprites[36].getWidth() >> 1), rowY + lineHeight + (lineHeight >> 1), 0, Graphics.HCENTER | Graphics.VCENTER);
                 }
                 if (row == selectedRow) {
                     drawFrame(graphics, halfWidth - (GameCanvas.sprites[36].getWidth() >> 1) - (GameCanvas.sprites[29].getWidth() >> 1) - GameCanvas.sprites[45].getWidth(), rowY, frameWidth, lineHeight << 1);
@@ -1043,13 +1043,13 @@ public final class MenuScreen implements LookupTables {
                 int scrollX = screenWidth - 6 - GameCanvas.sprites[38].getWidth();
                 int thumbH = viewHeight * percent / 100;
                 int thumbY = panelTop + 3 + (viewHeight - thumbH) * groupScroll / scrollRange;
-                GameCanvas.sprites[38].drawSprite(graphics, scrollX, thumbY, 0, 1);
-                GameCanvas.sprites[40].drawSprite(graphics, scrollX, thumbY + thumbH, 0, 33);
+                GameCanvas.sprites[38].drawSprite(graphics, scrollX, thumbY, 0, Graphics.HCENTER);
+                GameCanvas.sprites[40].drawSprite(graphics, scrollX, thumbY + thumbH, 0, Graphics.BOTTOM | Graphics.HCENTER);
                 int stepH = GameCanvas.sprites[39].getHeight();
                 int stepY = thumbY + stepH;
                 graphics.setClip(0, stepY, screenWidth, thumbH - (stepH << 1));
                 while (stepY < thumbY + thumbH - stepH) {
-                    GameCanvas.sprites[39].drawSprite(graphics, scrollX, stepY, 0, 1);
+                    GameCanvas.sprites[39].drawSprite(graphics, scrollX, stepY, 0, Graphics.HCENTER);
                     stepY += stepH;
                 }
                 graphics.setClip(0, 0, screenWidth, screenHeight);
@@ -1113,12 +1113,12 @@ public final class MenuScreen implements LookupTables {
             int viewH = screenHeight - listTopY - (lineHeight + iconSize + 6);
             int maxScroll = contentH - viewH;
             
-            GameCanvas.fonts[3].drawString(graphics, GameCanvas.getText(117).toUpperCase(), halfWidth, lineHeight >> 1, 3, false);
-            GameCanvas.fonts[3].drawString(graphics, GameCanvas.getText(118 + currentGroup), halfWidth, lineHeight + (lineHeight >> 1), 3, false);
+            GameCanvas.fonts[3].drawString(graphics, GameCanvas.getText(117).toUpperCase(), halfWidth, lineHeight >> 1, Graphics.HCENTER | Graphics.VCENTER, false);
+            GameCanvas.fonts[3].drawString(graphics, GameCanvas.getText(118 + currentGroup), halfWidth, lineHeight + (lineHeight >> 1), Graphics.HCENTER | Graphics.VCENTER, false);
             GameCanvas.drawPanel(graphics, 3, listTopY - 3, screenWidth - 6, viewH + 6);
             
-            GameCanvas.sprites[2].drawSprite(graphics, halfWidth, lineHeight << 1, 0, 17);
-            GameCanvas.sprites[2].drawSprite(graphics, halfWidth, screenHeight - lineHeight, 1, 33);
+            GameCanvas.sprites[2].drawSprite(graphics, halfWidth, lineHeight << 1, 0, Graphics.TOP | Graphics.HCENTER);
+            GameCanvas.sprites[2].drawSprite(graphics, halfWidth, screenHeight - lineHeight, 1, Graphics.BOTTOM | Graphics.HCENTER);
             
             if (GameCanvas.isPointerIn(halfWidth - (iconSize >> 1), lineHeight << 1, halfWidth + (iconSize >> 1), (lineHeight << 1) + iconSize)) GameCanvas.touchKeys = 4;
             if (GameCanvas.isPointerIn(halfWidth - (iconSize >> 1), screenHeight - lineHeight - iconSize, halfWidth + (iconSize >> 1), screenHeight - lineHeight)) GameCanvas.touchKeys = 8;
@@ -1134,11 +1134,11 @@ public final class MenuScreen implements LookupTables {
             for (byte row = 0; row < 10; row += 1) {
                 int rowTop = yPos + (itemHeights[row] >> 1);
                 graphics.setClip(0, listTopY, screenWidth, viewH);
-                GameCanvas.fonts[3].drawWrapped(graphics, lines[row], textX, rowTop, textWidthAvail, 6);
+                GameCanvas.fonts[3].drawWrapped(graphics, lines[row], textX, rowTop, textWidthAvail, Graphics.VCENTER | Graphics.LEFT);
                 
                 if (unsolvedWords[row] == 0) {
                     graphics.setClip(0, listTopY, screenWidth, viewH);
-                    GameCanvas.sprites[29].drawSprite(graphics, 6, rowTop, 0, 6);
+                    GameCanvas.sprites[29].drawSprite(graphics, 6, rowTop, 0, Graphics.VCENTER | Graphics.LEFT);
                 }
                 // A tap on a phrase inside the view opens its answer screen.
                 if (GameCanvas.touchY >= listTopY && GameCanvas.touchY < listTopY + viewH && GameCanvas.isPointerIn(0, yPos, screenWidth, yPos + itemHeights[row])) {
@@ -1167,7 +1167,7 @@ public final class MenuScreen implements LookupTables {
                 int thumbH = viewH * pct / 100;
                 int thumbY = listTopY + (viewH - thumbH) * scrollOffset / maxScroll;
                 GameCanvas.sprites[38].drawSprite(graphics, trackX, thumbY, 0, 0);
-                GameCanvas.sprites[40].drawSprite(graphics, trackX, thumbY + thumbH, 0, 32);
+                GameCanvas.sprites[40].drawSprite(graphics, trackX, thumbY + thumbH, 0, Graphics.BOTTOM);
                 int stepH = GameCanvas.sprites[39].getHeight();
                 int stepY = thumbY + stepH;
                 graphics.setClip(0, stepY, screenWidth, thumbH - (stepH << 1));
@@ -1221,7 +1221,7 @@ public final class MenuScreen implements LookupTables {
             // Example: before 60, 4 boxes of 16 with gap 2, after 40 gives 60 + 72 - 2 + 40 = 170.
             int totalW = (beforeW = GameCanvas.fonts[3].stringWidth(before)) + (boxSize + gap) * blanks - gap + GameCanvas.fonts[3].stringWidth(after);
             int baseY = screenHeight >> 2;
-            GameCanvas.fonts[3].drawString(graphics, before, (screenWidth - totalW) >> 1, baseY, 6, false);
+            GameCanvas.fonts[3].drawString(graphics, before, (screenWidth - totalW) >> 1, baseY, Graphics.VCENTER | Graphics.LEFT, false);
             int boxX = ((screenWidth - totalW) >> 1) + beforeW;
             int boxY = baseY - (boxSize >> 1);
             
@@ -1229,7 +1229,7 @@ public final class MenuScreen implements LookupTables {
                 graphics.setColor(0, 0, 0);
                 graphics.fillRoundRect(boxX, boxY, boxSize, boxSize, boxSize >> 2, boxSize >> 2);
                 if (bi < typedText.length()) {
-                    GameCanvas.fonts[3].drawString(graphics, new StringBuffer().append("").append(typedText.charAt(bi)).toString(), boxX + (boxSize >> 1), boxY + (boxSize >> 1), 3, false);
+                    GameCanvas.fonts[3].drawString(graphics, new StringBuffer().append("").append(typedText.charAt(bi)).toString(), boxX + (boxSize >> 1), boxY + (boxSize >> 1), Graphics.HCENTER | Graphics.VCENTER, false);
                 }
                 if (bi == typedText.length()) {
                     graphics.setColor(0xFFFFFF);
@@ -1238,7 +1238,7 @@ public final class MenuScreen implements LookupTables {
                 boxX += boxSize + gap;
             }
             
-            GameCanvas.fonts[3].drawString(graphics, after, boxX - gap, baseY, 6, false);
+            GameCanvas.fonts[3].drawString(graphics, after, boxX - gap, baseY, Graphics.VCENTER | Graphics.LEFT, false);
             
             // The keyboard shows until every box is filled, and each typed character fills the
             // next box.
@@ -1254,7 +1254,7 @@ public final class MenuScreen implements LookupTables {
                 graphics.setColor(0xFF);
                 int inputY = ((screenHeight * 3) >> 3) - (inputBoxHeight >> 1);
                 graphics.fillRect(inputX, inputY, inputBoxWidth, inputBoxHeight);
-                GameCanvas.fonts[3].drawString(graphics, GameCanvas.getText(16), screenWidth >> 1, (screenHeight * 3) >> 3, 3, false);
+                GameCanvas.fonts[3].drawString(graphics, GameCanvas.getText(16), screenWidth >> 1, (screenHeight * 3) >> 3, Graphics.HCENTER | Graphics.VCENTER, false);
                 // Tapping this box removes the last typed character.
                 if (GameCanvas.isPointerIn(inputX, inputY, inputX + inputBoxWidth, inputY + inputBoxHeight)) {
                     if (typedText.length() > 0) {
@@ -1264,17 +1264,17 @@ public final class MenuScreen implements LookupTables {
             }
             
             if (blankPos == -1) {
-                GameCanvas.fonts[3].drawString(graphics, GameCanvas.getText(82), halfWidth, halfHeight, 3, false);
+                GameCanvas.fonts[3].drawString(graphics, GameCanvas.getText(82), halfWidth, halfHeight, Graphics.HCENTER | Graphics.VCENTER, false);
             }
             
             if (typedText.length() == blanks) {
                 if (inputDone) {
-                    GameCanvas.fonts[3].drawString(graphics, GameCanvas.getText(127), halfWidth, halfHeight, 3, false);
+                    GameCanvas.fonts[3].drawString(graphics, GameCanvas.getText(127), halfWidth, halfHeight, Graphics.HCENTER | Graphics.VCENTER, false);
                 } else {
                     graphics.setColor(0xFF);
                     int boxTop = halfHeight;
                     graphics.fillRect(inputX, boxTop, inputBoxWidth, inputBoxHeight);
-                    GameCanvas.fonts[3].drawString(graphics, GameCanvas.getText(125).toUpperCase(), screenWidth >> 1, boxTop + (inputBoxHeight >> 1), 3, false);
+                    GameCanvas.fonts[3].drawString(graphics, GameCanvas.getText(125).toUpperCase(), screenWidth >> 1, boxTop + (inputBoxHeight >> 1), Graphics.HCENTER | Graphics.VCENTER, false);
                     // Confirming marks the phrase answered either way. Only an exact match marks
                     // the word solved and raises currentCount. The quiz is saved in both cases.
                     if (GameCanvas.isPointerIn(inputX, boxTop, inputX + inputBoxWidth, boxTop + inputBoxHeight)) {
@@ -1294,9 +1294,9 @@ public final class MenuScreen implements LookupTables {
             int lineH = GameCanvas.fonts[3].getLineHeight();
             int cellH = GameCanvas.sprites[8].getHeight();
             int barH = GameCanvas.sprites[9].getHeight();
-            GameCanvas.fonts[3].drawString(graphics, GameCanvas.getText(198).toUpperCase(), halfWidth, 0, 17, false);
-            GameCanvas.fonts[3].drawString(graphics, new StringBuffer().append("").append(GameCanvas.coins).toString(), halfWidth, lineH, 17, false);
-            GameCanvas.sprites[44].drawIcon(graphics, halfWidth - (GameCanvas.fonts[3].stringWidth(new StringBuffer().append("").append(GameCanvas.coins).toString()) >> 1), lineH + (lineH >> 1), 10);
+            GameCanvas.fonts[3].drawString(graphics, GameCanvas.getText(198).toUpperCase(), halfWidth, 0, Graphics.TOP | Graphics.HCENTER, false);
+            GameCanvas.fonts[3].drawString(graphics, new StringBuffer().append("").append(GameCanvas.coins).toString(), halfWidth, lineH, Graphics.TOP | Graphics.HCENTER, false);
+            GameCanvas.sprites[44].drawIcon(graphics, halfWidth - (GameCanvas.fonts[3].stringWidth(new StringBuffer().append("").append(GameCanvas.coins).toString()) >> 1), lineH + (lineH >> 1), Graphics.VCENTER | Graphics.RIGHT);
             int gapH;
             int rest = screenHeight - lineH * 3;
             // Spare height is shared by the 4 gaps between 5 cells.
@@ -1304,9 +1304,9 @@ public final class MenuScreen implements LookupTables {
             int rowY = lineH << 1;
             for (int r = 0; r < 5; r++) {
                 GameCanvas.sprites[8].drawSprite(graphics, 5, rowY, r, 0);
-                GameCanvas.fonts[3].drawString(graphics, GameCanvas.getText(129 + r), 10 + cellH + 3, rowY + (cellH >> 2), 6, false);
-                GameCanvas.fonts[3].drawString(graphics, new StringBuffer().append("").append(GameCanvas.itemPrices[r]).toString(), 10 + cellH + 3 + GameCanvas.sprites[44].getWidth(), rowY + (cellH * 3 >> 2), 6, false);
-                GameCanvas.sprites[44].drawIcon(graphics, 10 + cellH + 3, rowY + (cellH * 3 >> 2), 2);
+                GameCanvas.fonts[3].drawString(graphics, GameCanvas.getText(129 + r), 10 + cellH + 3, rowY + (cellH >> 2), Graphics.VCENTER | Graphics.LEFT, false);
+                GameCanvas.fonts[3].drawString(graphics, new StringBuffer().append("").append(GameCanvas.itemPrices[r]).toString(), 10 + cellH + 3 + GameCanvas.sprites[44].getWidth(), rowY + (cellH * 3 >> 2), Graphics.VCENTER | Graphics.LEFT, false);
+                GameCanvas.sprites[44].drawIcon(graphics, 10 + cellH + 3, rowY + (cellH * 3 >> 2), Graphics.VCENTER);
                 if (focusMode == 0 && cursorIndex == r) {
                     drawFrame(graphics, 0, rowY - 5, cellH + 10, cellH + 10);
                 }
@@ -1358,7 +1358,7 @@ public final class MenuScreen implements LookupTables {
             
             int panelY = lineH;
             int panelH = screenHeight - panelY - (lineH + wideH);
-            GameCanvas.fonts[3].drawString(graphics, GameCanvas.getText(124).toUpperCase(), screenWidth >> 1, 3, 17, false);
+            GameCanvas.fonts[3].drawString(graphics, GameCanvas.getText(124).toUpperCase(), screenWidth >> 1, 3, Graphics.TOP | Graphics.HCENTER, false);
             
             GameCanvas.drawPanel(graphics, 3, panelY, screenWidth - 6, panelH);
             
@@ -1381,19 +1381,19 @@ public final class MenuScreen implements LookupTables {
                 }
             }
             drawProgressBar(graphics, screenWidth - (wideW >> 1) - (GameCanvas.sprites[36].getWidth() >> 1) - 3, screenHeight - lineH - (wideH >> 2), sixes, 23, 3);
-            GameCanvas.sprites[30].drawSprite(graphics, screenWidth - 3, screenHeight - lineH - (wideH >> 1), 0, 10);
+            GameCanvas.sprites[30].drawSprite(graphics, screenWidth - 3, screenHeight - lineH - (wideH >> 1), 0, Graphics.VCENTER | Graphics.RIGHT);
             drawProgressBar(graphics, 3 + (smallW >> 1) + (GameCanvas.sprites[36].getWidth() >> 1), screenHeight - lineH - (wideH >> 2) * 3, totalScore, 138, 3);
-            GameCanvas.sprites[31].drawSprite(graphics, 3, screenHeight - lineH - (wideH >> 1), 0, 6);
+            GameCanvas.sprites[31].drawSprite(graphics, 3, screenHeight - lineH - (wideH >> 1), 0, Graphics.VCENTER | Graphics.LEFT);
             
             int topArrowY = panelY + 3;
-            GameCanvas.sprites[2].drawSprite(graphics, halfWidth, topArrowY, 0, 17);
+            GameCanvas.sprites[2].drawSprite(graphics, halfWidth, topArrowY, 0, Graphics.TOP | Graphics.HCENTER);
             if (GameCanvas.isPointerIn(halfWidth - (arrowSize >> 1), topArrowY, halfWidth + (arrowSize >> 1), topArrowY + arrowSize)) GameCanvas.touchKeys = 4;
             int titleY = topArrowY + (arrowSize + lineH);
-            GameCanvas.fonts[3].drawWrapped(graphics, GameCanvas.getText(137 + selectedPage).toUpperCase(), halfWidth, titleY, screenWidth - 12, 3);
+            GameCanvas.fonts[3].drawWrapped(graphics, GameCanvas.getText(137 + selectedPage).toUpperCase(), halfWidth, titleY, screenWidth - 12, Graphics.HCENTER | Graphics.VCENTER);
             graphics.setClip(0, 0, screenWidth, screenHeight);
             
             int bottomArrowY = titleY + lineH;
-            GameCanvas.sprites[2].drawSprite(graphics, halfWidth, bottomArrowY, 1, 17);
+            GameCanvas.sprites[2].drawSprite(graphics, halfWidth, bottomArrowY, 1, Graphics.TOP | Graphics.HCENTER);
             if (GameCanvas.isPointerIn(halfWidth - (arrowSize >> 1), bottomArrowY, halfWidth + (arrowSize >> 1), bottomArrowY + arrowSize)) GameCanvas.touchKeys = 8;
             int afterArrow = bottomArrowY + arrowSize;
             int valueY = afterArrow + (panelH - (afterArrow - panelY) - ((lineH << 1) + GameCanvas.sprites[36].getHeight() + 3 + wideH) >> 1) + lineH;
@@ -1404,7 +1404,7 @@ public final class MenuScreen implements LookupTables {
             String label = new StringBuffer().append(GameCanvas.getText(160 + selectedPage).substring(0, indexOf)).append(LookupTables.awardTargets[selectedPage][selectedSlot]).append(GameCanvas.getText(160 + selectedPage).substring(indexOf + 1)).toString();
             // Tighter letter spacing only for this label. It is reset right after.
             GameCanvas.fonts[3].setCharSpacing(-9);
-            GameCanvas.fonts[3].drawWrapped(graphics, label, halfWidth, valueY, screenWidth - 12, 3);
+            GameCanvas.fonts[3].drawWrapped(graphics, label, halfWidth, valueY, screenWidth - 12, Graphics.HCENTER | Graphics.VCENTER);
             GameCanvas.fonts[3].setCharSpacing(0);
             
             
@@ -1441,8 +1441,8 @@ public final class MenuScreen implements LookupTables {
                 }
             }
             
-            GameCanvas.sprites[2].drawSprite(graphics, dotsX, dotsY + (wideH >> 1), 2, 10);
-            GameCanvas.sprites[2].drawSprite(graphics, screenWidth - dotsX, dotsY + (wideH >> 1), 3, 6);
+            GameCanvas.sprites[2].drawSprite(graphics, dotsX, dotsY + (wideH >> 1), 2, Graphics.VCENTER | Graphics.RIGHT);
+            GameCanvas.sprites[2].drawSprite(graphics, screenWidth - dotsX, dotsY + (wideH >> 1), 3, Graphics.VCENTER | Graphics.LEFT);
             if (GameCanvas.isPointerIn(dotsX - arrowSize, dotsY + (wideH >> 1) - (arrowSize >> 1), dotsX, dotsY + (wideH >> 1) + (arrowSize >> 1))) GameCanvas.touchKeys = 1;
             if (GameCanvas.isPointerIn(screenWidth - dotsX, dotsY + (wideH >> 1) - (arrowSize >> 1), screenWidth - dotsX + arrowSize, dotsY + (wideH >> 1) + (arrowSize >> 1))) GameCanvas.touchKeys = 2;
             return;
@@ -1454,14 +1454,14 @@ public final class MenuScreen implements LookupTables {
             int rowH;
             int listH = (rowH = GameCanvas.sprites[24].getHeight()) * itemCount;
             int startY = (screenHeight - listH) >> 1;
-            GameCanvas.fonts[3].drawString(graphics, GameCanvas.getText(13), halfWidth, 0, 17, false);
-            GameCanvas.fonts[3].drawString(graphics, new StringBuffer().append("(").append(WordSearchGame.score).append(" ").append(GameCanvas.getText(134)).append(")").toString(), halfWidth, GameCanvas.fonts[3].getLineHeight(), 17, false);
+            GameCanvas.fonts[3].drawString(graphics, GameCanvas.getText(13), halfWidth, 0, Graphics.TOP | Graphics.HCENTER, false);
+            GameCanvas.fonts[3].drawString(graphics, new StringBuffer().append("(").append(WordSearchGame.score).append(" ").append(GameCanvas.getText(134)).append(")").toString(), halfWidth, GameCanvas.fonts[3].getLineHeight(), Graphics.TOP | Graphics.HCENTER, false);
             for (int idx = 0; idx < itemCount; idx++) {
                 byte[] row = (byte[])itemTexts.elementAt(idx);
                 if (idx == selectedRow) {
-                    GameCanvas.sprites[24].drawSprite(graphics, halfWidth, startY, 0, 17);
+                    GameCanvas.sprites[24].drawSprite(graphics, halfWidth, startY, 0, Graphics.TOP | Graphics.HCENTER);
                 }
-                drawText(graphics, 3, row, halfWidth, startY + (rowH >> 1), 3);
+                drawText(graphics, 3, row, halfWidth, startY + (rowH >> 1), Graphics.HCENTER | Graphics.VCENTER);
                 if (selectedRow >= 0) {
                     int halfCursorW = GameCanvas.sprites[24].getWidth() >> 1;
                     if (GameCanvas.isPointerIn(halfWidth - halfCursorW, startY, halfWidth + halfCursorW, startY + GameCanvas.sprites[24].getHeight())) {
@@ -1484,10 +1484,10 @@ public final class MenuScreen implements LookupTables {
         if ((showIcon = !isScrollable && (!wasScrollable || blinkTimer <= 0) ? 0 : 1) != 0 && !isInGame) {
             int iconY = topY;
             if (GameCanvas.sprites[1] != null) {
-                GameCanvas.sprites[1].drawSprite(graphics, halfWidth, iconY, 0, 17);
+                GameCanvas.sprites[1].drawSprite(graphics, halfWidth, iconY, 0, Graphics.TOP | Graphics.HCENTER);
             }
             if (currentMode != 15 && currentMode != 20 && GameCanvas.demoVersion && pictureData != null) {
-                GameCanvas.fonts[3].drawBytes(graphics, pictureData, halfWidth, iconY + iconHeight + 1, 6, null, 0, 0);
+                GameCanvas.fonts[3].drawBytes(graphics, pictureData, halfWidth, iconY + iconHeight + 1, Graphics.VCENTER | Graphics.LEFT, null, 0, 0);
             }
         }
         int baseY;
@@ -1519,9 +1519,9 @@ public final class MenuScreen implements LookupTables {
             for (int idx = 0; idx < itemCount; idx++) {
                 byte[] row = (byte[])itemTexts.elementAt(idx);
                 if (idx == selectedRow) {
-                    GameCanvas.sprites[24].drawSprite(graphics, halfWidth, rowTopY, 0, 17);
+                    GameCanvas.sprites[24].drawSprite(graphics, halfWidth, rowTopY, 0, Graphics.TOP | Graphics.HCENTER);
                 }
-                drawText(graphics, 3, row, halfWidth, rowTopY + (rowH >> 1), 3);
+                drawText(graphics, 3, row, halfWidth, rowTopY + (rowH >> 1), Graphics.HCENTER | Graphics.VCENTER);
                 if (selectedRow >= 0) {
                     int halfCursorW = GameCanvas.sprites[24].getWidth() >> 1;
                     if (GameCanvas.isPointerIn(halfWidth - halfCursorW, rowTopY, halfWidth + halfCursorW, rowTopY + GameCanvas.sprites[24].getHeight())) {
@@ -1547,7 +1547,7 @@ public final class MenuScreen implements LookupTables {
                         }
                     }
                 }
-                drawText(graphics, 0, line, xPos, baseY, 17);
+                drawText(graphics, 0, line, xPos, baseY, Graphics.TOP | Graphics.HCENTER);
                 baseY += rowStep;
             }
         }
@@ -1560,11 +1560,11 @@ public final class MenuScreen implements LookupTables {
                 if (swipeDirection == 0) {
                     int midY = listTop + listBottom >> 1;
                     if (canUp != 0) {
-                        GameCanvas.sprites[2].drawSprite(graphics, xPos, midY, 2, 17);
+                        GameCanvas.sprites[2].drawSprite(graphics, xPos, midY, 2, Graphics.TOP | Graphics.HCENTER);
                         hitTestZone(xPos, midY, 1);
                     }
                     if (canDown != 0) {
-                        GameCanvas.sprites[2].drawSprite(graphics, xPos, midY, 3, 17);
+                        GameCanvas.sprites[2].drawSprite(graphics, xPos, midY, 3, Graphics.TOP | Graphics.HCENTER);
                         hitTestZone(xPos, midY, 2);
                     }
                 }
@@ -1582,17 +1582,17 @@ public final class MenuScreen implements LookupTables {
                 // A press sets the phase to 1. Each frame then steps through arrowOffsets, pushing
                 // the arrow out by 0, 2, 4, 6, 4, 2 pixels before resting at 0.
                 if (upArrowPhase > 0) {
-                    GameCanvas.sprites[2].drawSprite(graphics, arrowX + arrowDx, listTop - (itemPadding >> 1) - arrowOffsets[upArrowPhase], 2, 17);
+                    GameCanvas.sprites[2].drawSprite(graphics, arrowX + arrowDx, listTop - (itemPadding >> 1) - arrowOffsets[upArrowPhase], 2, Graphics.TOP | Graphics.HCENTER);
                 } else {
-                    GameCanvas.sprites[2].drawSprite(graphics, arrowX + arrowDx, listTop - (itemPadding >> 1) - arrowOffsets[upArrowPhase], 0, 17);
+                    GameCanvas.sprites[2].drawSprite(graphics, arrowX + arrowDx, listTop - (itemPadding >> 1) - arrowOffsets[upArrowPhase], 0, Graphics.TOP | Graphics.HCENTER);
                 }
                 hitTestZone(arrowX, listTop - (itemPadding >> 1), 4);
             }
             if (canDown != 0) {
                 if (downArrowPhase > 0) {
-                    GameCanvas.sprites[2].drawSprite(graphics, arrowX + arrowDx, listBottom + (itemPadding >> 1) + arrowOffsets[downArrowPhase], 3, 17);
+                    GameCanvas.sprites[2].drawSprite(graphics, arrowX + arrowDx, listBottom + (itemPadding >> 1) + arrowOffsets[downArrowPhase], 3, Graphics.TOP | Graphics.HCENTER);
                 } else {
-                    GameCanvas.sprites[2].drawSprite(graphics, arrowX + arrowDx, listBottom + (itemPadding >> 1) + arrowOffsets[downArrowPhase], 1, 17);
+                    GameCanvas.sprites[2].drawSprite(graphics, arrowX + arrowDx, listBottom + (itemPadding >> 1) + arrowOffsets[downArrowPhase], 1, Graphics.TOP | Graphics.HCENTER);
                 }
                 hitTestZone(arrowX, listBottom + (itemPadding >> 1), 8);
             }
@@ -1630,13 +1630,13 @@ public final class MenuScreen implements LookupTables {
         int h = GameCanvas.sprites[35].getHeight();
         int x0 = x - (w >> 1);
         int y0 = y - (h >> 1);
-        GameCanvas.sprites[35].drawSprite(graphics, x0, y0, 0, 20);
+        GameCanvas.sprites[35].drawSprite(graphics, x0, y0, 0, Graphics.TOP | Graphics.LEFT);
         if (value > 0) {
             graphics.setClip(x0, 0, (w * value) / max, screenHeight);
-            GameCanvas.sprites[36].drawSprite(graphics, x0, y0, 0, 20);
+            GameCanvas.sprites[36].drawSprite(graphics, x0, y0, 0, Graphics.TOP | Graphics.LEFT);
             graphics.setClip(0, 0, screenWidth, screenHeight);
         }
-        GameCanvas.fonts[font].drawString(graphics, new StringBuffer().append("").append(value).append(" / ").append(max).toString(), x, y, 3, false);
+        GameCanvas.fonts[font].drawString(graphics, new StringBuffer().append("").append(value).append(" / ").append(max).toString(), x, y, Graphics.HCENTER | Graphics.VCENTER, false);
     }
 
     /**
@@ -1652,23 +1652,23 @@ public final class MenuScreen implements LookupTables {
         int clipY = graphics.getClipY();
         int clipWidth = graphics.getClipWidth();
         int clipHeight = graphics.getClipHeight();
-        GameCanvas.sprites[37].drawSprite(graphics, x0, y0, 0, 20);
+        GameCanvas.sprites[37].drawSprite(graphics, x0, y0, 0, Graphics.TOP | Graphics.LEFT);
         if (value > 0) {
             graphics.clipRect(x0, 0, (w * value) / max, screenHeight);
-            GameCanvas.sprites[36].drawSprite(graphics, x0, y0, 0, 20);
+            GameCanvas.sprites[36].drawSprite(graphics, x0, y0, 0, Graphics.TOP | Graphics.LEFT);
             graphics.setClip(clipX, clipY, clipWidth, clipHeight);
         }
-        GameCanvas.fonts[font].drawString(graphics, new StringBuffer().append("").append(value).append(" / ").append(max).toString(), x, y, 3, false);
+        GameCanvas.fonts[font].drawString(graphics, new StringBuffer().append("").append(value).append(" / ").append(max).toString(), x, y, Graphics.HCENTER | Graphics.VCENTER, false);
     }
 
     /**
      * Four corner frames of sprite 45, each anchored to its own corner of the box.
      */
     static void drawFrame(Graphics graphics, int x, int y, int w, int h) {
-        GameCanvas.sprites[45].drawSprite(graphics, x, y, 0, 20);
-        GameCanvas.sprites[45].drawSprite(graphics, x + w, y, 1, 24);
-        GameCanvas.sprites[45].drawSprite(graphics, x, y + h, 2, 36);
-        GameCanvas.sprites[45].drawSprite(graphics, x + w, y + h, 3, 40);
+        GameCanvas.sprites[45].drawSprite(graphics, x, y, 0, Graphics.TOP | Graphics.LEFT);
+        GameCanvas.sprites[45].drawSprite(graphics, x + w, y, 1, Graphics.TOP | Graphics.RIGHT);
+        GameCanvas.sprites[45].drawSprite(graphics, x, y + h, 2, Graphics.BOTTOM | Graphics.LEFT);
+        GameCanvas.sprites[45].drawSprite(graphics, x + w, y + h, 3, Graphics.BOTTOM | Graphics.RIGHT);
     }
 
     private static void drawText(Graphics graphics, int font, byte[] text, int x, int y, int anchor) {

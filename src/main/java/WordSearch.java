@@ -1144,7 +1144,7 @@ public final class WordSearch
       int titleH;
       if (GameCanvas.sprites[1] != null)
       {
-        GameCanvas.sprites[1].drawSprite(graphics, centerX, 0, 0, 17);
+        GameCanvas.sprites[1].drawSprite(graphics, centerX, 0, 0, Graphics.TOP | Graphics.HCENTER);
         titleH = GameCanvas.sprites[1].getHeight();
       }
       else
@@ -1153,7 +1153,7 @@ public final class WordSearch
       }
       int textW = screenWidth - 10;
       int textY = titleH + (screenHeight - titleH >> 1);
-      GameCanvas.fonts[3].drawWrapped(graphics, GameBase.getText(116), centerX, textY, textW, 3);
+      GameCanvas.fonts[3].drawWrapped(graphics, GameBase.getText(116), centerX, textY, textW, Graphics.HCENTER | Graphics.VCENTER);
       // Two small tap zones sit either side of centre below the text. Left or confirm starts the
       // tutorial (mode 1). Right or back starts normal play.
       if ((GameCanvas.isPointerIn(centerX - 10 - 5, textY, centerX - 10 + 5, textY + 10)) || ((GameCanvas.keyState & 0x20210) != 0))
@@ -1185,10 +1185,10 @@ public final class WordSearch
       int boxY = screenHeight - boxH >> 1;
       GameCanvas.drawPanel(graphics, centerX - (boxW >> 1), boxY, boxW, boxH);
       int lineY = boxY + fontH;
-      GameCanvas.fonts[3].drawString(graphics, GameBase.getText(66), centerX, lineY, 3, false);
+      GameCanvas.fonts[3].drawString(graphics, GameBase.getText(66), centerX, lineY, Graphics.HCENTER | Graphics.VCENTER, false);
       int line2Y = lineY + (fontH << 1);
-      GameCanvas.fonts[3].drawString(graphics, targetWord, centerX, line2Y, 3, false);
-      GameCanvas.fonts[3].drawWrapped(graphics, GameBase.getText(67), centerX, line2Y + (fontH * 5 >> 1), boxW - 10, 3);
+      GameCanvas.fonts[3].drawString(graphics, targetWord, centerX, line2Y, Graphics.HCENTER | Graphics.VCENTER, false);
+      GameCanvas.fonts[3].drawWrapped(graphics, GameBase.getText(67), centerX, line2Y + (fontH * 5 >> 1), boxW - 10, Graphics.HCENTER | Graphics.VCENTER);
       game.setSoftKeyLabels(-1, -1);
       needsRedraw = true;
       return;
@@ -1212,8 +1212,8 @@ public final class WordSearch
       graphics.fillRect(0, 0, screenWidth, screenHeight);
       graphics.setColor(8388608);
       graphics.fillRect(0, (screenHeight >> 1) - fontH + (settingsPage - 1) * (fontH * 2) - 1, screenWidth, fontH);
-      GameCanvas.fonts[0].drawString(graphics, "X GRID SIZE = " + gridSizeX, screenWidth >> 1, (screenHeight >> 1) - fontH, 17, false);
-      GameCanvas.fonts[0].drawString(graphics, "Y GRID SIZE = " + gridSizeY, screenWidth >> 1, (screenHeight >> 1) + fontH, 17, false);
+      GameCanvas.fonts[0].drawString(graphics, "X GRID SIZE = " + gridSizeX, screenWidth >> 1, (screenHeight >> 1) - fontH, Graphics.TOP | Graphics.HCENTER, false);
+      GameCanvas.fonts[0].drawString(graphics, "Y GRID SIZE = " + gridSizeY, screenWidth >> 1, (screenHeight >> 1) + fontH, Graphics.TOP | Graphics.HCENTER, false);
       if (settingsPage == 1)
       {
         if ((GameCanvas.keyState & 0x1) != 0)
@@ -1513,7 +1513,7 @@ public final class WordSearch
           int strip = gridRows * cellSize + 2;
           int stripX = gridOriginX + columnX * cellSize - 1;
           GameCanvas.sprites[24].drawSprite(graphics, stripX, gridOriginY - 1, 0, 0);
-          GameCanvas.sprites[24].drawSprite(graphics, stripX, gridOriginY - 1 + strip, 2, 32);
+          GameCanvas.sprites[24].drawSprite(graphics, stripX, gridOriginY - 1 + strip, 2, Graphics.BOTTOM);
           int stepY = gridOriginY - 1 + arrowH;
           // The clip stops the repeated middle pieces short of the bottom cap.
           graphics.setClip(0, stepY, screenWidth, strip - (arrowH << 1));
@@ -1916,7 +1916,7 @@ public final class WordSearch
       String label = GameBase.getText(79);
       int labelW = GameCanvas.fonts[3].stringWidth("  " + label + "  ");
       GameCanvas.drawFrame(graphics, centerX - (labelW >> 1), centerY - fontH, labelW, fontH << 1);
-      GameCanvas.fonts[3].drawString(graphics, GameBase.getText(79), centerX, centerY, 3, false);
+      GameCanvas.fonts[3].drawString(graphics, GameBase.getText(79), centerX, centerY, Graphics.HCENTER | Graphics.VCENTER, false);
       // The time-up box stays for 50 frames before scoring. endCounter above 0 also halts
       // updateGame.
       endCounter += 1;
@@ -1933,7 +1933,7 @@ public final class WordSearch
       String label = GameBase.getText(49);
       int labelW = GameCanvas.fonts[3].stringWidth("  " + label + "  ");
       GameCanvas.drawFrame(graphics, centerX - (labelW >> 1), centerY - fontH, labelW, fontH << 1);
-      GameCanvas.fonts[3].drawString(graphics, GameBase.getText(49), centerX, centerY, 3, false);
+      GameCanvas.fonts[3].drawString(graphics, GameBase.getText(49), centerX, centerY, Graphics.HCENTER | Graphics.VCENTER, false);
       messageTimer -= 1;
     }
     if (compactLayout)
@@ -1941,7 +1941,7 @@ public final class WordSearch
       int hudY = gridOriginY - margin >> 1;
       if (selectingLetter > 0)
       {
-        GameCanvas.fonts[3].drawString(graphics, GameBase.getText(201), 0, hudY, 6, false);
+        GameCanvas.fonts[3].drawString(graphics, GameBase.getText(201), 0, hudY, Graphics.VCENTER | Graphics.LEFT, false);
       }
       else if (action >= 0)
       {
@@ -1950,32 +1950,32 @@ public final class WordSearch
         {
         case 0:
         case 4:
-          GameCanvas.fonts[3].drawString(graphics, GameBase.getText(203), GameCanvas.sprites[9].getWidth(), hudY, 6, false);
+          GameCanvas.fonts[3].drawString(graphics, GameBase.getText(203), GameCanvas.sprites[9].getWidth(), hudY, Graphics.VCENTER | Graphics.LEFT, false);
           break;
         case 1:
         case 2:
-          GameCanvas.fonts[3].drawString(graphics, GameBase.getText(202), GameCanvas.sprites[9].getWidth(), hudY, 6, false);
+          GameCanvas.fonts[3].drawString(graphics, GameBase.getText(202), GameCanvas.sprites[9].getWidth(), hudY, Graphics.VCENTER | Graphics.LEFT, false);
           break;
         case 3:
           if (swapCount == 0)
-            GameCanvas.fonts[3].drawString(graphics, GameBase.getText(203), GameCanvas.sprites[9].getWidth(), hudY, 6, false);
+            GameCanvas.fonts[3].drawString(graphics, GameBase.getText(203), GameCanvas.sprites[9].getWidth(), hudY, Graphics.VCENTER | Graphics.LEFT, false);
           if (swapCount == 1)
-            GameCanvas.fonts[3].drawString(graphics, GameBase.getText(206), GameCanvas.sprites[9].getWidth(), hudY, 6, false);
+            GameCanvas.fonts[3].drawString(graphics, GameBase.getText(206), GameCanvas.sprites[9].getWidth(), hudY, Graphics.VCENTER | Graphics.LEFT, false);
           if (swapCount > 1)
-            GameCanvas.fonts[3].drawString(graphics, GameBase.getText(207), GameCanvas.sprites[9].getWidth(), hudY, 6, false);
+            GameCanvas.fonts[3].drawString(graphics, GameBase.getText(207), GameCanvas.sprites[9].getWidth(), hudY, Graphics.VCENTER | Graphics.LEFT, false);
         }
       }
       else
       {
         int timeW = GameCanvas.fonts[3].stringWidth(GameBase.getText(65) + " 00:00");
-        GameCanvas.fonts[3].drawString(graphics, GameBase.getText(65) + " " + timeText, screenWidth - timeW, hudY, 6, false);
-        GameCanvas.fonts[3].drawString(graphics, GameBase.getText(63) + " " + totalScore, 0, hudY, 6, false);
+        GameCanvas.fonts[3].drawString(graphics, GameBase.getText(65) + " " + timeText, screenWidth - timeW, hudY, Graphics.VCENTER | Graphics.LEFT, false);
+        GameCanvas.fonts[3].drawString(graphics, GameBase.getText(63) + " " + totalScore, 0, hudY, Graphics.VCENTER | Graphics.LEFT, false);
       }
     }
     else
     {
-      GameCanvas.fonts[3].drawString(graphics, GameBase.getText(65) + " " + timeText, 226, 13, 6, false);
-      GameCanvas.fonts[3].drawString(graphics, GameBase.getText(63) + " " + totalScore, 3, 0, 20, false);
+      GameCanvas.fonts[3].drawString(graphics, GameBase.getText(65) + " " + timeText, 226, 13, Graphics.VCENTER | Graphics.LEFT, false);
+      GameCanvas.fonts[3].drawString(graphics, GameBase.getText(63) + " " + totalScore, 3, 0, Graphics.TOP | Graphics.LEFT, false);
     }
     if (action < 0)
     {
@@ -2015,7 +2015,7 @@ public final class WordSearch
 
       if ((selectedButton >= 0) && (selectedButton <= 4) && ((GameCanvas.slotItems[selectedButton] >= 0) || (mode > 0)))
       {
-        GameCanvas.fonts[3].drawString(graphics, GameBase.getText(129 + (mode > 0 ? selectedButton : GameCanvas.slotItems[selectedButton])).toUpperCase(), labelX, labelY, 20, false);
+        GameCanvas.fonts[3].drawString(graphics, GameBase.getText(129 + (mode > 0 ? selectedButton : GameCanvas.slotItems[selectedButton])).toUpperCase(), labelX, labelY, Graphics.TOP | Graphics.LEFT, false);
       }
       // Buttons 5 and 6 sit at fixed offsets: 292 px right, 18 and 47 px down. Each is 25 px
       // square plus a 3 px frame.
@@ -2086,7 +2086,7 @@ public final class WordSearch
       {
         int px = gridOriginX + cursorX * cellSize + (cellSize >> 1);
         int py = gridOriginY + cursorY * cellSize + cellSize - 4;
-        GameCanvas.sprites[2].drawSprite(graphics, px, py, 2, 8);
+        GameCanvas.sprites[2].drawSprite(graphics, px, py, 2, Graphics.RIGHT);
         GameCanvas.sprites[2].drawSprite(graphics, px, py, 3, 0);
       }
       drawTile(cursorX, cursorY, 6, selectingLetter - 1);
@@ -2097,12 +2097,12 @@ public final class WordSearch
       int boxW = screenWidth - 32;
       // Measures the text by drawing it off-screen at y -500. The low 9 bits of the result, plus
       // 8, give the box height.
-      int boxH = (GameCanvas.fonts[3].drawWrapped(graphics, GameBase.getText(99 + mode), screenWidth >> 1, -500, boxW - 16, 17) & 0x1FF) + 8;
+      int boxH = (GameCanvas.fonts[3].drawWrapped(graphics, GameBase.getText(99 + mode), screenWidth >> 1, -500, boxW - 16, Graphics.TOP | Graphics.HCENTER) & 0x1FF) + 8;
       int boxX = screenWidth - boxW >> 1;
       int boxY = screenHeight - boxH >> 1;
       graphics.setClip(0, 0, screenWidth, screenHeight);
       GameCanvas.drawFrame(graphics, boxX, boxY, boxW, boxH);
-      GameCanvas.fonts[3].drawWrapped(graphics, GameBase.getText(99 + mode), screenWidth >> 1, boxY + 4, boxW - 16, 17);
+      GameCanvas.fonts[3].drawWrapped(graphics, GameBase.getText(99 + mode), screenWidth >> 1, boxY + 4, boxW - 16, Graphics.TOP | Graphics.HCENTER);
       graphics.setClip(0, 0, screenWidth, screenHeight);
     }
   }

@@ -1346,7 +1346,7 @@ public final class WordSearchGame implements LookupTables{
          int titleHeight;
          if(canvas.sprites[1] != null)
          {
-            canvas.sprites[1].drawSprite(graphics, screenCenterX, 0, 0, 17);
+            canvas.sprites[1].drawSprite(graphics, screenCenterX, 0, 0, Graphics.TOP | Graphics.HCENTER);
             titleHeight = canvas.sprites[1].getHeight();
          } else
          {
@@ -1359,17 +1359,17 @@ public final class WordSearchGame implements LookupTables{
          // - binds tighter than >>, so the whole leftover height is halved. This centers two text
          // lines and two buttons, with one eighth of a button between the buttons.
          int top = titleHeight + (screenHeight - titleHeight - (fontHeight << 1) - (buttonHeight << 1) - (buttonHeight >> 3) >> 1);
-         canvas.fonts[3].drawWrapped(graphics, GameBase.getText(116), screenCenterX, top + fontHeight, textWidth, 3);
+         canvas.fonts[3].drawWrapped(graphics, GameBase.getText(116), screenCenterX, top + fontHeight, textWidth, Graphics.HCENTER | Graphics.VCENTER);
          int playY = top + fontHeight + fontHeight;
-         canvas.sprites[25].drawSprite(graphics, screenCenterX, playY, 0, 17);
-         canvas.fonts[3].drawString(graphics, GameBase.getText(8), screenCenterX, playY + (canvas.sprites[25].getHeight() >> 1), 3, false);
+         canvas.sprites[25].drawSprite(graphics, screenCenterX, playY, 0, Graphics.TOP | Graphics.HCENTER);
+         canvas.fonts[3].drawString(graphics, GameBase.getText(8), screenCenterX, playY + (canvas.sprites[25].getHeight() >> 1), Graphics.HCENTER | Graphics.VCENTER, false);
          if(canvas.isPointerIn(screenCenterX - (buttonWidth >> 1), playY, screenCenterX + (buttonWidth >> 1), playY + buttonHeight))
          {
             canvas.keyState = 131600;
          }
          int skipY = playY + (buttonHeight + (buttonHeight >> 3));
-         canvas.sprites[25].drawSprite(graphics, screenCenterX, skipY, 0, 17);
-         canvas.fonts[3].drawString(graphics, GameBase.getText(7), screenCenterX, skipY + (canvas.sprites[25].getHeight() >> 1), 3, false);
+         canvas.sprites[25].drawSprite(graphics, screenCenterX, skipY, 0, Graphics.TOP | Graphics.HCENTER);
+         canvas.fonts[3].drawString(graphics, GameBase.getText(7), screenCenterX, skipY + (canvas.sprites[25].getHeight() >> 1), Graphics.HCENTER | Graphics.VCENTER, false);
          if(canvas.isPointerIn(screenCenterX - (buttonWidth >> 1), skipY, screenCenterX + (buttonWidth >> 1), skipY + buttonHeight))
          {
             canvas.keyState = 1024;
@@ -1403,10 +1403,10 @@ public final class WordSearchGame implements LookupTables{
          int panelTop = screenHeight - panelHeight >> 1;
          canvas.drawPanel(graphics, screenCenterX - (panelWidth >> 1), panelTop, panelWidth, panelHeight);
          int headingY = panelTop + fontHeight;
-         canvas.fonts[3].drawString(graphics, GameBase.getText(66), screenCenterX, headingY, 3, false);
+         canvas.fonts[3].drawString(graphics, GameBase.getText(66), screenCenterX, headingY, Graphics.HCENTER | Graphics.VCENTER, false);
          int wordY = headingY + (fontHeight << 1);
-         canvas.fonts[3].drawString(graphics, targetWord, screenCenterX, wordY, 3, false);
-         canvas.fonts[3].drawWrapped(graphics, GameBase.getText(67), screenCenterX, wordY + (fontHeight * 5 >> 1), panelWidth - 10, 3);
+         canvas.fonts[3].drawString(graphics, targetWord, screenCenterX, wordY, Graphics.HCENTER | Graphics.VCENTER, false);
+         canvas.fonts[3].drawWrapped(graphics, GameBase.getText(67), screenCenterX, wordY + (fontHeight * 5 >> 1), panelWidth - 10, Graphics.HCENTER | Graphics.VCENTER);
          canvas.setSoftKeyLabels(-1, -1);
          showTitle = true;
          return;
@@ -1431,8 +1431,8 @@ public final class WordSearchGame implements LookupTables{
          graphics.setColor(0x800000);
          graphics.fillRect(0, (screenHeight >> 1) - fontHeight + (gridSizeMenu - 1) * (fontHeight * 2) - 1, screenWidth,
                fontHeight);
-         canvas.fonts[0].drawString(graphics, (new StringBuffer()).append("X GRID SIZE = ").append(gridSizeX).toString(), screenWidth >> 1, (screenHeight >> 1) - fontHeight, 17, false);
-         canvas.fonts[0].drawString(graphics, (new StringBuffer()).append("Y GRID SIZE = ").append(gridSizeY).toString(), screenWidth >> 1, (screenHeight >> 1) + fontHeight, 17, false);
+         canvas.fonts[0].drawString(graphics, (new StringBuffer()).append("X GRID SIZE = ").append(gridSizeX).toString(), screenWidth >> 1, (screenHeight >> 1) - fontHeight, Graphics.TOP | Graphics.HCENTER, false);
+         canvas.fonts[0].drawString(graphics, (new StringBuffer()).append("Y GRID SIZE = ").append(gridSizeY).toString(), screenWidth >> 1, (screenHeight >> 1) + fontHeight, Graphics.TOP | Graphics.HCENTER, false);
          if(gridSizeMenu == 1)
          {
             if((canvas.keyState & 1) != 0 && gridSizeX > 8)
@@ -1688,7 +1688,7 @@ public final class WordSearchGame implements LookupTables{
                   int columnHeight = gridRows * cellSize + 2;
                   int columnX = boardLeft + columnIndex * cellSize - 1;
                   canvas.sprites[23].drawSprite(graphics, columnX, boardTop - 1, 0, 0);
-                  canvas.sprites[23].drawSprite(graphics, columnX, (boardTop - 1) + columnHeight, 2, 32);
+                  canvas.sprites[23].drawSprite(graphics, columnX, (boardTop - 1) + columnHeight, 2, Graphics.BOTTOM);
                   int segmentY = (boardTop - 1) + segmentHeight;
                   graphics.setClip(0, segmentY, screenWidth, columnHeight - (segmentHeight << 1));
                   for(; segmentY < ((boardTop - 1) + columnHeight) - segmentHeight; segmentY += segmentHeight)
@@ -2134,7 +2134,7 @@ public final class WordSearchGame implements LookupTables{
          String message = GameBase.getText(79);
          int boxWidth = canvas.fonts[3].stringWidth((new StringBuffer()).append("  ").append(message).append("  ").toString());
          canvas.drawFrame(graphics, screenCenterX - (boxWidth >> 1), screenCenterY - fontHeight, boxWidth, fontHeight << 1);
-         canvas.fonts[3].drawString(graphics, GameBase.getText(79), screenCenterX, screenCenterY, 3, false);
+         canvas.fonts[3].drawString(graphics, GameBase.getText(79), screenCenterX, screenCenterY, Graphics.HCENTER | Graphics.VCENTER, false);
          endWaitTimer++;
          if(endWaitTimer == 50)
          {
@@ -2149,7 +2149,7 @@ public final class WordSearchGame implements LookupTables{
          String message = GameBase.getText(49);
          int boxWidth = canvas.fonts[3].stringWidth((new StringBuffer()).append("  ").append(message).append("  ").toString());
          canvas.drawFrame(graphics, screenCenterX - (boxWidth >> 1), screenCenterY - fontHeight, boxWidth, fontHeight << 1);
-         canvas.fonts[3].drawString(graphics, GameBase.getText(49), screenCenterX, screenCenterY, 3, false);
+         canvas.fonts[3].drawString(graphics, GameBase.getText(49), screenCenterX, screenCenterY, Graphics.HCENTER | Graphics.VCENTER, false);
          messageTimer--;
       }
       if(compactLayout)
@@ -2159,7 +2159,7 @@ public final class WordSearchGame implements LookupTables{
          int hudY = (boardTop - padding) >> 1;
          if(pickerLetter > 0)
          {
-            canvas.fonts[3].drawString(graphics, GameBase.getText(201), 0, hudY, 6, false);
+            canvas.fonts[3].drawString(graphics, GameBase.getText(201), 0, hudY, Graphics.VCENTER | Graphics.LEFT, false);
          } else
          if(pendingAction >= 0)
          {
@@ -2168,28 +2168,28 @@ public final class WordSearchGame implements LookupTables{
             {
                case 0:
                case 4:
-                  canvas.fonts[3].drawString(graphics, GameBase.getText(203), canvas.sprites[9].getWidth(), hudY, 6, false);
+                  canvas.fonts[3].drawString(graphics, GameBase.getText(203), canvas.sprites[9].getWidth(), hudY, Graphics.VCENTER | Graphics.LEFT, false);
                   break;
 
                case 1:
                case 2:
-                  canvas.fonts[3].drawString(graphics, GameBase.getText(202), canvas.sprites[9].getWidth(), hudY, 6, false);
+                  canvas.fonts[3].drawString(graphics, GameBase.getText(202), canvas.sprites[9].getWidth(), hudY, Graphics.VCENTER | Graphics.LEFT, false);
                   break;
 
                case 3:
                   if(selectedCount == 0)
-                     canvas.fonts[3].drawString(graphics, GameBase.getText(203), canvas.sprites[9].getWidth(), hudY, 6, false);
+                     canvas.fonts[3].drawString(graphics, GameBase.getText(203), canvas.sprites[9].getWidth(), hudY, Graphics.VCENTER | Graphics.LEFT, false);
                   if(selectedCount == 1)
-                     canvas.fonts[3].drawString(graphics, GameBase.getText(206), canvas.sprites[9].getWidth(), hudY, 6, false);
+                     canvas.fonts[3].drawString(graphics, GameBase.getText(206), canvas.sprites[9].getWidth(), hudY, Graphics.VCENTER | Graphics.LEFT, false);
                   if(selectedCount > 1)
-                     canvas.fonts[3].drawString(graphics, GameBase.getText(207), canvas.sprites[9].getWidth(), hudY, 6, false);
+                     canvas.fonts[3].drawString(graphics, GameBase.getText(207), canvas.sprites[9].getWidth(), hudY, Graphics.VCENTER | Graphics.LEFT, false);
                   break;
             }
          } else
          {
             int timeWidth = canvas.fonts[3].stringWidth((new StringBuffer()).append(GameBase.getText(65)).append(" 00:00").toString());
-            canvas.fonts[3].drawString(graphics, (new StringBuffer()).append(GameBase.getText(65)).append(" ").append(timeText).toString(), screenWidth - timeWidth, hudY, 6, false);
-            canvas.fonts[3].drawString(graphics, (new StringBuffer()).append(GameBase.getText(63)).append(" ").append(score).toString(), 0, hudY, 6, false);
+            canvas.fonts[3].drawString(graphics, (new StringBuffer()).append(GameBase.getText(65)).append(" ").append(timeText).toString(), screenWidth - timeWidth, hudY, Graphics.VCENTER | Graphics.LEFT, false);
+            canvas.fonts[3].drawString(graphics, (new StringBuffer()).append(GameBase.getText(63)).append(" ").append(score).toString(), 0, hudY, Graphics.VCENTER | Graphics.LEFT, false);
          }
       } else
       {
@@ -2198,14 +2198,14 @@ public final class WordSearchGame implements LookupTables{
          int timeX = boardLeft - padding;
          int timeY = 294 - (canvas.sprites[41].getHeight() - fontHeight >> 1);
          canvas.drawLabel(graphics, timeX, timeY, timeWidth);
-         canvas.fonts[3].drawString(graphics, (new StringBuffer()).append(GameBase.getText(65)).append(" ").append(timeText).toString(), timeX + 5, 294 + (fontHeight >> 1), 6, false);
+         canvas.fonts[3].drawString(graphics, (new StringBuffer()).append(GameBase.getText(65)).append(" ").append(timeText).toString(), timeX + 5, 294 + (fontHeight >> 1), Graphics.VCENTER | Graphics.LEFT, false);
          int scoreX = 146 - canvas.fonts[3].stringWidth(" ");
          // The label is symmetric about the screen center: twice the distance from scoreX to the
          // middle.
          int scoreWidth = ((screenWidth >> 1) - scoreX) << 1;
          int scoreY = 4 - (canvas.sprites[41].getHeight() - fontHeight >> 1);
          canvas.drawLabel(graphics, scoreX, scoreY, scoreWidth);
-         canvas.fonts[3].drawString(graphics, (new StringBuffer()).append(GameBase.getText(63)).append(" ").append(score).toString(), 146, 4, 20, false);
+         canvas.fonts[3].drawString(graphics, (new StringBuffer()).append(GameBase.getText(63)).append(" ").append(score).toString(), 146, 4, Graphics.TOP | Graphics.LEFT, false);
       }
       if(pendingAction < 0 && panelY == panelOpenY)
       {
@@ -2245,7 +2245,7 @@ public final class WordSearchGame implements LookupTables{
          canvas.sprites[11].drawSprite(graphics, panelX + 18, panelY + 218, 0, 0);
          if(menuSelection >= 0 && menuSelection <= 4 && (canvas.slotItems[menuSelection] >= 0 || tutorialStep > 0))
          {
-            canvas.fonts[3].drawString(graphics, GameBase.getText(129 + (tutorialStep > 0 ? menuSelection : canvas.slotItems[menuSelection])), labelX, labelY, 17, false);
+            canvas.fonts[3].drawString(graphics, GameBase.getText(129 + (tutorialStep > 0 ? menuSelection : canvas.slotItems[menuSelection])), labelX, labelY, Graphics.TOP | Graphics.HCENTER, false);
          }
          if(menuSelection == 5)
             MenuScreen.drawFrame(graphics, (panelX + 18) - 3, (panelY + 218) - 3, 56, 56);
@@ -2310,14 +2310,14 @@ public final class WordSearchGame implements LookupTables{
          canvas.setSoftKeyLabels(4, 2);
          int boxWidth = screenWidth - 32;
          // drawn off-screen first to measure the text height
-         int boxHeight = (canvas.fonts[3].drawWrapped(graphics, GameBase.getText(99 + tutorialStep), screenWidth >> 1, -500, boxWidth - 16, 17) & 0x1ff) + 8;
+         int boxHeight = (canvas.fonts[3].drawWrapped(graphics, GameBase.getText(99 + tutorialStep), screenWidth >> 1, -500, boxWidth - 16, Graphics.TOP | Graphics.HCENTER) & 0x1ff) + 8;
          // The height is the low nine bits of the measuring call plus 8, matching the 4 px inset
          // used when the text is drawn.
          int boxX = screenWidth - boxWidth >> 1;
          int boxY = screenHeight - boxHeight >> 1;
          graphics.setClip(0, 0, screenWidth, screenHeight);
          canvas.drawFrame(graphics, boxX, boxY, boxWidth, boxHeight);
-         canvas.fonts[3].drawWrapped(graphics, GameBase.getText(99 + tutorialStep), screenWidth >> 1, boxY + 4, boxWidth - 16, 17);
+         canvas.fonts[3].drawWrapped(graphics, GameBase.getText(99 + tutorialStep), screenWidth >> 1, boxY + 4, boxWidth - 16, Graphics.TOP | Graphics.HCENTER);
          graphics.setClip(0, 0, screenWidth, screenHeight);
       }
    }
