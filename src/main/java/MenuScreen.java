@@ -238,7 +238,7 @@ public final class MenuScreen implements LookupTables {
                              addLine(new StringBuffer().append(GameCanvas.promoText.toUpperCase()).append(GameCanvas.getText(96)).toString());
                      }
                  }
-                setMarker(3, 4);
+                setRightSoftKey(3, 4);
                 break;
             case 18: 
                  focusMode = 0; 
@@ -260,7 +260,7 @@ public final class MenuScreen implements LookupTables {
                 GameCanvas.currentLanguage = (byte)((Integer)itemValues.elementAt(selectedRow)).intValue();
                 // Select always runs action 30, whichever row is chosen. Action 30 then reads the
                 // row's value through savedValue.
-                setRange(1, 30);
+                setLeftSoftKey(1, 30);
                 break;
             case 30: 
                 GameCanvas.language = savedValue;
@@ -548,10 +548,10 @@ public final class MenuScreen implements LookupTables {
                 break;
 
             case 11:
-                setRange(arg1, arg2);
+                setLeftSoftKey(arg1, arg2);
                 break;
             case 12:
-                setMarker(arg1, arg2);
+                setRightSoftKey(arg1, arg2);
                 break;
                 
             
@@ -597,7 +597,7 @@ public final class MenuScreen implements LookupTables {
     private void showMessage(int titleId, int messageId) {
         setHeader(titleId);
         addMessage(messageId);
-        setRange(4, 2);
+        setLeftSoftKey(4, 2);
     }
 
     private void reset() {
@@ -636,7 +636,7 @@ public final class MenuScreen implements LookupTables {
      * leftSoftKey is the soft key label. pendingIndex, when not -1, replaces the row value as the
      * select action.
      */
-    private void setRange(int id, int index) {
+    private void setLeftSoftKey(int id, int index) {
         leftSoftKey = id;
         pendingIndex = index;
     }
@@ -645,7 +645,7 @@ public final class MenuScreen implements LookupTables {
      * rightSoftKey is the other soft key label. pendingSlot is the action run when bit 0x400 is
      * pressed.
      */
-    private void setMarker(int id, int slot) {
+    private void setRightSoftKey(int id, int slot) {
         rightSoftKey = id;
         pendingSlot = slot;
     }
@@ -1229,7 +1229,7 @@ public final class MenuScreen implements LookupTables {
                 graphics.setColor(0, 0, 0);
                 graphics.fillRoundRect(boxX, boxY, boxSize, boxSize, boxSize >> 2, boxSize >> 2);
                 if (bi < typedText.length()) {
-                    GameCanvas.fonts[3].drawString(graphics, new StringBuffer().append("").append(typedText.charAt(bi)).toString(), boxX + (boxSize >> 1), boxY + (boxSize >> 1), Graphics.HCENTER | Graphics.VCENTER, false);
+                    GameCanvas.fonts[3].drawString(graphics, new StringBuffer().append(typedText.charAt(bi)).toString(), boxX + (boxSize >> 1), boxY + (boxSize >> 1), Graphics.HCENTER | Graphics.VCENTER, false);
                 }
                 if (bi == typedText.length()) {
                     graphics.setColor(0xFFFFFF);
@@ -1295,8 +1295,8 @@ public final class MenuScreen implements LookupTables {
             int cellH = GameCanvas.sprites[8].getHeight();
             int barH = GameCanvas.sprites[9].getHeight();
             GameCanvas.fonts[3].drawString(graphics, GameCanvas.getText(198).toUpperCase(), halfWidth, 0, Graphics.TOP | Graphics.HCENTER, false);
-            GameCanvas.fonts[3].drawString(graphics, new StringBuffer().append("").append(GameCanvas.coins).toString(), halfWidth, lineH, Graphics.TOP | Graphics.HCENTER, false);
-            GameCanvas.sprites[44].drawIcon(graphics, halfWidth - (GameCanvas.fonts[3].stringWidth(new StringBuffer().append("").append(GameCanvas.coins).toString()) >> 1), lineH + (lineH >> 1), Graphics.VCENTER | Graphics.RIGHT);
+            GameCanvas.fonts[3].drawString(graphics, new StringBuffer().append(GameCanvas.coins).toString(), halfWidth, lineH, Graphics.TOP | Graphics.HCENTER, false);
+            GameCanvas.sprites[44].drawIcon(graphics, halfWidth - (GameCanvas.fonts[3].stringWidth(new StringBuffer().append(GameCanvas.coins).toString()) >> 1), lineH + (lineH >> 1), Graphics.VCENTER | Graphics.RIGHT);
             int gapH;
             int rest = screenHeight - lineH * 3;
             // Spare height is shared by the 4 gaps between 5 cells.
@@ -1305,7 +1305,7 @@ public final class MenuScreen implements LookupTables {
             for (int r = 0; r < 5; r++) {
                 GameCanvas.sprites[8].drawSprite(graphics, 5, rowY, r, 0);
                 GameCanvas.fonts[3].drawString(graphics, GameCanvas.getText(129 + r), 10 + cellH + 3, rowY + (cellH >> 2), Graphics.VCENTER | Graphics.LEFT, false);
-                GameCanvas.fonts[3].drawString(graphics, new StringBuffer().append("").append(GameCanvas.itemPrices[r]).toString(), 10 + cellH + 3 + GameCanvas.sprites[44].getWidth(), rowY + (cellH * 3 >> 2), Graphics.VCENTER | Graphics.LEFT, false);
+                GameCanvas.fonts[3].drawString(graphics, new StringBuffer().append(GameCanvas.itemPrices[r]).toString(), 10 + cellH + 3 + GameCanvas.sprites[44].getWidth(), rowY + (cellH * 3 >> 2), Graphics.VCENTER | Graphics.LEFT, false);
                 GameCanvas.sprites[44].drawIcon(graphics, 10 + cellH + 3, rowY + (cellH * 3 >> 2), Graphics.VCENTER);
                 if (focusMode == 0 && cursorIndex == r) {
                     drawFrame(graphics, 0, rowY - 5, cellH + 10, cellH + 10);
@@ -1636,7 +1636,7 @@ public final class MenuScreen implements LookupTables {
             GameCanvas.sprites[36].drawSprite(graphics, x0, y0, 0, Graphics.TOP | Graphics.LEFT);
             graphics.setClip(0, 0, screenWidth, screenHeight);
         }
-        GameCanvas.fonts[font].drawString(graphics, new StringBuffer().append("").append(value).append(" / ").append(max).toString(), x, y, Graphics.HCENTER | Graphics.VCENTER, false);
+        GameCanvas.fonts[font].drawString(graphics, new StringBuffer().append(value).append(" / ").append(max).toString(), x, y, Graphics.HCENTER | Graphics.VCENTER, false);
     }
 
     /**
@@ -1658,7 +1658,7 @@ public final class MenuScreen implements LookupTables {
             GameCanvas.sprites[36].drawSprite(graphics, x0, y0, 0, Graphics.TOP | Graphics.LEFT);
             graphics.setClip(clipX, clipY, clipWidth, clipHeight);
         }
-        GameCanvas.fonts[font].drawString(graphics, new StringBuffer().append("").append(value).append(" / ").append(max).toString(), x, y, Graphics.HCENTER | Graphics.VCENTER, false);
+        GameCanvas.fonts[font].drawString(graphics, new StringBuffer().append(value).append(" / ").append(max).toString(), x, y, Graphics.HCENTER | Graphics.VCENTER, false);
     }
 
     /**

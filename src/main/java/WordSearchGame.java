@@ -2112,12 +2112,12 @@ public final class WordSearchGame implements LookupTables{
       if((seconds = remainingSeconds % 60L) < 10L)
          secondsText = (new StringBuffer()).append("0").append(seconds).toString();
       else
-         secondsText = (new StringBuffer()).append("").append(seconds).toString();
+         secondsText = (new StringBuffer()).append(seconds).toString();
       String minutesText;
       if(minutes < 10L)
          minutesText = (new StringBuffer()).append("0").append(minutes).toString();
       else
-         minutesText = (new StringBuffer()).append("").append(minutes).toString();
+         minutesText = (new StringBuffer()).append(minutes).toString();
       // In difficulty 4 the clock is held at 30 s while any animation runs, and timeText keeps its
       // last value.
       if(difficultyIndex == 4 && (flashTimer > 0 || bonusPhase > 0 || dropTimer > 0 || shuffleTimer > 0))
