@@ -144,7 +144,7 @@ final class GameCanvas extends GameBase {
             buyEnabled = BoxALMidlet.feature103Enabled;
             promoEnabled = BoxALCanvas.exitUrl != null;
             promoText = getText(23);
-            ResourceLoader.resetFlags(MenuScreen.menuCodes, 0);
+            ResourceLoader.markWanted(MenuScreen.menuCodes, 0);
             return;
         }
         if (!ResourceLoader.loadNextSprite()) {
@@ -161,7 +161,7 @@ final class GameCanvas extends GameBase {
         switch (state) {
             case 0:
                 if (sprites[7] != null) {
-                    ResourceLoader.drawProgress((MenuScreen.menuCodes.length - ResourceLoader.countReady()) * 256 / MenuScreen.menuCodes.length);
+                    ResourceLoader.drawProgress((MenuScreen.menuCodes.length - ResourceLoader.countPending()) * 256 / MenuScreen.menuCodes.length);
                 } else if (fonts[0] != null) {
                     ResourceLoader.drawHud();
                 }

@@ -164,9 +164,9 @@ public final class MenuScreen implements LookupTables {
         // true only while the loop runs.
         if (!isInGame) {
             ResourceLoader.clearUnneeded();
-            ResourceLoader.resetFlags(menuCodes, 0);
+            ResourceLoader.markWanted(menuCodes, 0);
             ResourceLoader.releaseUnused();
-            int count = ResourceLoader.countReady();
+            int count = ResourceLoader.countPending();
             GameCanvas.loading = true;
 		    for (int j=0;j<count;j++) ResourceLoader.loadNextSprite();
 		    GameCanvas.loading = false;

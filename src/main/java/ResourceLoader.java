@@ -38,7 +38,7 @@ public final class ResourceLoader implements LookupTables {
     /**
      * Only sets bits and never clears them. Every id must be below 46.
      */
-    static void resetFlags(final short[] array, final int flags) {
+    static void markWanted(final short[] array, final int flags) {
         for (int i = 0; i < array.length; ++i) {
             ResourceLoader.ImageLoaded[array[i]] |= (0x2 | flags);
         }
@@ -53,7 +53,7 @@ public final class ResourceLoader implements LookupTables {
         }
     }
 
-    static int countReady() {
+    static int countPending() {
         int j = 0;
         for (int i = 0; i < ResourceLoader.ImageLoaded.length; ++i) {
             // Counts sprites that are wanted but not yet loaded.
@@ -65,33 +65,33 @@ public final class ResourceLoader implements LookupTables {
     }
 
     static boolean loadNextSprite() {
-        boolean flag = false;
+        boolean pending = false;
         // Loads at most one sprite per call, lowest index first. A failed load stays pending, so
         // the next call tries the same sprite again.
         for (int firstUnloaded = 0; firstUnloaded < ResourceLoader.ImageLoaded.length; ++firstUnloaded) {
             if ((ResourceLoader.ImageLoaded[firstUnloaded] & 0x3) == 0x2) {
                 loadSprite(firstUnloaded);
-                flag = true;
+                pending = true;
                 break;
             }
         }
-        return flag;
+        return pending;
     }
 
     private static void loadSprite(final int i) {
-        boolean imageLoadedSucc = false;
+        boolean loaded = false;
         final int base = 3 * i;
         final short imageId = ResourceLoader.spriteTable[base];
         final int spriteFlags = ResourceLoader.spriteTable[base + 2];
         try {
             GameCanvas.sprites[i] = ImageCache.load(imageId, spriteFlags);
             GameCanvas.sprites[i].prepare();
-            imageLoadedSucc = true;
+            loaded = true;
         } catch (Throwable t) {
             GameCanvas.sprites[i] = null;
             System.gc();
         }
-        if (imageLoadedSucc) {
+        if (loaded) {
             ResourceLoader.ImageLoaded[i] |= 0x1;
         }
     }
